@@ -1,0 +1,9 @@
+/*
+ * Pairs a build code with a callback that returns a Boolean each time it is invoked.
+ */
+package org.garrero.app
+
+internal data class AppUpdateLaunchNotice(
+    val buildCode: Long,
+    val claim: () -> Boolean,
+)

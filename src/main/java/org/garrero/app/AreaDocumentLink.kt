@@ -1,0 +1,13 @@
+/*
+ * Serializable record pairing a document URL with its source URL and verification time.
+ */
+package org.garrero.app
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class AreaDocumentLink(
+    val url: String,
+    val sourceUrl: String,
+    val verifiedAt: String
+)

@@ -1,0 +1,91 @@
+/*
+ * Builds the offline part of an area's detail list from three headed blocks: a basemap block, a
+ * map PDF block and a brochure PDF block. The basemap block shows either a short unavailable note
+ * or an OfflineMapStrip whose download, cancel, clear-error and delete callbacks call the shared
+ * OfflineMapController. Both PDF blocks are always rendered through AreaPdfControls, whatever the
+ * geometry or basemap state.
+ */
+package org.garrero.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+private class AreaOfflineSection(
+    private val hasAnyGeometry: Boolean,
+    private val offlineMapState: org.garrero.app.AreaOfflineMapState,
+    private val area: org.garrero.app.AreaSummary,
+    private val preparedTrails: List<PreparedTrail>,
+    private val isOnline: Boolean,
+    private val activeOfflineController: org.garrero.app.OfflineMapController,
+    private val officialMapUrl: String,
+    private val brochureUrl: String,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            DetailHeading(stringResource(R.string.area_offline_basemap))
+            // The note replaces the strip only when both hold; any other state keeps the strip
+            // even without geometry, so an existing or running download can still be cancelled,
+            // cleared or deleted.
+            if (!hasAnyGeometry && offlineMapState == org.garrero.app.AreaOfflineMapState.NotDownloaded) {
+                Text(
+                    text = stringResource(R.string.area_offline_basemap_unavailable),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            } else {
+                // Each callback is remembered against exactly the values it captures, so the strip
+                // receives the same lambda across recompositions and a new one as soon as the
+                // controller, area or trails change. Only download captures preparedTrails, so
+                // only its key list includes them.
+                val download = remember(activeOfflineController, area, preparedTrails) {
+                    { activeOfflineController.downloadArea(area, preparedTrails) }
+                }
+                val cancel = remember(activeOfflineController, area) {
+                    { activeOfflineController.cancelDownload(area.id) }
+                }
+                val clearError = remember(activeOfflineController, area) {
+                    { activeOfflineController.clearError(area.id) }
+                }
+                val delete = remember(activeOfflineController, area) {
+                    { activeOfflineController.deleteArea(area.id, area.name) }
+                }
+                OfflineMapStrip(
+                    area = area,
+                    preparedTrails = preparedTrails,
+                    state = offlineMapState,
+                    isOnline = isOnline,
+                    onDownload = download,
+                    onCancel = cancel,
+                    onClearError = clearError,
+                    onDelete = delete,
+                )
+            }
+
+            DetailHeading(stringResource(R.string.area_offline_map_pdf))
+            // Map and brochure controls differ only in AreaPdfKind and URL, and both receive
+            // area.id and isOnline.
+            AreaPdfControls(
+                area.id,
+                org.garrero.app.AreaPdfKind.Map,
+                officialMapUrl,
+                isOnline,
+            )
+
+            DetailHeading(stringResource(R.string.area_offline_brochure_pdf))
+            AreaPdfControls(
+                area.id,
+                org.garrero.app.AreaPdfKind.Brochure,
+                brochureUrl,
+                isOnline,
+            )
+        }
+    }
+}

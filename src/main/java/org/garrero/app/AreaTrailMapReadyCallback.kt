@@ -1,0 +1,47 @@
+/*
+ * Adapts MapLibre's map-ready callback to the top-level areaTrailMapReady function by holding
+ * everything that function needs until the map is ready. The constructor captures shared Compose
+ * state holders, such as the map reference, style index, retry count, active style, initial zoom
+ * and framing flag, along with the callbacks, which are wrapped in State. When MapLibre calls
+ * onMapReady, all of these and the ready map are passed on in one call. Because the callbacks are
+ * passed as State rather than plain lambdas, the receiving function reads whichever lambda is
+ * current at the moment it uses it.
+ */
+package org.garrero.app
+
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.OnMapReadyCallback
+
+internal class AreaTrailMapReadyCallback(
+    private val mapRef: MutableState<MapLibreMap?>,
+    private val styleIndex: MutableIntState,
+    private val retryCount: MutableIntState,
+    private val onCameraIdle: State<(TrailMapCamera) -> Unit>,
+    private val onStyleLoaded: State<(String) -> Unit>,
+    private val activeStyle: MutableState<Style?>,
+    private val onMapLoaded: State<(() -> Unit)?>,
+    private val initialZoom: MutableDoubleState,
+    private val density: Float,
+    private val onCameraChange: State<((TrailMapCamera) -> Unit)?>,
+    private val initialCameraFramed: MutableState<Boolean>,
+) : OnMapReadyCallback {
+    override fun onMapReady(map: MapLibreMap) = areaTrailMapReady(
+        mapRef,
+        styleIndex,
+        retryCount,
+        onCameraIdle,
+        onStyleLoaded,
+        activeStyle,
+        onMapLoaded,
+        initialZoom,
+        density,
+        onCameraChange,
+        initialCameraFramed,
+        map,
+    )
+}

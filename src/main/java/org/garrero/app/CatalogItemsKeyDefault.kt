@@ -1,0 +1,6 @@
+package org.garrero.app
+
+/**
+ * Default content type for the catalog `items(...)` call: null for every item.
+ */
+val CatalogItemsKeyDefault: (Any?) -> Nothing? = { null }

@@ -1,0 +1,15 @@
+/*
+ * Builds FlowRow content that places DownloadOfflineMapButton, passing the accessibility
+ * description and the download callback through unchanged.
+ */
+package org.garrero.app
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun DownloadButtonContent(
+    downloadCd: String,
+    onDownload: () -> Unit,
+): @Composable FlowRowScope.() -> Unit =
+    { DownloadOfflineMapButton(downloadCd, onDownload) }

@@ -1,0 +1,15 @@
+/*
+ * Pairs bundled season-area matches from assets with the cached area rules release.
+ */
+package org.garrero.app
+
+import android.util.AtomicFile
+
+internal fun MainActivity.loadSeasonAreas(areaRulesCache: AtomicFile): Pair<List<SeasonAreaMatch>, CheckedAreaRules> {
+    val reviewed = runCatching {
+        assets.open("season-area-matches.json").bufferedReader().use { file ->
+            readSeasonAreaMatches(file.readText())
+        }
+    }.getOrDefault(emptyList())
+    return reviewed to loadAreaRulesRelease(areaRulesCache)
+}

@@ -1,0 +1,15 @@
+/*
+ * Copies a rendered page's count into shared state; a null page leaves it unchanged.
+ */
+package org.garrero.app
+
+import androidx.compose.runtime.MutableIntState
+
+private class PdfCountUpdater(
+    private val content: RenderedPdfPage?,
+    private val pageCount: MutableIntState,
+) {
+    suspend fun update() {
+        content?.let { pageCount.intValue = it.count }
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Supplies the raw bytes of a programs snapshot bundled with the app.
+ */
+package org.garrero.app
+
+internal class ProgramsSnapshotReader(
+    private val activity: MainActivity
+) {
+    // Reads the programs snapshot bundled in the app assets; the manifest is not consulted.
+    suspend operator fun invoke(manifest: ProgramsManifestV1): ByteArray {
+        // use closes the asset stream even if reading throws.
+        return activity.assets.open("programs-snapshot.json").use { it.readBytes() }
+    }
+}
