@@ -139,7 +139,7 @@ fun AreaPdfControls(
                         )
                     },
                     text = {
-                        Text(stringResource(R.string.area_pdf_remove_message))
+                        Text(stringResource(R.string.area_pdf_remove_explanation))
                     },
                     confirmButton = {
                         PdfButton(

@@ -31,6 +31,6 @@ private fun CancelDownloadButtonContent(
                 Modifier
                     .sizeIn(minWidth = 48.dp, minHeight = 48.dp)
                     .semantics { contentDescription = cancelCd },
-            content = { Text(stringResource(R.string.offline_cancel_download)) },
+            content = { Text(stringResource(R.string.offline_map_strip_action_cancel)) },
         )
     }

@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -23,34 +23,34 @@ public class CatalogDatabase_Impl : CatalogDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(6,
         "2de219ea05708783acb1174bd32b5968", "dd9a6b69d88baa5583fe2c6881148e3a") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `catalog_meta` (`id` INTEGER NOT NULL, `revision` TEXT NOT NULL, `publishedAt` TEXT, `totalAreaCount` INTEGER NOT NULL, `areasWithTrailsCount` INTEGER NOT NULL, `totalTrailCount` INTEGER NOT NULL, `areasWithActivitiesCount` INTEGER NOT NULL, `importedAtEpochMs` INTEGER NOT NULL, `areasVerifiedAt` TEXT, `areasSnapshotSha256` TEXT, `lastAreasCheckAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `areas` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `nameSearch` TEXT NOT NULL, `countiesJson` TEXT, `countiesSearch` TEXT NOT NULL, `activitiesJson` TEXT, `accessNote` TEXT, `amenitiesJson` TEXT, `accessHours` TEXT, `closuresJson` TEXT, `sourceJson` TEXT, `trailCoverage` TEXT NOT NULL, `hasLocation` INTEGER NOT NULL, `hasBoundary` INTEGER NOT NULL, `locationLat` REAL, `locationLon` REAL, `activityTags` TEXT NOT NULL, `trailCount` INTEGER NOT NULL, `brochureJson` TEXT, `officialMapJson` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_areas_nameSearch` ON `areas` (`nameSearch`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_areas_trailCount` ON `areas` (`trailCount`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `area_geometry` (`areaId` TEXT NOT NULL, `locationJson` TEXT, `boundaryJson` TEXT, PRIMARY KEY(`areaId`), FOREIGN KEY(`areaId`) REFERENCES `areas`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `trails` (`id` TEXT NOT NULL, `areaId` TEXT NOT NULL, `name` TEXT, `geometryJson` TEXT, `lengthMiles` REAL, `usesJson` TEXT, `accessNote` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`areaId`) REFERENCES `areas`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_trails_areaId` ON `trails` (`areaId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2de219ea05708783acb1174bd32b5968')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_meta` (`id` INTEGER NOT NULL, `revision` TEXT NOT NULL, `publishedAt` TEXT, `totalAreaCount` INTEGER NOT NULL, `areasWithTrailsCount` INTEGER NOT NULL, `totalTrailCount` INTEGER NOT NULL, `areasWithActivitiesCount` INTEGER NOT NULL, `importedAtEpochMs` INTEGER NOT NULL, `areasVerifiedAt` TEXT, `areasSnapshotSha256` TEXT, `lastAreasCheckAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `areas` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `nameSearch` TEXT NOT NULL, `countiesJson` TEXT, `countiesSearch` TEXT NOT NULL, `activitiesJson` TEXT, `accessNote` TEXT, `amenitiesJson` TEXT, `accessHours` TEXT, `closuresJson` TEXT, `sourceJson` TEXT, `trailCoverage` TEXT NOT NULL, `hasLocation` INTEGER NOT NULL, `hasBoundary` INTEGER NOT NULL, `locationLat` REAL, `locationLon` REAL, `activityTags` TEXT NOT NULL, `trailCount` INTEGER NOT NULL, `brochureJson` TEXT, `officialMapJson` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_areas_nameSearch` ON `areas` (`nameSearch`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_areas_trailCount` ON `areas` (`trailCount`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `area_geometry` (`areaId` TEXT NOT NULL, `locationJson` TEXT, `boundaryJson` TEXT, PRIMARY KEY(`areaId`), FOREIGN KEY(`areaId`) REFERENCES `areas`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `trails` (`id` TEXT NOT NULL, `areaId` TEXT NOT NULL, `name` TEXT, `geometryJson` TEXT, `lengthMiles` REAL, `usesJson` TEXT, `accessNote` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`areaId`) REFERENCES `areas`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_trails_areaId` ON `trails` (`areaId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2de219ea05708783acb1174bd32b5968')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `catalog_meta`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `areas`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `area_geometry`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `trails`")
+        connection.execSQL("DROP TABLE IF EXISTS `catalog_meta`")
+        connection.execSQL("DROP TABLE IF EXISTS `areas`")
+        connection.execSQL("DROP TABLE IF EXISTS `area_geometry`")
+        connection.execSQL("DROP TABLE IF EXISTS `trails`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -103,7 +103,7 @@ private class CatalogSettingsProgramsContent(
                         .fillMaxWidth()
                         .heightIn(min = 48.dp),
                 ) {
-                    Text(stringResource(R.string.catalog_settings_programs_check_button))
+                    Text(stringResource(R.string.catalog_settings_programs_check))
                 }
 
                 // Idle maps to null, so no message is shown. For Failed, the cached-data variant

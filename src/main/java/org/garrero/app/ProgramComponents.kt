@@ -220,7 +220,7 @@ fun ProgramCard(
                                     ),
                             )
                             Text(
-                                text = stringResource(R.string.program_date_in_progress),
+                                text = stringResource(R.string.program_happening_now),
                                 color = if (isDark) Color(0xFFB89530) else Color(0xFF9A7210),
                                 style = MaterialTheme.typography.labelMedium,
                             )
@@ -377,7 +377,7 @@ fun ProgramCard(
                             onClick = { openExternalUrl(moreInfoHttps) },
                             modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp),
                         ) {
-                            Text(stringResource(R.string.program_more_info))
+                            Text(stringResource(R.string.program_action_more_info))
                             ExternalLinkIcon(
                                 color = MaterialTheme.colorScheme.primary,
                                 modifier = Modifier.padding(start = 6.dp).size(14.dp),
@@ -389,7 +389,7 @@ fun ProgramCard(
                             onClick = { openExternalUrl(registerHttps) },
                             modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp),
                         ) {
-                            Text(stringResource(R.string.program_register))
+                            Text(stringResource(R.string.program_action_register))
                             ExternalLinkIcon(
                                 color = MaterialTheme.colorScheme.primary,
                                 modifier = Modifier.padding(start = 6.dp).size(14.dp),

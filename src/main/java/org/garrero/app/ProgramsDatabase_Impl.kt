@@ -247,7 +247,7 @@ public class ProgramsDatabase_Impl : ProgramsDatabase() {
    */
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(ProgramsDao::class, ProgramsDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(ProgramsDao::class, ProgramsDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

@@ -540,6 +540,10 @@ public final class R {
         public static int season_updated = 2131493446;
         public static int season_verified = 2131493447;
         public static int season_year_round = 2131493448;
+        public static int offline_map_dismiss_error = 2131493449;
+        public static int program_action_register_waitlist = 2131493450;
+        public static int program_calendar_cd = 2131493451;
+        public static int season_set_location = 2131493452;
         private string() {}
     }
 

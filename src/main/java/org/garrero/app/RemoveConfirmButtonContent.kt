@@ -30,7 +30,7 @@ private fun RemoveConfirmButtonContent(
                 Modifier
                     .sizeIn(minWidth = 48.dp, minHeight = 48.dp)
                     .semantics { contentDescription = removeCd },
-            content = { Text(stringResource(R.string.offline_map_remove)) },
+            content = { Text(stringResource(R.string.offline_map_strip_action_remove)) },
         )
     }
 }

@@ -36,7 +36,7 @@ private fun RetryDismissRowContent(
                 Modifier
                     .sizeIn(minWidth = 48.dp, minHeight = 48.dp)
                     .semantics { contentDescription = tryAgainCd },
-            content = { Text(stringResource(R.string.offline_try_again)) },
+            content = { Text(stringResource(R.string.offline_map_strip_action_try_again)) },
         )
         TextButton(
             onClick = onClearError,
