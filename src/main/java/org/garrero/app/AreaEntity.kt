@@ -4,12 +4,17 @@
  */
 package org.garrero.app
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Coordinates, activityTags, brochureJson and officialMapJson have defaults, so callers may omit
  * them; every other field must be passed, with nullable ones allowing null.
  */
-internal data class AreaEntity(
-    val id: String,
+@Entity(tableName = "areas", indices = [Index("nameSearch"), Index("trailCount")])
+data class AreaEntity(
+    @PrimaryKey val id: String,
     val name: String,
     val nameSearch: String,
     val countiesJson: String?,

@@ -7,7 +7,7 @@ package org.garrero.app
  * BOAT_ACCESS, PARKING, RESTROOMS and PICNIC take the null default, so they have no filter; the
  * other badges map to the ActivityFilter of the same name.
  */
-internal enum class AreaFeatureBadge(val activityFilter: ActivityFilter? = null) {
+enum class AreaFeatureBadge(val activityFilter: ActivityFilter? = null) {
     HIKING(ActivityFilter.HIKING),
     HUNTING(ActivityFilter.HUNTING),
     FISHING(ActivityFilter.FISHING),

@@ -100,9 +100,9 @@ fun computeCardBadgeDisplay(
             // For example, with [HIKING, PARKING, PICNIC] and the trail filter on, this shows
             // [HIKING] with overflow 2.
             return CardBadgeDisplay(
-                badges = matched,
+                visible = matched,
                 overflowCount = (allBadges.size - matched.size).coerceAtLeast(0),
-                matchingOnly = true
+                isFilterFocused = true
             )
         }
     }
@@ -112,8 +112,8 @@ fun computeCardBadgeDisplay(
     // With 7 badges and a cap of 5, five are shown and the overflow is 2. A negative cap shows
     // none.
     return CardBadgeDisplay(
-        badges = capped,
+        visible = capped,
         overflowCount = (allBadges.size - capped.size).coerceAtLeast(0),
-        matchingOnly = false
+        isFilterFocused = false
     )
 }

@@ -23,7 +23,7 @@ internal class AreaQueryMapper(
             SeasonAreaResult(
                 row.item.id,
                 row.item.name,
-                repository.decodeCounties(row.item.countiesJson).formatCountiesDisplay(),
+                formatCountiesDisplay(repository.decodeCounties(row.item.countiesJson)),
                 row.distanceMiles
             )
         }

@@ -28,4 +28,9 @@ class AreasFeedClient(private val fetch: (URL, Int) -> ByteArray = ::readPublicF
         val bytes = fetch(URL("https://feeds.example/applications/mooutdoors/areas/" + manifest.payloadPath), manifest.byteSize)
         return manifest.validatedCatalog(bytes)
     }
+
+    // Checks the feed and stores a newer catalog through the repository with the repository's
+    // official maps.
+    suspend fun refresh(repository: CatalogRepository, checkedAt: Long): CatalogMetaEntity =
+        repository.refreshAreas(this, repository.officialMaps(), checkedAt)
 }

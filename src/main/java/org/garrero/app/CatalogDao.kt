@@ -1,9 +1,9 @@
 /*
  * Room data access for a stored catalog of areas, their geometries and trails, plus one metadata
- * row. Lookups fetch a single area, its geometry or its trails sorted by name. replaceCatalog
- * swaps the whole catalog in one transaction. searchAreas builds list rows with per-area trail
- * totals, filtered by a LIKE pattern and a trail-surface mode, and countMatchingAreas counts the
- * matches using the same filter.
+ * row. Lookups fetch a single area, its geometry or its trails sorted by id. replaceCatalog
+ * swaps the whole catalog in one transaction. searchAreas builds list rows filtered by a LIKE
+ * pattern on the name and county search text and a trail-length mode, and countMatchingAreas
+ * counts the matches using the same filter.
  */
 package org.garrero.app
 
@@ -16,16 +16,16 @@ import androidx.room.Transaction
 @Dao
 interface CatalogDao {
     /**
-     * The metadata table is read as a single row keyed by id 0; the result is null when no catalog
+     * The metadata table is read as a single row keyed by id 1; the result is null when no catalog
      * has been stored.
      */
-    @Query("SELECT * FROM catalog_meta WHERE id = 0")
+    @Query("SELECT * FROM catalog_meta WHERE id = 1")
     suspend fun getMeta(): CatalogMetaEntity?
 
     @Query("SELECT * FROM areas WHERE id = :areaId")
     suspend fun getAreaById(areaId: String): AreaEntity?
 
-    @Query("SELECT id, name FROM areas")
+    @Query("SELECT id, name, countiesJson, locationLat, locationLon FROM areas")
     suspend fun listAreaNames(): List<AreaIdName>
 
     /**
@@ -34,10 +34,10 @@ interface CatalogDao {
     @Query("SELECT COUNT(*) FROM areas WHERE id IN (:ids)")
     suspend fun countExistingAreas(ids: List<String>): Int
 
-    @Query("SELECT * FROM area_geometries WHERE area_id = :areaId")
+    @Query("SELECT * FROM area_geometry WHERE areaId = :areaId")
     suspend fun getAreaGeometry(areaId: String): AreaGeometryEntity?
 
-    @Query("SELECT * FROM trails WHERE area_id = :areaId ORDER BY name")
+    @Query("SELECT * FROM trails WHERE areaId = :areaId ORDER BY id ASC")
     suspend fun getTrailsForArea(areaId: String): List<TrailEntity>
 
     /**
@@ -59,13 +59,13 @@ interface CatalogDao {
     @Query("DELETE FROM trails")
     suspend fun deleteAllTrails()
 
-    @Query("DELETE FROM area_geometries")
+    @Query("DELETE FROM area_geometry")
     suspend fun deleteAllGeometries()
 
     @Query("DELETE FROM areas")
     suspend fun deleteAllAreas()
 
-    @Query("DELETE FROM catalog_meta WHERE id = 0")
+    @Query("DELETE FROM catalog_meta")
     suspend fun deleteMeta()
 
     /**
@@ -90,46 +90,29 @@ interface CatalogDao {
         insertTrails(trails)
     }
 
-    /**
-     * Per-area totals come from correlated subqueries. SUM gives null for an area with no trails,
-     * and COALESCE turns that into 0 miles. sort_date_ms uses image_updated_at_source only when it
-     * is positive; for example, 0 or null falls back to updated_at.
-     */
     @Query(
         """
-        SELECT a.id, a.name, a.description_first_paragraph, a.image, a.location_raw,
-          a.features_csv,
-          COALESCE((SELECT SUM(t.distance_miles) FROM trails t WHERE t.area_id = a.id), 0) AS trail_length_miles,
-          COALESCE((SELECT COUNT(*) FROM trails t WHERE t.area_id = a.id), 0) AS trail_count,
-          CASE WHEN a.image_updated_at_source IS NOT NULL AND a.image_updated_at_source > 0
-            THEN a.image_updated_at_source ELSE a.updated_at END AS sort_date_ms,
-          CASE WHEN a.image_content_hash IS NOT NULL AND string_hash = CAST(a.image_content_hash AS INTEGER)
-            THEN 1 ELSE 0 END AS image_hash_match,
-          a.image_updated_at_source
-        FROM areas a
-        WHERE (:queryLike = '' OR a.search_text LIKE :queryLike)
-          AND (:trailFilterMode = 0 OR (:trailFilterMode = 1 AND (
-                SELECT LOWER(TRIM(REPLACE(t.surface, '-', ' '))) IN ('pavement', 'paved') FROM trails t WHERE t.area_id = a.id LIMIT 1
-              ) IS NOT NULL) OR (:trailFilterMode = 2 AND (
-                SELECT LOWER(TRIM(REPLACE(t.surface, '-', ' '))) IN ('pavement', 'paved') FROM trails t WHERE t.area_id = a.id LIMIT 1
-              ) IS NULL))
-          AND (:trailFilterMode != 1 OR EXISTS (
-                SELECT 1 FROM trails t WHERE t.area_id = a.id AND LOWER(TRIM(REPLACE(t.surface, '-', ' '))) IN ('pavement', 'paved')
-              ))
-          AND (:trailFilterMode != 2 OR EXISTS (SELECT 1 FROM trails t WHERE t.area_id = a.id)
-            AND NOT EXISTS (SELECT 1 FROM trails t WHERE t.area_id = a.id AND LOWER(TRIM(REPLACE(t.surface, '-', ' '))) IN ('pavement', 'paved')))
-        ORDER BY a.name
+        SELECT id, name, countiesJson, trailCount, locationLat, locationLon, activityTags, amenitiesJson
+        FROM areas
+        WHERE (:queryLike IS NULL OR nameSearch LIKE :queryLike ESCAPE '\' OR countiesSearch LIKE :queryLike ESCAPE '\')
+          AND (
+            :trailFilterMode = 0
+            OR (:trailFilterMode = 1 AND trailCount > 0)
+            OR (:trailFilterMode = 2 AND EXISTS (SELECT 1 FROM trails t WHERE t.areaId = areas.id AND t.lengthMiles IS NOT NULL AND t.lengthMiles > 0 AND t.lengthMiles < 2.0))
+            OR (:trailFilterMode = 3 AND EXISTS (SELECT 1 FROM trails t WHERE t.areaId = areas.id AND t.lengthMiles IS NOT NULL AND t.lengthMiles >= 2.0 AND t.lengthMiles <= 5.0))
+            OR (:trailFilterMode = 4 AND EXISTS (SELECT 1 FROM trails t WHERE t.areaId = areas.id AND t.lengthMiles IS NOT NULL AND t.lengthMiles > 5.0))
+          )
+        ORDER BY name COLLATE NOCASE ASC, id ASC
         """,
     )
     /**
-     * An empty queryLike skips the text filter; otherwise it is used as the LIKE pattern exactly
-     * as given, so the caller adds any % wildcards. Surfaces are normalised by replacing hyphens
-     * with spaces, trimming and lowercasing, so 'Paved' matches but 'semi-paved' becomes 'semi
-     * paved' and does not. The EXISTS clauses make mode 1 require a paved trail and mode 2 require
-     * at least one trail with none paved.
+     * A null queryLike skips the text filter; otherwise it is used as the LIKE pattern exactly as
+     * given, with backslash as the escape character, so the caller adds any % wildcards. Mode 0
+     * keeps every area, 1 areas with trails, and 2 to 4 areas with a trail under 2, from 2 to 5,
+     * or over 5 miles.
      */
     suspend fun searchAreas(
-        queryLike: String,
+        queryLike: String?,
         trailFilterMode: Int,
     ): List<AreaListItem>
 
@@ -139,22 +122,20 @@ interface CatalogDao {
      */
     @Query(
         """
-        SELECT COUNT(*) FROM areas a
-        WHERE (:queryLike = '' OR a.search_text LIKE :queryLike)
-          AND (:trailFilterMode = 0 OR (:trailFilterMode = 1 AND (
-                SELECT LOWER(TRIM(REPLACE(t.surface, '-', ' '))) IN ('pavement', 'paved') FROM trails t WHERE t.area_id = a.id LIMIT 1
-              ) IS NOT NULL) OR (:trailFilterMode = 2 AND (
-                SELECT LOWER(TRIM(REPLACE(t.surface, '-', ' '))) IN ('pavement', 'paved') FROM trails t WHERE t.area_id = a.id LIMIT 1
-              ) IS NULL))
-          AND (:trailFilterMode != 1 OR EXISTS (
-                SELECT 1 FROM trails t WHERE t.area_id = a.id AND LOWER(TRIM(REPLACE(t.surface, '-', ' '))) IN ('pavement', 'paved')
-              ))
-          AND (:trailFilterMode != 2 OR EXISTS (SELECT 1 FROM trails t WHERE t.area_id = a.id)
-            AND NOT EXISTS (SELECT 1 FROM trails t WHERE t.area_id = a.id AND LOWER(TRIM(REPLACE(t.surface, '-', ' '))) IN ('pavement', 'paved')))
+        SELECT COUNT(*)
+        FROM areas
+        WHERE (:queryLike IS NULL OR nameSearch LIKE :queryLike ESCAPE '\' OR countiesSearch LIKE :queryLike ESCAPE '\')
+          AND (
+            :trailFilterMode = 0
+            OR (:trailFilterMode = 1 AND trailCount > 0)
+            OR (:trailFilterMode = 2 AND EXISTS (SELECT 1 FROM trails t WHERE t.areaId = areas.id AND t.lengthMiles IS NOT NULL AND t.lengthMiles > 0 AND t.lengthMiles < 2.0))
+            OR (:trailFilterMode = 3 AND EXISTS (SELECT 1 FROM trails t WHERE t.areaId = areas.id AND t.lengthMiles IS NOT NULL AND t.lengthMiles >= 2.0 AND t.lengthMiles <= 5.0))
+            OR (:trailFilterMode = 4 AND EXISTS (SELECT 1 FROM trails t WHERE t.areaId = areas.id AND t.lengthMiles IS NOT NULL AND t.lengthMiles > 5.0))
+          )
         """,
     )
     suspend fun countMatchingAreas(
-        queryLike: String,
+        queryLike: String?,
         trailFilterMode: Int,
     ): Int
 }

@@ -76,7 +76,7 @@ fun buildProximityRadiusGeoJson(userFix: UserFix?, radiusMiles: Int?): String {
     // Converts statute miles to meters: 5 miles gives 8046.72 m.
     val radiusMeters = (radiusMiles * 1609.344).toFloat()
     return buildAccuracyCircleFeatureCollectionJson(
-        userFix.copy(accuracyMeters = radiusMeters, isApproximate = false),
+        userFix.copy(accuracyMeters = radiusMeters, isApproximateOnly = false),
         64,
     )
 }

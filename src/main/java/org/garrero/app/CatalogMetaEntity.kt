@@ -4,8 +4,12 @@
  */
 package org.garrero.app
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "catalog_meta")
 data class CatalogMetaEntity(
-    val id: Int = 1,
+    @PrimaryKey val id: Int = 1,
     val revision: String,
     val publishedAt: String?,
     val totalAreaCount: Int,

@@ -84,7 +84,7 @@ internal object CatalogReader {
         val source = validatedHttpsUrl(sourceUrl) ?: return false
         val sourceUri = URI(source)
         return sourceUri.rawAuthority == "mdc.mo.gov" &&
-            verifiedAt.parseIsoInstantEpochMs() != null
+            parseIsoInstantEpochMs(verifiedAt) != null
     }
 }
 

@@ -9,6 +9,7 @@
  */
 package org.garrero.app
 
+import android.content.Context
 import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
@@ -31,6 +32,26 @@ class CatalogRepository(
     // Serializes syncFromJsonIfNeeded and refreshAreas, so that one cannot replace the catalog
     // between the other's getMeta and its write.
     private val catalogWrite = Mutex()
+    // The bundled official maps, read by ensureCatalog; empty until then.
+    @Volatile
+    private var bundledOfficialMaps: Map<String, OfficialAreaMap> = emptyMap()
+
+    // Imports the bundled catalog when the database holds none (or an older bundle) and returns
+    // the stored meta; throws when there is no catalog at all.
+    suspend fun ensureCatalog(context: Context): CatalogMetaEntity {
+        val assets = context.assets
+        bundledOfficialMaps = assets.open(BUNDLED_OFFICIAL_MAPS_ASSET).bufferedReader().use {
+            CatalogReader.readOfficialMaps(it.readText())
+        }
+        val revision = assets.open(BUNDLED_CATALOG_ASSET).use(::extractRevisionFromStream).orEmpty()
+        return checkNotNull(
+            syncFromJsonIfNeeded(revision, bundledOfficialMaps) {
+                assets.open(BUNDLED_CATALOG_ASSET).bufferedReader().use { it.readText() }
+            },
+        ) { "No area catalog is available." }
+    }
+
+    fun officialMaps(): Map<String, OfficialAreaMap> = bundledOfficialMaps
 
     // Returns the stored meta unchanged, or the meta of a fresh import, or the old meta (possibly
     // null) when reading or parsing the bundle fails.
@@ -89,7 +110,7 @@ class CatalogRepository(
                 )
                 return@withLock currentMeta.copy(
                     areasVerifiedAt = areasManifest.verifiedAt,
-                    areasCheckedAt = checkedAtValue,
+                    lastAreasCheckAt = checkedAtValue,
                 ).also {
                     // Checked just before writing, so a refresh cancelled during the manifest
                     // fetch persists nothing.
@@ -137,11 +158,11 @@ class CatalogRepository(
             AreaEntity(
                 id = area.id,
                 name = area.name,
-                nameNormalized = normalizeCatalogSearchText(area.name),
+                nameSearch = normalizeCatalogSearchText(area.name),
                 countiesJson = area.counties?.let {
                     json.encodeToString(ListSerializer(String.serializer()), it)
                 },
-                countyNormalized = buildCountySearchIndex(area.counties),
+                countiesSearch = buildCountySearchIndex(area.counties),
                 activitiesJson = area.activities?.let {
                     json.encodeToString(ListSerializer(String.serializer()), it)
                 },
@@ -195,20 +216,20 @@ class CatalogRepository(
             )
         }
 
-        // A single meta row with id 1 describes the whole catalog; totalAreaWithTrailsCount is the
+        // A single meta row with id 1 describes the whole catalog; areasWithTrailsCount is the
         // number of distinct areaIds among trails.
         val meta = CatalogMetaEntity(
             id = 1,
             revision = summary.revision,
             publishedAt = summary.publishedAt,
             totalAreaCount = summary.areas.size,
-            totalAreaWithTrailsCount = trailsByArea.values.count { it.isNotEmpty() },
+            areasWithTrailsCount = trailsByArea.values.count { it.isNotEmpty() },
             totalTrailCount = summary.trails.size,
-            totalEmbeddedAreaCount = summary.areas.count { it.activities != null },
-            importedAt = nowMs(),
+            areasWithActivitiesCount = summary.areas.count { it.activities != null },
+            importedAtEpochMs = nowMs(),
             areasVerifiedAt = manifest?.verifiedAt,
             areasSnapshotSha256 = manifest?.sha256,
-            areasCheckedAt = checkedAt,
+            lastAreasCheckAt = checkedAt,
         )
         // Meta, areas, geometries and trails are handed over in one call, so the DAO replaces them
         // together.
@@ -217,6 +238,17 @@ class CatalogRepository(
     }
 
     suspend fun loadAreaIndex(): List<AreaIdName> = dao.listAreaNames()
+
+    // Point and counties of every area, keyed by id, for matching programs to areas.
+    suspend fun programAreaLocations(): Map<String, ProgramAreaLocation> =
+        dao.listAreaNames().associate { row ->
+            val point = if (row.locationLat != null && row.locationLon != null) {
+                GeoPoint(row.locationLon, row.locationLat)
+            } else {
+                null
+            }
+            row.id to ProgramAreaLocation(point, decodeCounties(row.countiesJson))
+        }
 
     // Counts how many of the given ids exist in the catalog.
     suspend fun countSavedInCatalog(savedAreaIds: Set<String>): Int {
@@ -256,7 +288,7 @@ class CatalogRepository(
             rows = rows.filter { it.id in savedAreaIds }
         }
         if (filters.activities.isNotEmpty()) {
-            rows = rows.filter { it.activityTags.matchesAllActivities(filters.activities) }
+            rows = rows.filter { matchesAllActivities(it.activityTags, filters.activities) }
         }
         val radius = filters.radiusMiles
         // Without both a radius and a user fix, rows keep DAO order and carry no distance.
@@ -267,10 +299,10 @@ class CatalogRepository(
                 val lat = candidate.locationLat ?: return@mapNotNull null
                 val lon = candidate.locationLon ?: return@mapNotNull null
                 val distance = distanceMilesBetween(
-                    startLon = userFix.lon,
-                    startLat = userFix.lat,
-                    endLon = lon,
-                    endLat = lat,
+                    userLon = userFix.lon,
+                    userLat = userFix.lat,
+                    areaLon = lon,
+                    areaLat = lat,
                 )
                 // The radius bound is inclusive; an area exactly radius miles away is kept.
                 if (distance <= radius.toDouble()) {
@@ -291,15 +323,15 @@ class CatalogRepository(
             items.isNotEmpty() -> items.size
             filters.trailFilter != TrailFilter.ANY_TRAIL -> items.size
             filters.activities.isNotEmpty() -> items.size
-            filters.isProximityActive() -> items.size
+            filters.isProximityActive -> items.size
             filters.savedOnly -> items.size
             likePattern == null -> items.size
             else -> dao.countMatchingAreas(
-                likePattern = likePattern,
-                trailFilter = TrailFilter.ALL.daoMode,
+                queryLike = likePattern,
+                trailFilterMode = TrailFilter.ALL.daoMode,
             )
         }
-        return CatalogQueryResult(items = items, matchingAreaCount = matchingAreaCount)
+        return CatalogQueryResult(rows = items, unfilteredMatchCount = matchingAreaCount)
     }
 
     // Returns null only when the area row is missing; a missing geometry row just leaves location
@@ -378,6 +410,9 @@ class CatalogRepository(
     }
 
     companion object {
+        private const val BUNDLED_CATALOG_ASSET = "areas-catalog.json"
+        private const val BUNDLED_OFFICIAL_MAPS_ASSET = "official-maps.json"
+
         /**
          * Captures the string value of a "revision" key; the value cannot contain a double quote.
          */

@@ -398,7 +398,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(meta?.revision, savedOfflineAreaIds) {
                 if (meta == null) return@LaunchedEffect
                 openableOfflineAreaIds = withContext(Dispatchers.IO) {
-                    repository.existingAreaIds(savedOfflineAreaIds)
+                    filterAvailableAreaIds(savedOfflineAreaIds, repository)
                 }
             }
             // Unlike setProgramsRadius, this starts location on every non-null value. Clearing the
@@ -459,7 +459,7 @@ class MainActivity : ComponentActivity() {
                 isInitializing = true
                 loadFailed = false
                 try {
-                    val saved = withContext(Dispatchers.IO) { userRepository.savedAreaIds() }
+                    val saved = withContext(Dispatchers.IO) { userRepository.loadSavedIds() }
                     val loaded = withContext(Dispatchers.IO) { repository.ensureCatalog(this@MainActivity) }
                     savedAreaIds = saved
                     officialMaps = withContext(Dispatchers.IO) { repository.officialMaps() }
@@ -548,7 +548,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(meta?.revision, savedAreaIds, syncedOnce) {
                 if (!syncedOnce || meta == null) return@LaunchedEffect
                 savedInCatalogCount = withContext(Dispatchers.IO) {
-                    repository.existingAreaIds(savedAreaIds.toList()).size
+                    repository.countSavedInCatalog(savedAreaIds)
                 }
             }
             // Any change to an input cancels the running query. withContext checks for
