@@ -52,20 +52,6 @@ import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
-
-/**
- * Unknown JSON keys are ignored, so extra fields in the catalog do not fail decoding.
- */
-internal val seasonJson = Json { ignoreUnknownKeys = true }
-
-internal fun readSeasonCatalog(text: String): List<SeasonRecord> {
-    val catalog = seasonJson.decodeFromString(SeasonCatalog.serializer(), text)
-    // Any schemaVersion other than 1 makes require throw IllegalArgumentException, as do JSON
-    // errors from the decode above, so callers must handle failure.
-    require(catalog.schemaVersion == 1)
-    return catalog.seasons
-}
 
 /**
  * Keeps only records of the given kind that have not ended and whose year is not before today's

@@ -5,7 +5,7 @@ package org.garrero.app
 
 import android.util.AtomicFile
 
-internal fun MainActivity.loadSeasonAreas(areaRulesCache: AtomicFile): Pair<List<SeasonAreaMatch>, CheckedAreaRules> {
+internal fun MainActivity.loadSeasonAreas(areaRulesCache: AtomicFile): Pair<List<SeasonAreaMatch>, CheckedAreaRules?> {
     val reviewed = runCatching {
         assets.open("season-area-matches.json").bufferedReader().use { file ->
             readSeasonAreaMatches(file.readText())

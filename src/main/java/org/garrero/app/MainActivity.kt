@@ -185,7 +185,7 @@ class MainActivity : ComponentActivity() {
             // a check never runs against a saved release that has not been read yet.
             LaunchedEffect(Unit) {
                 val loaded = withContext(Dispatchers.IO) {
-                    loadBundledSeasons(this@MainActivity) to readCachedSeasons(seasonCache)
+                    loadSeasonData(seasonCache)
                 }
                 bundledSeasons = loaded.first
                 downloadedSeasons = loaded.second
@@ -195,7 +195,7 @@ class MainActivity : ComponentActivity() {
             // Same pattern for area rules. areaRulesLoaded gates the area rules feed check below.
             LaunchedEffect(Unit) {
                 val loaded = withContext(Dispatchers.IO) {
-                    loadBundledAreaMatches(this@MainActivity) to readCachedAreaRules(areaRulesCache)
+                    loadSeasonAreas(areaRulesCache)
                 }
                 bundledAreaMatches = loaded.first
                 downloadedAreaRules = loaded.second
@@ -336,7 +336,7 @@ class MainActivity : ComponentActivity() {
                 coroutineScope.launch {
                     try {
                         val checked = withContext(Dispatchers.IO) {
-                            checkSeasonsFeed(saved, seasonCache)
+                            checkSeasons(saved, seasonCache)
                         }
                         downloadedSeasons = checked
                         if (manual) {
@@ -369,13 +369,15 @@ class MainActivity : ComponentActivity() {
             }
             // This check has no checking flag. A key change cancels the running effect before the
             // next one starts. downloadedAreaRules is assigned only on success, so a failure keeps
-            // the rules already loaded.
+            // the rules already loaded. As for seasons, it runs only when no release is saved or
+            // isCheckDue reports the saved one as due.
             LaunchedEffect(areaRulesLoaded, foregroundResumeKey, isNetworkOnlineNow) {
                 if (!areaRulesLoaded || !isNetworkOnlineNow) return@LaunchedEffect
                 val saved = downloadedAreaRules
+                if (saved != null && !saved.release.isCheckDue(System.currentTimeMillis())) return@LaunchedEffect
                 try {
                     downloadedAreaRules = withContext(Dispatchers.IO) {
-                        checkAreaRulesFeed(saved, areaRulesCache)
+                        refreshAreaRules(saved?.release, System.currentTimeMillis(), areaRulesCache)
                     }
                 } catch (e: CancellationException) {
                     throw e

@@ -8,7 +8,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 internal suspend fun refreshAreaRules(
-    saved: StoredAreaRulesRelease,
+    saved: StoredAreaRulesRelease?,
     now: Long,
     areaRulesCache: AtomicFile,
 ): CheckedAreaRules =

@@ -27,7 +27,7 @@ internal val localDatePattern = Regex("[0-9]{4}-[0-9]{2}-[0-9]{2}")
 internal suspend fun checkAreaRulesFeed(
     saved: StoredAreaRulesRelease?,
     now: Long,
-    fetch: (URL, Int) -> ByteArray = URL::readPublicFeedBytes,
+    fetch: (URL, Int) -> ByteArray = ::readPublicFeedBytes,
 ): CheckedAreaRules {
     // Without a saved release, a missing current manifest falls back to the previous one.
     val (manifestBytes, current) = try {
