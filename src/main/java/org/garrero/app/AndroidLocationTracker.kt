@@ -52,7 +52,7 @@ private const val MAX_CACHED_FIX_AGE_MS = 2 * 60 * 1000L
 private const val ACQUIRING_SKY_HINT_DELAY_MS = 10_000L
 
 @Composable
-actual fun rememberAreaGpsController(
+fun rememberAreaGpsController(
     areaId: String,
     enabledForArea: Boolean,
     areaBounds: GeoBounds?,
@@ -62,13 +62,13 @@ actual fun rememberAreaGpsController(
     if (!enabledForArea) {
         return remember(areaId) {
             AreaGpsController(
-                stateFlowState = GpsUiState.Off,
-                statusAnnouncement = "",
-                statusAnnouncementSeq = 0,
+                state = GpsUiState.Off,
+                announcement = "",
+                announcementSeq = 0,
                 centerOnUserSeq = 0,
                 onMyLocationButtonClick = {},
-                onStopTracking = {},
-                onRecenterOnUser = {},
+                onStop = {},
+                onViewMyLocation = {},
                 onRequestPrecise = {},
                 onOpenAppSettings = {},
                 onOpenLocationSettings = {},
@@ -478,13 +478,13 @@ actual fun rememberAreaGpsController(
     // Reading each .value here subscribes this composable, so any change recomposes it and
     // produces a new snapshot.
     return AreaGpsController(
-        stateFlowState = gpsState.value,
-        statusAnnouncement = announcement.value,
-        statusAnnouncementSeq = announcementSeq.intValue,
+        state = gpsState.value,
+        announcement = announcement.value,
+        announcementSeq = announcementSeq.intValue,
         centerOnUserSeq = centerOnUserSeq.intValue,
         onMyLocationButtonClick = onMyLocationButtonClick,
-        onStopTracking = stopTracking,
-        onRecenterOnUser = { if (gpsState.value is GpsUiState.Active) centerOnUserSeq.intValue++ },
+        onStop = stopTracking,
+        onViewMyLocation = { if (gpsState.value is GpsUiState.Active) centerOnUserSeq.intValue++ },
         onRequestPrecise = onRequestPrecise,
         onOpenAppSettings = openAppSettings,
         onOpenLocationSettings = openLocationSettings,
