@@ -316,7 +316,7 @@ fun ProgramCard(
                     border = BorderStroke(1.dp, pill.borderColor),
                 ) {
                     Text(
-                        text = stringResource(pill.labelRes),
+                        text = stringResource(pill.textResId),
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
                         color = pill.textColor,
                         style = MaterialTheme.typography.labelMedium,

@@ -4,8 +4,16 @@
  */
 package org.garrero.app
 
-internal data class ProgramEventEntity(
-    val id: String,
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+@Entity(
+    tableName = "program_events",
+    indices = [Index("startAtEpochMs")],
+)
+data class ProgramEventEntity(
+    @PrimaryKey val id: String,
     val sourceId: String,
     val sourceUrl: String,
     val sourceVerifiedAt: String,

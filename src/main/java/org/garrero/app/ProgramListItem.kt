@@ -31,7 +31,7 @@ data class ProgramListItem(
         get() = hasDistinctRegistrationUrl(
             sourceUrl = sourceUrl,
             registrationUrl = registrationUrl,
-            registrationRequirement = registrationRequirement
+            requirement = registrationRequirement
         )
 
     /**

@@ -15,12 +15,12 @@ import androidx.room.Transaction
 @Dao
 interface ProgramsDao {
     /**
-     * Meta is kept as one row with id 0, so null here means no snapshot has been saved yet.
+     * Meta is kept as one row with id 1, so null here means no snapshot has been saved yet.
      */
-    @Query("SELECT * FROM programs_meta WHERE id = 0")
+    @Query("SELECT * FROM programs_meta WHERE id = 1")
     suspend fun getMeta(): ProgramsMetaEntity?
 
-    @Query("SELECT * FROM program_events")
+    @Query("SELECT * FROM program_events ORDER BY startAtEpochMs ASC, title ASC, id ASC")
     suspend fun getAllEvents(): List<ProgramEventEntity>
 
     @Query("SELECT * FROM program_event_area_links")
@@ -79,9 +79,9 @@ interface ProgramsDao {
     }
 
     /**
-     * Only row id 0 is changed, so before any replacePrograms call this updates nothing.
+     * Only row id 1 is changed, so before any replacePrograms call this updates nothing.
      */
-    @Query("UPDATE programs_meta SET lastVerifiedAt = :verifiedAt, lastCheckedAtEpochMs = :checkedAtEpochMs, sourceLabel = :sourceLabel WHERE id = 0")
+    @Query("UPDATE programs_meta SET verifiedAt = :verifiedAt, lastCheckedAtEpochMs = :checkedAtEpochMs, sourceLabel = :sourceLabel WHERE id = 1")
     suspend fun updateFreshness(
         verifiedAt: String,
         checkedAtEpochMs: Long,

@@ -109,7 +109,7 @@ public class ProgramsDao_Impl(
   }
 
   // Runs the interface's default implementation inside one transaction.
-  public override suspend fun readStoredPrograms(): StoredProgramsRows =
+  public override suspend fun readStoredPrograms(): StoredProgramsRows? =
       performInTransactionSuspending(__db) {
     super@ProgramsDao_Impl.readStoredPrograms()
   }

@@ -2,10 +2,12 @@
  * Downloads the programs manifest and snapshot from a fixed HTTPS base address, with size caps,
  * and decides when a new check is due. manifest fetches the JSON text, snapshot checks the parsed
  * manifest before fetching its payload, and both go through the injectable fetch function, which
- * defaults to readPublicFeedBytes.
+ * defaults to readPublicFeedBytes. refresh seeds an empty store from the bundled release and then
+ * runs the feed check when one is due.
  */
 package org.garrero.app
 
+import android.content.Context
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -38,6 +40,30 @@ class ProgramsFeedClient(
         require(manifest.payloadPath == "snapshots/${manifest.revision}.json")
         require(manifest.revision.matches(Regex("mdc-programs-[a-f0-9]{24}")))
         return fetch(URL("$PROGRAMS_BASE${manifest.payloadPath}"), SNAPSHOT_LIMIT)
+    }
+
+    /**
+     * Returns before itself when the check changed nothing or was not due, and the stored catalog
+     * read again when the release changed or nothing was loaded before. A failed check throws
+     * unless the bundled release has just filled an empty store.
+     */
+    suspend fun refresh(
+        repository: ProgramsRepository,
+        before: StoredProgramsCatalog?,
+        activity: Context,
+    ): StoredProgramsCatalog? {
+        val nowMs = System.currentTimeMillis()
+        repository.bootstrapIfEmpty(
+            nowEpochMs = nowMs,
+            readManifest = { activity.assets.open("programs-manifest.json").bufferedReader().use { it.readText() } },
+            readSnapshotBytes = ProgramsSnapshotReader(activity)::invoke,
+        )
+        val result = ProgramsSyncChecker(repository, this, nowMs, manual = false)()
+        val after = if (before == null || result is ProgramsSyncResult.Updated) repository.loadStored() else before
+        if (result is ProgramsSyncResult.FailedPreservingExisting && after == before) {
+            throw IOException(result.reason)
+        }
+        return after
     }
 }
 

@@ -4,8 +4,12 @@
  */
 package org.garrero.app
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "programs_meta")
 data class ProgramsMetaEntity(
-    val id: Int = 1,
+    @PrimaryKey val id: Int = 1,
     val revision: String,
     val publishedAt: String,
     val verifiedAt: String,

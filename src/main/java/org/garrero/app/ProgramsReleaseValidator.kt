@@ -75,7 +75,7 @@ object ProgramsReleaseValidator {
             
             require(event.title.isNotBlank()) { "Blank event title for ${event.id}" }
             require(event.timeZone == "America/Chicago") { "Unsupported timeZone for ${event.id}: ${event.timeZone}" }
-            require(event.source.url.validatedHttpsUrl() != null) { "Invalid source URL for ${event.id}" }
+            require(validatedHttpsUrl(event.source.url) != null) { "Invalid source URL for ${event.id}" }
             requireNotNull(parseIsoInstantEpochMs(event.source.verifiedAt)) { "Invalid source verifiedAt for ${event.id}" }
 
             val start = requireNotNull(parseIsoInstantEpochMs(event.startAt)) { "Invalid startAt for ${event.id}" }
@@ -92,7 +92,7 @@ object ProgramsReleaseValidator {
             require(event.status in VALID_STATUSES) { "Invalid status for ${event.id}" }
             require(event.registration.requirement in VALID_REG_REQUIREMENTS) { "Invalid registration requirement for ${event.id}" }
             require(event.registration.availability in VALID_REG_AVAILABILITIES) { "Invalid registration availability for ${event.id}" }
-            event.registration.url?.let { require(it.validatedHttpsUrl() != null) { "Invalid registration URL for ${event.id}" } }
+            event.registration.url?.let { require(validatedHttpsUrl(it) != null) { "Invalid registration URL for ${event.id}" } }
 
             // The start is kept in epoch milliseconds next to its event, in snapshot order.
             parsedEvents.add(event to start)

@@ -5,8 +5,8 @@
  * differs does it fetch and validate the snapshot and replace every stored row in one dao call; a
  * matching revision only refreshes the freshness fields. Every failure returns
  * FailedPreservingExisting carrying the meta read before the attempt, with no dao write on those
- * paths, and cancellation is always rethrown instead of being reported as a failure. loadCatalog
- * and loadPrograms read back what the sync wrote.
+ * paths, and cancellation is always rethrown instead of being reported as a failure. loadCatalog,
+ * loadStored and loadPrograms read back what the sync wrote.
  */
 package org.garrero.app
 
@@ -17,6 +17,7 @@ import kotlinx.coroutines.ensureActive
 
 class ProgramsRepository(
     private val dao: ProgramsDao,
+    private val loadAreaIndex: suspend () -> List<AreaIdName>,
 ) {
     /**
      * Seeds storage only when no meta row exists; a null manifest returns silently, and the sync
@@ -25,7 +26,7 @@ class ProgramsRepository(
     suspend fun bootstrapIfEmpty(
         nowEpochMs: Long,
         readManifest: () -> String?,
-        readSnapshotBytes: suspend (ProgramsManifestV1) -> ByteArray?,
+        readSnapshotBytes: suspend (ProgramsManifestV1) -> ByteArray,
     ) {
         if (dao.getMeta() != null) return
         val manifestJson = readManifest() ?: return
@@ -68,7 +69,7 @@ class ProgramsRepository(
 
     suspend fun syncFromReleaseBytes(
         manifestJson: String,
-        readSnapshotBytes: suspend (ProgramsManifestV1) -> ByteArray?,
+        readSnapshotBytes: suspend (ProgramsManifestV1) -> ByteArray,
         nowEpochMs: Long,
         sourceLabel: String,
     ): ProgramsSyncResult {
@@ -116,7 +117,7 @@ class ProgramsRepository(
                 sha256 = validated.manifest.sha256,
                 eventCount = validated.manifest.eventCount,
                 lastCheckedAtEpochMs = nowEpochMs,
-                activeSource = sourceLabel,
+                sourceLabel = sourceLabel,
             )
             // Each parsed event is paired with its start epoch; the end epoch is looked up by id
             // and stays null for events missing from endEpochsByEventId.
@@ -210,9 +211,9 @@ class ProgramsRepository(
                     registrationAvailability = event.registrationAvailability,
                     sourceUrl = event.sourceUrl,
                     registrationUrl = event.registrationUrl,
-                    sourceVerifiedAt = event.sourceVerifiedAt,
-                    initialAreaId = firstAreaId,
-                    initialAreaName = firstAreaId?.let(areaNamesById::get),
+                    verifiedAt = event.sourceVerifiedAt,
+                    areaId = firstAreaId,
+                    areaName = firstAreaId?.let(areaNamesById::get),
                 )
             }
         // Restricts the per-event area lists to onsite events, so events of other kinds still
@@ -226,11 +227,18 @@ class ProgramsRepository(
 
         return StoredProgramsCatalog(
             meta = meta,
-            programs = programs,
-            allAreaIdsByEvent = allAreaIds,
+            items = programs,
+            linkedAreasByEvent = allAreaIds,
             areaNamesById = areaNamesById,
         )
     }
+
+    /**
+     * Returns null when nothing is stored. The area names are read from the area index on every
+     * call, so the links follow the catalog as it stands now.
+     */
+    suspend fun loadStored(): StoredProgramsCatalog? =
+        loadCatalog(loadAreaIndex().associate { it.id to it.name })
 
     /**
      * Returns null when nothing is stored; otherwise the selection by time is left to the

@@ -3,8 +3,10 @@
  */
 package org.garrero.app
 
+import android.content.Context
+
 internal class ProgramsSnapshotReader(
-    private val activity: MainActivity
+    private val activity: Context
 ) {
     // Reads the programs snapshot bundled in the app assets; the manifest is not consulted.
     suspend operator fun invoke(manifest: ProgramsManifestV1): ByteArray {

@@ -10,7 +10,7 @@ internal class ProgramsSyncChecker(
     private val nowMs: Long,
     private val manual: Boolean
 ) {
-    suspend operator fun invoke(): ProgramsSyncResult {
+    suspend operator fun invoke(): ProgramsSyncResult? {
         return programsRepository.checkPublicFeed(
             programsFeed,
             nowMs,

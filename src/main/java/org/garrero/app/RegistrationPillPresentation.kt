@@ -5,7 +5,7 @@ package org.garrero.app
 
 import androidx.compose.ui.graphics.Color
 
-private data class RegistrationPillPresentation(
+data class RegistrationPillPresentation(
     val textResId: Int,
     val fillColor: Color,
     val borderColor: Color,

@@ -23,7 +23,7 @@ data class StoredProgramsCatalog(
             for (areaId in linkedAreasByEvent[item.id].orEmpty()) {
                 // The name is null when areaNamesById lacks the id.
                 byArea.getOrPut(areaId) { mutableListOf() }
-                    .add(item.copy(linkedAreaId = areaId, linkedAreaName = areaNamesById[areaId]))
+                    .add(item.copy(areaId = areaId, areaName = areaNamesById[areaId]))
             }
         }
         return LoadedProgramsState(meta, active, byArea)

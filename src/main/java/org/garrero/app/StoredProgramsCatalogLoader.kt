@@ -8,7 +8,7 @@ internal class StoredProgramsCatalogLoader(
     private val programsRepository: ProgramsRepository,
     private val areaNames: Map<String, String>
 ) {
-    suspend operator fun invoke(): StoredProgramsCatalog {
+    suspend operator fun invoke(): StoredProgramsCatalog? {
         return programsRepository.loadCatalog(areaNames)
     }
 }

@@ -7,5 +7,5 @@ data class ValidatedProgramsRelease(
     val manifest: ProgramsManifestV1,
     val snapshot: ProgramsSnapshotV1,
     val parsedEvents: List<Pair<ProgramEvent, Long>>,
-    val endEpochsByEventId: Map<String, Long>,
+    val endEpochsByEventId: Map<String, Long?>,
 )
