@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
                 SavedAreasRepository(UserDataDatabase.getInstance(applicationContext).savedAreaDao())
             }
             val programsRepository = remember {
-                ProgramsRepository(ProgramsDatabase.getInstance(applicationContext).programsDao())
+                ProgramsRepository(ProgramsDatabase.getInstance(applicationContext).programsDao(), repository::loadAreaIndex)
             }
             val coroutineScope = rememberCoroutineScope()
             // onRetry increments this. It is the only key of the initial catalog load effect, so
