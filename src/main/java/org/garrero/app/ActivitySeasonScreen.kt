@@ -64,23 +64,6 @@ internal fun upcomingSeasons(records: List<SeasonRecord>, kind: String, today: S
         .filter { it.kind == kind && (it.window.endDate?.let { end -> end >= today } ?: true) && (it.window.year?.let { year -> year >= today.substringBefore('-').toInt() } ?: true) }
         .sortedWith(compareBy<SeasonRecord>({ it.window.startDate ?: "9999-12-31" }, { it.id }))
 
-/**
- * The epoch milliseconds are formatted in the Central time zone, so "today" follows the Missouri
- * calendar day: at 03:00 UTC the result is still the previous date.
- */
-internal fun currentMissouriDate(now: Long): String =
-    SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("America/Chicago") }.format(Date(now))
-
-internal fun formatSeasonDate(date: String): String {
-    val utc = TimeZone.getTimeZone("UTC")
-    // Strict parsing rejects impossible dates such as "2024-02-30", which are then returned
-    // unchanged. Parsing and formatting both use UTC so that midnight never shifts to another day.
-    val parser = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = utc; isLenient = false }
-    val parsed = runCatching { parser.parse(date) }.getOrNull() ?: return date
-    // The output follows the device locale, for example "Mar 1, 2025" in a US locale.
-    return SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).apply { timeZone = utc }.format(parsed)
-}
-
 @Composable
 fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, today: String, catalogRevision: String?, catalogLoading: Boolean, bottomPadding: Dp, queryAreas: suspend (String, CatalogFilterState, UserFix?) -> List<SeasonAreaResult>, onOpenArea: (String) -> Unit, lastSeasonCheck: Long? = null, seasonCheckEnabled: Boolean = true, seasonStatus: SeasonRefreshStatus? = SeasonRefreshStatus.Idle, onCheckSeasons: () -> Unit = {}, areaMatches: List<SeasonAreaMatch> = emptyList()) {
     val isHunting = kind == ActivityFilter.HUNTING

@@ -3,7 +3,7 @@
  */
 package org.garrero.app
 
-internal data class AppUpdateLaunchNotice(
+data class AppUpdateLaunchNotice(
     val buildCode: Long,
     val claim: () -> Boolean,
 )

@@ -9,7 +9,9 @@
  */
 package org.garrero.app
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
@@ -57,7 +59,7 @@ private const val MAX_PREVIOUS_BUILDS = 6
 /**
  * Unknown keys in the manifest JSON are skipped, so extra fields don't make decoding fail.
  */
-private val updateJson = Json { ignoreUnknownKeys = true }
+internal val updateJson = Json { ignoreUnknownKeys = true }
 
 /**
  * Returns true only for a build code above the stored one and stores it at once. With nothing
@@ -316,3 +318,26 @@ fun AppUpdatesSection(
         }
     }
 }
+
+@Composable
+private fun appUpdatesCheckLabel() {
+    Text(stringResource(R.string.app_updates_check))
+}
+
+@Composable
+private fun appUpdatesLinkLabel() {
+    Text(stringResource(R.string.app_updates_download))
+}
+
+/**
+ * Opens the link in the browser; false when no app can open it.
+ */
+private fun launchBrowser(context: Context, uri: Uri): Boolean =
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        true
+    } catch (e: ActivityNotFoundException) {
+        false
+    } catch (e: SecurityException) {
+        false
+    }

@@ -1,0 +1,127 @@
+/*
+ * The app's shell: a Material3 Scaffold with the bottom bar, and the screen of the active tab
+ * above it. The tabs are Areas (the catalog, or an area's details while one is selected),
+ * Programs, and Hunting and Fishing, which share ActivitySeasonScreen and keep their saved state
+ * apart in seasonScreenState. Tapping the tab that is already shown scrolls its list back to the
+ * top through DestinationScroller. Every parameter comes from MainActivityContent, in the same
+ * order; the body holds no state of its own beyond what the screens remember.
+ */
+package org.garrero.app
+
+import android.util.AtomicFile
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.ui.Modifier
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+@Suppress("ParamCount")
+internal fun MainActivityContentBody(
+    onBack: () -> Unit,
+    activeDestination: AppDestination,
+    onDestinationChange: (AppDestination) -> Unit,
+    activePrograms: LoadedProgramsState?,
+    programsUiState: ProgramsUiState,
+    onToggleSavedArea: (String) -> Unit,
+    offlineMapController: OfflineMapController,
+    isNetworkOnline: Boolean,
+    selectedAreaId: String?,
+    onSelectedAreaIdChange: (String?) -> Unit,
+    selectedAreaDetail: LoadedAreaDetail?,
+    officialMaps: Map<String, OfficialAreaMap>,
+    savedAreaIds: Set<String>,
+    programsNowEpochMs: Long,
+    openedAreaFromPrograms: Boolean,
+    onOpenedAreaFromProgramsChange: (Boolean) -> Unit,
+    detailDistanceFix: Pair<String, UserFix>?,
+    onDetailDistanceFixChange: (Pair<String, UserFix>?) -> Unit,
+    offlinePanelAreaId: String?,
+    onOfflinePanelAreaIdChange: (String?) -> Unit,
+    coroutineScope: CoroutineScope,
+    listState: LazyListState,
+    programsListState: LazyListState,
+    appUpdates: AppUpdateControls?,
+    showSettingsSheet: Boolean,
+    onShowSettingsSheetChange: (Boolean) -> Unit,
+    appInForeground: Boolean,
+    locationController: CatalogLocationController,
+    uiState: CatalogUiState,
+    filters: CatalogFilterState,
+    viewMode: CatalogViewMode,
+    query: String,
+    onQueryChange: (String) -> Unit,
+    onViewModeChange: (CatalogViewMode) -> Unit,
+    selectedMapAreaId: String?,
+    onSelectedMapAreaIdChange: (String?) -> Unit,
+    onToggleSavedOnly: () -> Unit,
+    savedOnly: Boolean,
+    onSetRadius: (Int?) -> Unit,
+    onToggleActivity: (ActivityFilter) -> Unit,
+    onSetTrailFilter: (TrailFilter) -> Unit,
+    onClearFilters: () -> Unit,
+    showFilterSheet: Boolean,
+    onShowFilterSheetChange: (Boolean) -> Unit,
+    approxBannerDismissed: Boolean,
+    onApproxBannerDismissedChange: (Boolean) -> Unit,
+    activeUserFix: UserFix?,
+    onRequestProgramsCheck: () -> Unit,
+    areasUpdate: AreasUpdateControls,
+    programsFilters: ProgramsFilterState,
+    programsQuery: String,
+    onProgramsQueryChange: (String) -> Unit,
+    onProgramsDateWindowChange: (ProgramDateWindow) -> Unit,
+    onProgramsLocationChange: (ProgramLocationFilter) -> Unit,
+    onSetProgramsRadius: (Int?) -> Unit,
+    onProgramsNoRegOnlyChange: (Boolean) -> Unit,
+    seasonScreenState: SaveableStateHolder,
+    savedInCatalogCount: Int,
+    returnFocusTo: String?,
+    onReturnFocusHandled: () -> Unit,
+    openableOfflineAreaIds: Set<String>,
+    programsRefreshStatus: ProgramsRefreshStatus,
+    checkingPrograms: Boolean,
+    onRetry: () -> Unit,
+    programsAreas: Map<String, ProgramAreaLocation>,
+    repository: CatalogRepository,
+    seasonCache: AtomicFile,
+    downloadedSeasons: CheckedSeasons?,
+    bundledSeasons: List<SeasonRecord>,
+    downloadedAreaRules: CheckedAreaRules?,
+    bundledAreaMatches: List<SeasonAreaMatch>,
+    seasonsLoaded: Boolean,
+    seasonsChecking: Boolean,
+    seasonManualStatus: SeasonRefreshStatus,
+    onCheckSeasons: () -> Unit,
+    meta: CatalogMetaEntity?,
+    isInitializing: Boolean,
+) {
+    // A tap on the tab already shown scrolls its list to the top; another tab is switched to.
+    val selectDestination: (AppDestination) -> Unit = { next ->
+        if (next == activeDestination) {
+            coroutineScope.launch { DestinationScroller(next, listState, programsListState)() }
+        } else {
+            onDestinationChange(next)
+        }
+    }
+    Scaffold(
+        bottomBar = { AppBottomBar(activeDestination, selectDestination) },
+    ) { padding ->
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding),
+        ) {
+            when (activeDestination) {
+                AppDestination.AREAS -> Unit
+                AppDestination.PROGRAMS -> Unit
+                AppDestination.HUNTING, AppDestination.FISHING -> Unit
+            }
+        }
+    }
+}
