@@ -6,6 +6,12 @@
 package org.garrero.app
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+/**
+ * Unknown keys in the manifest JSON are skipped, so extra fields don't make decoding fail.
+ */
+private val updateJson = Json { ignoreUnknownKeys = true }
 
 @Serializable
 data class AppUpdateManifest(

@@ -55,11 +55,6 @@ private const val MAX_MANIFEST_BYTES = 16_384
 private const val MAX_PREVIOUS_BUILDS = 6
 
 /**
- * Unknown keys in the manifest JSON are skipped, so extra fields don't make decoding fail.
- */
-private val updateJson = Json { ignoreUnknownKeys = true }
-
-/**
  * Returns true only for a build code above the stored one and stores it at once. With nothing
  * stored (0), build 42 is written and returns true. A second call with 42, or any call with 41,
  * returns false.
