@@ -22,6 +22,8 @@ private const val SEASONS = "mdc-seasons-2026121500000000000000c3"
 private const val RULES = "mdc-area-rules-2026121500000000000000c3"
 private const val AREAS_SNAPSHOT = "https://feeds.example/applications/mooutdoors/areas/snapshots/$AREAS.json"
 private const val SEASONS_SNAPSHOT = "https://feeds.example/applications/mooutdoors/seasons/snapshots/$SEASONS.json"
+private const val PROGRAMS = "mdc-programs-2026122000000000000000c3"
+private const val PROGRAMS_SNAPSHOT = "https://programs-feed.example/applications/mooutdoors/programs/snapshots/$PROGRAMS.json"
 private const val RULES_SNAPSHOT = "https://area-rules.example/applications/mooutdoors/area-rules/snapshots/$RULES.json"
 
 /** The checks through the app's own clients, over HTTPS to the feed stand-in (stubs/feed-server). */
@@ -66,6 +68,19 @@ class FeedServerJobsTest {
         refreshAreaRules(null, 5_000L, rules)
         assertEquals(SEASONS, loadSeasonRelease(seasons)!!.release.manifest.revision)
         assertEquals(RULES, loadAreaRulesRelease(rules)!!.release.manifest.revision)
+    }
+
+    @Test fun programsCheckStoresTheServedRelease() = runBlocking {
+        val repository = ProgramsRepository(Room.inMemoryDatabaseBuilder(context, ProgramsDatabase::class.java).build().programsDao()) { emptyList() }
+        // A snapshot that fails its sha256 leaves the bundled release just stored.
+        server.tamper(PROGRAMS_SNAPSHOT)
+        val bundled = checkNotNull(ProgramsFeedClient().refresh(repository, null, context))
+        assertEquals(PROGRAMS_SOURCE_BUNDLED, bundled.meta.sourceLabel)
+
+        server.serve(PROGRAMS_SNAPSHOT, null)
+        val served = checkNotNull(ProgramsFeedClient().refresh(repository, bundled, context))
+        assertEquals(PROGRAMS to PROGRAMS_SOURCE_FEED, served.meta.revision to served.meta.sourceLabel)
+        assertEquals(served, repository.loadStored())
     }
 
     @Test fun updateManifestIsReadForTheDebugBuild() {
