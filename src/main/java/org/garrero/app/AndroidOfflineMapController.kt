@@ -4,7 +4,8 @@
  * controller is returned instead. The online flag starts from isNetworkOnline. A default-network
  * callback registered in a DisposableEffect then updates a mutable state on the main thread, which
  * triggers recomposition. The callback is unregistered when the effect is disposed, and a non-null
- * override skips all of this.
+ * override skips all of this. isNetworkOnline reports whether the device has a validated internet
+ * connection.
  */
 package org.garrero.app
 
@@ -85,4 +86,18 @@ internal fun rememberIsNetworkOnline(override: Boolean? = null): Boolean {
         }
     }
     return isOnline.value
+}
+
+/**
+ * Returns false if the service, the active network or its capabilities are unavailable, so a
+ * missing piece counts as offline.
+ */
+fun isNetworkOnline(context: Context): Boolean {
+    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+    val network = cm.activeNetwork ?: return false
+    val caps = cm.getNetworkCapabilities(network) ?: return false
+    // INTERNET alone only means the network claims internet access. VALIDATED also requires the
+    // system to have confirmed that it can actually reach the internet.
+    return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+        caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 }

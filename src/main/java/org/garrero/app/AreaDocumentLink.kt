@@ -6,7 +6,7 @@ package org.garrero.app
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class AreaDocumentLink(
+data class AreaDocumentLink(
     val url: String,
     val sourceUrl: String,
     val verifiedAt: String

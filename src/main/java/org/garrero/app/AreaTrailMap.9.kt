@@ -4,15 +4,11 @@
  * area location point, the trails and the user's position, then stacks the layers that draw them.
  * It ends by calling updateUserLocationLayers, which can be called again on its own to refresh the
  * user sources and restyle their layers as the fix, the heading or the palette changes.
- * frameBounds moves the camera onto a bounding box, and isNetworkOnline reports whether the device
- * has a validated internet connection.
+ * frameBounds moves the camera onto a bounding box.
  */
 package org.garrero.app
 
-import android.content.Context
 import android.graphics.Color
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.geometry.LatLngBounds
@@ -292,18 +288,4 @@ fun frameBounds(
     } else {
         map.moveCamera(update)
     }
-}
-
-/**
- * Returns false if the service, the active network or its capabilities are unavailable, so a
- * missing piece counts as offline.
- */
-fun isNetworkOnline(context: Context): Boolean {
-    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-    val network = cm.activeNetwork ?: return false
-    val caps = cm.getNetworkCapabilities(network) ?: return false
-    // INTERNET alone only means the network claims internet access. VALIDATED also requires the
-    // system to have confirmed that it can actually reach the internet.
-    return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-        caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 }

@@ -228,12 +228,12 @@ class MapLibreOfflineMapController(context: Context) : OfflineMapController {
         stateMap[area.id] = AreaOfflineMapState.Downloading(
             areaId = area.id,
             areaName = area.name,
-            progress = null,
+            progressFraction = null,
             downloadedBytes = 0L,
             completedTiles = 0L,
-            totalTiles = 0L,
-            isExactTotal = false,
-            isUnknownSize = true,
+            requiredTiles = 0L,
+            isRequiredCountPrecise = false,
+            isIndeterminate = true,
         )
         announce(appContext.getString(R.string.offline_map_announce_started, area.name))
 
@@ -361,13 +361,13 @@ class MapLibreOfflineMapController(context: Context) : OfflineMapController {
                     stateMap[areaId] = AreaOfflineMapState.Downloading(
                         areaId = areaId,
                         areaName = areaName,
-                        progress = progress,
+                        progressFraction = progress,
                         downloadedBytes = status.completedResourceSize,
                         completedTiles = status.completedTileCount,
-                        totalTiles = totalTiles,
-                        isExactTotal = status.isRequiredResourceCountPrecise,
+                        requiredTiles = totalTiles,
+                        isRequiredCountPrecise = status.isRequiredResourceCountPrecise,
                         // Size is unknown while the total is imprecise and nothing has completed.
-                        isUnknownSize = !status.isRequiredResourceCountPrecise &&
+                        isIndeterminate = !status.isRequiredResourceCountPrecise &&
                             status.completedResourceCount == 0L,
                     )
                 }

@@ -4,7 +4,7 @@
  */
 package org.garrero.app
 
-private object NoOpOfflineMapController : OfflineMapController {
+internal object NoOpOfflineMapController : OfflineMapController {
     override val statesByAreaId: Map<String, AreaOfflineMapState> = emptyMap()
     override val savedRegions: List<SavedOfflineRegionSummary> = emptyList()
     override val activeDownload: AreaOfflineMapState.Downloading? = null

@@ -131,9 +131,9 @@ fun planOfflineRegion(area: AreaSummary, trails: List<PreparedTrail>): OfflineDo
     return OfflineDownloadPlan(
         bounds = bounds,
         minZoom = DEFAULT_OFFLINE_MIN_ZOOM.toDouble(),
-        maxZoom = maxZoom,
-        tileCount = tileCount,
-        estimatedSizeBytes = estimatedSize.coerceAtMost(50L * 1024L * 1024L),
+        maxZoom = maxZoom.toDouble(),
+        estimatedTileCount = tileCount,
+        estimatedBytes = estimatedSize.coerceAtMost(50L * 1024L * 1024L),
     )
 }
 
