@@ -19,23 +19,23 @@ internal fun FlowRowScope.ProgramsFilterChipsContent(
     // a time.
     CatalogFilterChip(
         label = stringResource(R.string.programs_filter_all_locations),
-        isSelected = filters.location == ProgramLocationFilter.ALL,
+        selected = filters.location == ProgramLocationFilter.ALL,
         onClick = { onToggleLocationFilter(ProgramLocationFilter.ALL) },
     )
     CatalogFilterChip(
         label = stringResource(R.string.programs_filter_in_person),
-        isSelected = filters.location == ProgramLocationFilter.IN_PERSON,
+        selected = filters.location == ProgramLocationFilter.IN_PERSON,
         onClick = { onToggleLocationFilter(ProgramLocationFilter.IN_PERSON) },
     )
     CatalogFilterChip(
         label = stringResource(R.string.programs_filter_online),
-        isSelected = filters.location == ProgramLocationFilter.ONLINE,
+        selected = filters.location == ProgramLocationFilter.ONLINE,
         onClick = { onToggleLocationFilter(ProgramLocationFilter.ONLINE) },
     )
     // This chip reads a separate Boolean, so it can be selected together with any location chip.
     CatalogFilterChip(
         label = stringResource(R.string.programs_filter_no_registration),
-        isSelected = filters.noRegistrationRequiredOnly,
+        selected = filters.noRegistrationRequiredOnly,
         onClick = onToggleNoRegistrationOnly,
     )
 }
