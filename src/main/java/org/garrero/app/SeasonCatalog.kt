@@ -56,3 +56,7 @@ internal fun formatSeasonDate(date: String): String {
     // The output follows the device locale, for example "Mar 1, 2025" in a US locale.
     return SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).apply { timeZone = utc }.format(parsed)
 }
+
+/** The Missouri calendar date of an ISO instant, as listings show it; null when it does not parse. */
+internal fun listingDate(isoInstant: String?): String? =
+    parseIsoInstantEpochMs(isoInstant)?.let { formatSeasonDate(currentMissouriDate(it)) }

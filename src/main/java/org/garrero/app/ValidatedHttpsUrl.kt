@@ -4,6 +4,7 @@
  */
 package org.garrero.app
 
+import android.net.Uri
 import java.net.URI
 import java.util.Locale
 
@@ -18,3 +19,6 @@ internal fun validatedHttpsUrl(url: String?): String? {
         uri.scheme?.lowercase(Locale.US) == "https" && !uri.host.isNullOrEmpty() && uri.rawUserInfo == null
     }
 }
+
+/** The link as a Uri to open, when it passes validatedHttpsUrl; otherwise null. */
+internal fun asHttpsUri(url: String?): Uri? = validatedHttpsUrl(url)?.let(Uri::parse)
