@@ -26,7 +26,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import java.text.NumberFormat
 
-private class CatalogSettingsProgramsContent(
+internal class CatalogSettingsProgramsContent(
     private val programsUiState: ProgramsUiState,
     private val integerFormat: NumberFormat,
     private val onCheckPrograms: (() -> Unit)?,

@@ -13,11 +13,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-private class CatalogSettingsSavedContent(
+internal class CatalogSettingsSavedContent(
     private val savedValue: String?,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: FlowRowScope) {
         Text(
             text = stringResource(R.string.catalog_settings_saved_label),
             modifier = Modifier.padding(end = 12.dp),

@@ -27,7 +27,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import java.text.NumberFormat
 
-private class CatalogSettingsSheetBody(
+internal class CatalogSettingsSheetBody(
     private val uiState: CatalogUiState,
     private val integerFormat: NumberFormat,
     private val areasUpdate: AreasUpdateControls?,
@@ -148,6 +148,7 @@ private class CatalogSettingsSheetBody(
                         .fillMaxWidth()
                         .sizeIn(minHeight = 48.dp),
                 ) {
+                    Text(stringResource(R.string.catalog_settings_areas_check))
                 }
 
                 // Idle maps to null, so no status line is drawn until a check has started.

@@ -3,7 +3,8 @@
  * above it. The tabs are Areas (the catalog, or an area's details while one is selected),
  * Programs, and Hunting and Fishing, which share ActivitySeasonScreen and keep their saved state
  * apart in seasonScreenState. Tapping the tab that is already shown scrolls its list back to the
- * top through DestinationScroller. Every parameter comes from MainActivityContent, in the same
+ * top through DestinationScroller. The settings sheet opens over any tab while showSettingsSheet
+ * is set, and the one-time update notice shows in the Scaffold's snackbar host. Every parameter comes from MainActivityContent, in the same
  * order; the body holds no state of its own beyond what the screens remember.
  */
 package org.garrero.app
@@ -15,6 +16,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
@@ -109,8 +114,16 @@ internal fun MainActivityContentBody(
             onDestinationChange(next)
         }
     }
+    // Set by the update notice's "view", so the settings sheet opens at the app updates.
+    var showUpdates by remember { mutableStateOf(false) }
     Scaffold(
         bottomBar = { AppBottomBar(activeDestination, selectDestination) },
+        snackbarHost = {
+            AppUpdateNoticeHost(appUpdates?.launchNotice, appInForeground && !isInitializing) {
+                showUpdates = true
+                onShowSettingsSheetChange(true)
+            }
+        },
     ) { padding ->
         Box(
             modifier = Modifier
@@ -123,5 +136,23 @@ internal fun MainActivityContentBody(
                 AppDestination.HUNTING, AppDestination.FISHING -> Unit
             }
         }
+    }
+    if (showSettingsSheet) {
+        CatalogSettingsSheet(
+            uiState = uiState,
+            areasUpdate = areasUpdate,
+            programsUiState = programsUiState,
+            onCheckPrograms = onRequestProgramsCheck,
+            checkingPrograms = checkingPrograms,
+            programsRefreshStatus = programsRefreshStatus,
+            savedInCatalogCount = savedInCatalogCount,
+            appUpdates = appUpdates,
+            isNetworkOnline = isNetworkOnline,
+            showUpdates = showUpdates,
+            onDismiss = {
+                showUpdates = false
+                onShowSettingsSheetChange(false)
+            },
+        )
     }
 }
