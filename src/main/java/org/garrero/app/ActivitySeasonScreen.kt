@@ -1,11 +1,11 @@
 /*
  * Builds the hunting or fishing season screen, which has a dates tab listing upcoming seasons from
- * a catalog and a find-areas tab that searches areas by text and an optional radius. Catalog text
- * is decoded by readSeasonCatalog, narrowed and ordered by upcomingSeasons against a "today"
- * string from currentMissouriDate, and shown as date cards whose dates go through
- * formatSeasonDate. A season with an area match can switch the screen into find-areas mode
- * filtered to that season's area IDs. Area queries rerun in a coroutine whenever the query,
- * radius, location fix or catalog revision changes.
+ * a catalog and a find-areas tab that searches areas by text and an optional radius. The records
+ * come already decoded (SeasonCatalog.kt reads the catalog text), are narrowed and ordered by
+ * upcomingSeasons against a "today" string from currentMissouriDate, and shown as date cards
+ * whose dates go through formatSeasonDate. A season with an area match can switch the screen
+ * into find-areas mode filtered to that season's area IDs. Area queries rerun in a coroutine
+ * whenever the query, radius, location fix or catalog revision changes.
  */
 package org.garrero.app
 
@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
@@ -65,18 +67,20 @@ internal fun upcomingSeasons(records: List<SeasonRecord>, kind: String, today: S
         .sortedWith(compareBy<SeasonRecord>({ it.window.startDate ?: "9999-12-31" }, { it.id }))
 
 @Composable
-fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, today: String, catalogRevision: String?, catalogLoading: Boolean, bottomPadding: Dp, queryAreas: suspend (String, CatalogFilterState, UserFix?) -> List<SeasonAreaResult>, onOpenArea: (String) -> Unit, lastSeasonCheck: Long? = null, seasonCheckEnabled: Boolean = true, seasonStatus: SeasonRefreshStatus? = SeasonRefreshStatus.Idle, onCheckSeasons: () -> Unit = {}, areaMatches: List<SeasonAreaMatch> = emptyList()) {
+fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, today: String, catalogRevision: String?, catalogLoading: Boolean, bottomPadding: Dp, queryAreas: suspend (String, CatalogFilterState, UserFix?) -> List<SeasonAreaResult>, onOpenArea: (String) -> Unit, lastSeasonCheck: Long? = null, seasonCheckEnabled: Boolean = true, seasonStatus: SeasonRefreshStatus = SeasonRefreshStatus.Idle, onCheckSeasons: () -> Unit = {}, areaMatches: List<SeasonAreaMatch> = emptyList()) {
     val isHunting = kind == ActivityFilter.HUNTING
     val title = stringResource(if (isHunting) R.string.nav_hunting else R.string.nav_fishing)
     // Saveable state survives configuration changes. The query results and the link error below
     // use plain remember and are reset when the screen is recreated.
     var findAreas by rememberSaveable { mutableStateOf(false) }
     var selectedSeasonId by rememberSaveable { mutableStateOf<String?>(null) }
-    var areaQuery by rememberSaveable { mutableStateOf("") }
-    var radius by rememberSaveable { mutableStateOf<Int?>(null) }
-    var approximateConsent by rememberSaveable { mutableStateOf(false) }
+    val areaQueryState = rememberSaveable { mutableStateOf("") }
+    var areaQuery by areaQueryState
+    val radiusState = rememberSaveable { mutableStateOf<Int?>(null) }
+    val radius by radiusState
+    val approximateConsent = rememberSaveable { mutableStateOf(false) }
     var nativeResults by remember { mutableStateOf<List<SeasonAreaResult>?>(null) }
-    var seasonLinkError by remember { mutableStateOf(false) }
+    val seasonLinkError = remember { mutableStateOf(false) }
     // Location is requested only while find-areas mode is on and a radius is set.
     val locationController = rememberCatalogLocationController(findAreas && radius != null)
     val fix = (locationController.state as? ListLocationState.Active)?.fix
@@ -102,32 +106,11 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
         if (!findAreas || catalogRevision == null) return@LaunchedEffect
         // Short debounce while the user is typing a query.
         if (areaQuery.isNotBlank()) delay(120)
-        val filters = CatalogFilterState(miles = radius, kinds = setOf(kind))
-        nativeResults = withContext(Dispatchers.IO) { queryAreas(areaQuery, filters, fix) }
+        val filters = CatalogFilterState(radiusMiles = radius, activities = setOf(kind))
+        nativeResults = withContext(Dispatchers.IO) { activitySeasonScreenQueryAreas(queryAreas, filters, fix, areaQueryState) }
     }
 
-    // Only official MDC pages are opened; a failed launch shows the link error.
-    fun openMdc(url: String) {
-        val target = Uri.parse(url)
-        if (target.scheme != "https" || target.host != "mdc.mo.gov") return
-        seasonLinkError = try {
-            uriHandler.openUri(url)
-            false
-        } catch (e: ActivityNotFoundException) {
-            true
-        } catch (e: IllegalArgumentException) {
-            true
-        }
-    }
-
-    // Consent is cleared whenever the radius changes. Location starts only when the radius goes
-    // from unset to set, so moving between radii does not restart it.
-    fun setRadius(miles: Int?) {
-        val wasActive = radius != null
-        radius = miles
-        approximateConsent = false
-        if (miles == null) locationController.onStopLocation() else if (!wasActive) locationController.onStartLocation()
-    }
+    fun setRadius(miles: Int?) = setRadius(locationController, radiusState, approximateConsent, miles)
 
     Column(Modifier.fillMaxSize().statusBarsPadding().displayCutoutPadding()) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -135,8 +118,8 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Leaving search mode hides the keyboard so it does not stay open over the dates
                 // list.
-                CatalogFilterChip(stringResource(R.string.season_dates), !findAreas) { keyboard?.hide(); findAreas = false }
-                CatalogFilterChip(stringResource(R.string.season_find_areas), findAreas) { findAreas = true }
+                CatalogFilterChip(stringResource(R.string.season_dates), !findAreas, { keyboard?.hide(); findAreas = false })
+                CatalogFilterChip(stringResource(R.string.season_find_areas), findAreas, { findAreas = true })
             }
             if (findAreas) {
                 CompactSearchField(
@@ -148,7 +131,7 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
                 )
                 Text(stringResource(R.string.area_search_supporting), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 // The chip toggles between a 25-mile radius and no radius.
-                CatalogFilterChip(radius?.let { stringResource(R.string.programs_near_radius, it) } ?: stringResource(R.string.catalog_filter_near_me), radius != null) { setRadius(if (radius == null) 25 else null) }
+                CatalogFilterChip(radius?.let { stringResource(R.string.programs_near_radius, it) } ?: stringResource(R.string.catalog_filter_near_me), radius != null, { setRadius(if (radius == null) 25 else null) })
             }
         }
         // Each tab keeps its own list state, so each tab keeps its scroll position when the user
@@ -161,17 +144,17 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
         ) {
             if (!findAreas) {
                 item("season-source") {
-                    SeasonSourceItem(
-                        { openMdc(if (isHunting) "https://mdc.mo.gov/hunting-trapping/seasons" else "https://mdc.mo.gov/fishing/seasons") },
+                    ActivitySeasonScreenItem(
+                        uriHandler, if (isHunting) "https://mdc.mo.gov/hunting-trapping/seasons" else "https://mdc.mo.gov/fishing/seasons",
                         lastSeasonCheck, records, onCheckSeasons, seasonCheckEnabled, seasonStatus,
                         seasonLinkError,
-                    )
+                    )(this)
                 }
                 if (upcoming.isEmpty()) item("no-dates") { NoDatesItem() }
                 items(upcoming.size, key = { upcoming[it].id }) { index ->
                     val season = upcoming[index]
                     SeasonDateCard(
-                        season, { openMdc(season.source.url) },
+                        season, SeasonSourceOpenAction(season, uriHandler, seasonLinkError),
                         activeMatches[season.id]?.let { { keyboard?.hide(); selectedSeasonId = season.id; findAreas = true } },
                     )
                 }
@@ -181,13 +164,13 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
                     if (match != null) {
                         item("season-area-filter") {
                             SeasonAreaFilterItem(seasonItem, match,
-                                { openMdc(seasonItem.source.url) }, { selectedSeasonId = it }, seasonLinkError)
+                                SeasonSourceOpenAction(seasonItem, uriHandler, seasonLinkError), { selectedSeasonId = it }, seasonLinkError.value)
                         }
                     }
                 }
                 if (radius != null) {
                     item("activity-radius") {
-                        ActivityRadiusItem(locationController, radius, approximateConsent, { setRadius(it) }, { approximateConsent = it })
+                        ActivitySeasonScreenItem(locationController, radiusState, approximateConsent)
                     }
                 }
                 // With a selected match, results are limited to that match's area IDs. Otherwise
@@ -198,8 +181,8 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
                 // yet, and it receives enough context to explain which condition applies.
                 if (catalogRevision == null || visibleAreas.isEmpty()) item("no-activity-areas") {
                     NoActivityAreasItem(catalogLoading, catalogRevision,
-                        selectedMatch, areaQuery, radius, nativeResults, approximateConsent,
-                        { setRadius(it) }, { approximateConsent = it },
+                        selectedMatch, areaQuery, radius, nativeResults,
+                        { setRadius(it) },
                     )
                 } else items(visibleAreas.size, key = { visibleAreas[it].id }) { index ->
                     val result = visibleAreas[index]
@@ -208,6 +191,29 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
             }
         }
     }
+}
+
+// Only official MDC pages are opened; a failed launch shows the link error.
+internal fun activitySeasonScreenOpenMdc(uriHandler: UriHandler, linkError: MutableState<Boolean>, url: String) {
+    val target = Uri.parse(url)
+    if (target.scheme != "https" || target.host != "mdc.mo.gov") return
+    linkError.value = try {
+        uriHandler.openUri(url)
+        false
+    } catch (e: ActivityNotFoundException) {
+        true
+    } catch (e: IllegalArgumentException) {
+        true
+    }
+}
+
+// Consent is cleared whenever the radius changes. Location starts only when the radius goes
+// from unset to set, so moving between radii does not restart it.
+internal fun setRadius(controller: CatalogLocationController, radius: MutableState<Int?>, dismissApproximate: MutableState<Boolean>, miles: Int?) {
+    val wasActive = radius.value != null
+    radius.value = miles
+    dismissApproximate.value = false
+    if (miles == null) controller.onStopLocation() else if (!wasActive) controller.onStartLocation()
 }
 
 @Composable

@@ -6,6 +6,6 @@ package org.garrero.app
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun activitySeasonScreenQueryAreas(queryAreas: suspend (String, CatalogFilterState, UserFix) -> List<SeasonAreaResult>, filters: CatalogFilterState, fix: UserFix, query: MutableState<String>): List<SeasonAreaResult> {
+internal suspend fun activitySeasonScreenQueryAreas(queryAreas: suspend (String, CatalogFilterState, UserFix?) -> List<SeasonAreaResult>, filters: CatalogFilterState, fix: UserFix?, query: MutableState<String>): List<SeasonAreaResult> {
     return queryAreas(query.value, filters, fix)
 }

@@ -15,8 +15,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -120,7 +122,24 @@ internal fun MainActivityContentBody(
             when (activeDestination) {
                 AppDestination.AREAS -> Unit
                 AppDestination.PROGRAMS -> Unit
-                AppDestination.HUNTING, AppDestination.FISHING -> Unit
+                AppDestination.HUNTING, AppDestination.FISHING -> seasonScreenState.SaveableStateProvider(activeDestination.name) {
+                    // A downloaded release wins over the bundled seasons and area rules when present.
+                    ActivitySeasonScreen(
+                        if (activeDestination == AppDestination.HUNTING) ActivityFilter.HUNTING else ActivityFilter.FISHING,
+                        downloadedSeasons?.records ?: bundledSeasons,
+                        currentMissouriDate(System.currentTimeMillis()),
+                        meta?.revision,
+                        isInitializing,
+                        0.dp,
+                        remember(repository) { AreaQueryMapper(repository) }::invoke,
+                        { id -> onSelectedAreaIdChange(id); onDestinationChange(AppDestination.AREAS) },
+                        downloadedSeasons?.release?.checkedAt,
+                        seasonsLoaded && !seasonsChecking,
+                        seasonManualStatus,
+                        onCheckSeasons,
+                        downloadedAreaRules?.matches ?: bundledAreaMatches,
+                    )
+                }
             }
         }
     }
