@@ -1,11 +1,11 @@
 /*
  * Adapts MapLibre's map-ready callback to the top-level areaTrailMapReady function by holding
- * everything that function needs until the map is ready. The constructor captures shared Compose
- * state holders, such as the map reference, style index, retry count, active style, initial zoom
- * and framing flag, along with the callbacks, which are wrapped in State. When MapLibre calls
- * onMapReady, all of these and the ready map are passed on in one call. Because the callbacks are
- * passed as State rather than plain lambdas, the receiving function reads whichever lambda is
- * current at the moment it uses it.
+ * everything that function needs until the map is ready. The constructor captures TrailMapCanvas's
+ * shared Compose state holders, in that function's order: the map reference, the two default
+ * margins, the teardown flag, the cone zoom, the follow flag and the framing flag, along with the
+ * callbacks, which are wrapped in State. When MapLibre calls onMapReady, all of these and the
+ * ready map are passed on in one call. Because the callbacks are passed as State rather than plain
+ * lambdas, the receiving function reads whichever lambda is current at the moment it uses it.
  */
 package org.garrero.app
 
@@ -23,11 +23,11 @@ internal class AreaTrailMapReadyCallback(
     private val retryCount: MutableIntState,
     private val onCameraIdle: State<(TrailMapCamera) -> Unit>,
     private val onStyleLoaded: State<(String) -> Unit>,
-    private val activeStyle: MutableState<Style?>,
-    private val onMapLoaded: State<(() -> Unit)?>,
+    private val isDestroyed: MutableState<Boolean>,
+    private val onUserPanGesture: State<() -> Unit>,
     private val initialZoom: MutableDoubleState,
     private val density: Float,
-    private val onCameraChange: State<((TrailMapCamera) -> Unit)?>,
+    private val isFollowing: State<Boolean>,
     private val initialCameraFramed: MutableState<Boolean>,
 ) : OnMapReadyCallback {
     override fun onMapReady(map: MapLibreMap) = areaTrailMapReady(
@@ -36,11 +36,11 @@ internal class AreaTrailMapReadyCallback(
         retryCount,
         onCameraIdle,
         onStyleLoaded,
-        activeStyle,
-        onMapLoaded,
+        isDestroyed,
+        onUserPanGesture,
         initialZoom,
         density,
-        onCameraChange,
+        isFollowing,
         initialCameraFramed,
         map,
     )

@@ -1,20 +1,22 @@
 /*
- * Captures every argument areaTrailMapOverlay needs so the overlay can later be called as a plain
- * two-argument function of a Composer and an Int. The captured values include the banner flag,
- * search and recenter callbacks, the focus requester and the badge mode, and they stay fixed for
- * the life of the instance. Each invoke calls the overlay again with that same state and the
- * composer it is given.
+ * Captures every argument areaTrailMapOverlay needs so the overlay, the inline AreaTrailMap card,
+ * can later be called as a plain two-argument function of a Composer and an Int. The captured
+ * values include the offline flag, the canvas slot, the expand and reset callbacks, the focus
+ * requester and the badge mode, and they stay fixed for the life of the instance. Each invoke
+ * calls the overlay again with that same state and the composer it is given.
  */
 package org.garrero.app
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 
 internal class AreaTrailOverlayLambda(
     private val summary: AreaSummary,
-    private val notices: List<AreaClosureNotice>,
+    private val trails: List<PreparedTrail>,
     private val areaName: String,
-    private val statusPair: Pair<androidx.compose.ui.Alignment.Horizontal, String?>,
+    private val cameraFocusRequest: Pair<String, Int>,
     private val gpsState: GpsUiState,
     private val selectedIndex: Int,
     private val showBanner: Boolean?,
@@ -23,8 +25,8 @@ internal class AreaTrailOverlayLambda(
     private val onCameraChange: (TrailMapCamera) -> Unit,
     private val onRecenter: () -> Unit,
     private val focusRequester: FocusRequester,
-    private val onSearchResult: (Double, Double, String, String?) -> Unit,
-    private val onVisitSelected: (Int) -> Unit,
+    private val canvasContent: (@Composable (Modifier, String) -> Unit)?,
+    private val onSelectTrail: (String) -> Unit,
     private val onDismiss: () -> Unit,
     private val onRetry: () -> Unit,
     private val badgeMode: OfflineBasemapBadgeMode,
@@ -38,9 +40,9 @@ internal class AreaTrailOverlayLambda(
      */
     override fun invoke(p1: Any, p2: Any?): Any = areaTrailMapOverlay(
         summary,
-        notices,
+        trails,
         areaName,
-        statusPair,
+        cameraFocusRequest,
         gpsState,
         selectedIndex,
         showBanner,
@@ -49,8 +51,8 @@ internal class AreaTrailOverlayLambda(
         onCameraChange,
         onRecenter,
         focusRequester,
-        onSearchResult,
-        onVisitSelected,
+        canvasContent,
+        onSelectTrail,
         onDismiss,
         onRetry,
         badgeMode,

@@ -1,7 +1,7 @@
 /*
- * Captures every argument areaTrailMapScreen needs so the screen can later be called as a plain
- * two-argument function of a Composer and an Int. All values are fixed at construction, including
- * the three changed integers, which are passed through untouched. Each invoke calls the screen
+ * Captures every argument areaTrailMapScreen needs so the screen, TrailMapCanvas, can later be
+ * called as a plain two-argument function of a Composer and an Int. All values are fixed at
+ * construction, including the three changed integers, which are passed through untouched. Each invoke calls the screen
  * again with that same captured state and the composer it is given. A new instance is needed
  * whenever any captured value should change.
  */
@@ -12,9 +12,9 @@ import androidx.compose.ui.Modifier
 
 internal class AreaTrailScreenLambda(
     private val summary: AreaSummary,
-    private val notices: List<AreaClosureNotice>,
+    private val trails: List<PreparedTrail>,
     private val areaName: String,
-    private val statusPair: Pair<androidx.compose.ui.Alignment.Horizontal, String?>,
+    private val cameraFocusRequest: Pair<String, Int>,
     private val gpsState: GpsUiState,
     private val selectedIndex: Int,
     private val isOffline: Boolean,
@@ -22,7 +22,7 @@ internal class AreaTrailScreenLambda(
     private val showLegend: Boolean,
     private val camera: TrailMapCamera,
     private val onCameraChange: (TrailMapCamera) -> Unit,
-    private val onVisitSelected: (Int) -> Unit,
+    private val onSelectTrail: (String) -> Unit,
     private val followGps: Boolean,
     private val zoomOverride: Float?,
     private val onRetry: () -> Unit,
@@ -41,9 +41,9 @@ internal class AreaTrailScreenLambda(
      */
     override fun invoke(p1: Any, p2: Any?): Any = areaTrailMapScreen(
         summary,
-        notices,
+        trails,
         areaName,
-        statusPair,
+        cameraFocusRequest,
         gpsState,
         selectedIndex,
         isOffline,
@@ -51,7 +51,7 @@ internal class AreaTrailScreenLambda(
         showLegend,
         camera,
         onCameraChange,
-        onVisitSelected,
+        onSelectTrail,
         followGps,
         zoomOverride,
         onRetry,

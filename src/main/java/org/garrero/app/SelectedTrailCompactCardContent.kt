@@ -75,3 +75,9 @@ class SelectedTrailCompactCardContent(
 
     }
 }
+
+// The show-all button's label.
+@Composable
+private fun showAllTrailsLabel() {
+    Text(stringResource(R.string.area_trails_show_all))
+}

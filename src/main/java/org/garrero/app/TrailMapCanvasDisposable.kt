@@ -14,6 +14,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
+import org.maplibre.android.maps.Style
 
 internal class TrailMapCanvasDisposable(
     private val lifecycleOwner: LifecycleOwner,
@@ -39,8 +40,8 @@ internal class TrailMapCanvasDisposable(
         if (initialCameraFramed.value && target != null) {
             latestOnCameraIdle.value(
                 TrailMapCamera(
-                    latitude = target.latitude,
-                    longitude = target.longitude,
+                    lat = target.latitude,
+                    lon = target.longitude,
                     zoom = position!!.zoom,
                 ),
             )

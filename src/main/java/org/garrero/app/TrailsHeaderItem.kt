@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
-private class TrailsHeaderItem(
+internal class TrailsHeaderItem(
     private val trailsExpanded: MutableState<Boolean>,
     private val gpsState: org.garrero.app.GpsUiState,
     private val activeGpsController: org.garrero.app.AreaGpsController,

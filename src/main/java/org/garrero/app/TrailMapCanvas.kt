@@ -6,16 +6,23 @@
  * and that gates the effects that push trail GeoJSON, selection dimming and user-location layers.
  * Camera requests arrive as rising sequence numbers that are compared against handled counters, so
  * each request runs only once. All callbacks share isDestroyed, so late asynchronous callbacks do
- * nothing after teardown.
+ * nothing after teardown. The map-ready step (areaTrailMapReady), the canvas's restart for
+ * AreaTrailScreenLambda, and the layers it draws follow.
  */
 package org.garrero.app
 
+import android.graphics.Color
 import android.graphics.RectF
 import android.view.MotionEvent
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -27,12 +34,17 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlin.math.abs
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapLibreMapOptions
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
+import org.maplibre.android.style.expressions.Expression
+import org.maplibre.android.style.layers.CircleLayer
+import org.maplibre.android.style.layers.FillLayer
 import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.sources.GeoJsonSource
@@ -50,7 +62,7 @@ internal fun TrailMapCanvas(
     isFullScreen: Boolean,
     initialCamera: TrailMapCamera?,
     onCameraIdle: (TrailMapCamera) -> Unit,
-    onSelectTrail: (String?) -> Unit,
+    onSelectTrail: (String) -> Unit,
     isFollowing: Boolean = false,
     headingDegrees: Float? = null,
     onUserPanGesture: () -> Unit = {},
@@ -174,88 +186,31 @@ internal fun TrailMapCanvas(
     // Wires map-level listeners once per MapView. If the map fails to load, the fail listener asks
     // the caller to fall back to the offline canvas, unless the canvas has already been torn down.
     DisposableEffect(mapView) {
-        // Reports the current camera once the initial framing has happened.
-        fun reportCamera(map: MapLibreMap) {
-            if (!initialCameraFramed.value) return
-            val position = map.cameraPosition
-            val target = position.target ?: return
-            latestOnCameraIdle.value(TrailMapCamera(target.latitude, target.longitude, position.zoom))
-        }
         val failListener = MapView.OnDidFailLoadingMapListener { _ ->
             if (!isDestroyed.value) {
                 latestOnOfflineFallback.value()
             }
         }
         mapView.addOnDidFailLoadingMapListener(failListener)
-        mapView.getMapAsync { map ->
-            if (isDestroyed.value) {
-                return@getMapAsync
-            }
-            // Storing the map here starts the style-loading effect, because mapRef.value is one of
-            // its keys.
-            mapRef.value = map
-            baseLogoLeftPx.intValue = map.uiSettings.logoMarginLeft
-            baseAttrLeftPx.intValue = map.uiSettings.attributionMarginLeft
-
-            // With rotation, tilt and fling animations turned off, the camera changes only through
-            // pans and zooms that stop when the finger lifts.
-            map.uiSettings.setRotateGesturesEnabled(false)
-            map.uiSettings.setTiltGesturesEnabled(false)
-            map.uiSettings.isRotateVelocityAnimationEnabled = false
-            map.uiSettings.isFlingVelocityAnimationEnabled = false
-
-            // Only gesture-started moves made while following count as a user pan, which lets the
-            // caller leave follow mode. Camera moves made through animateCamera report a different
-            // reason and do not trigger this.
-            map.addOnCameraMoveStartedListener { reason ->
-                if (reason == MapLibreMap.OnCameraMoveStartedListener.REASON_API_GESTURE && latestIsFollowing.value) {
-                    latestOnUserPanGesture.value()
-                }
-            }
-
-            map.addOnCameraIdleListener {
-                if (!isDestroyed.value) {
-                    // Updating the zoom bucket here re-runs the location-layer effect with the
-                    // settled zoom.
-                    coneZoomBucket.doubleValue = map.cameraPosition.zoom
-                    reportCamera(map)
-                }
-            }
-            map.addOnMapClickListener { point ->
-                if (isDestroyed.value) return@addOnMapClickListener false
-                // A tap matches features within 16 dp of the touch point on every side; at density
-                // 3 that is 48 px. It searches the selected, unselected and hit layers, and the
-                // first feature carrying h3_id supplies the trail id.
-                val screen = map.projection.toScreenLocation(point)
-                val tolerancePx = 16f * density
-                val hitArea = RectF(
-                    screen.x - tolerancePx,
-                    screen.y - tolerancePx,
-                    screen.x + tolerancePx,
-                    screen.y + tolerancePx,
-                )
-                val trailId = map.queryRenderedFeatures(
-                    hitArea,
-                    "mo-trails-selected-core",
-                    "mo-trails-unselected-core",
-                    "mo-trail-hit",
-                )
-                    .firstOrNull { it.hasProperty("h3_id") }
-                    ?.getStringProperty("h3_id")
-                // Returning true consumes the click. A tap that misses every trail returns false
-                // without calling onSelect, so the selection is left as it was.
-                if (trailId != null) {
-                    latestOnSelect.value(trailId)
-                    true
-                } else {
-                    false
-                }
-            }
-        }
+        mapView.getMapAsync(
+            AreaTrailMapReadyCallback(
+                mapRef,
+                baseLogoLeftPx,
+                baseAttrLeftPx,
+                latestOnCameraIdle,
+                latestOnSelect,
+                isDestroyed,
+                latestOnUserPanGesture,
+                coneZoomBucket,
+                density,
+                latestIsFollowing,
+                initialCameraFramed,
+            ),
+        )
         onDispose {
             // The camera is reported only if the map is still held, which means the lifecycle
             // effect has not already cleared mapRef.
-            mapRef.value?.let { reportCamera(it) }
+            mapRef.value?.let { reportCamera(it, initialCameraFramed, latestOnCameraIdle) }
             mapView.removeOnDidFailLoadingMapListener(failListener)
             isDestroyed.value = true
             mapRef.value = null
@@ -466,4 +421,416 @@ internal fun TrailMapCanvas(
             view.contentDescription = contentDescription
         },
     )
+}
+
+/**
+ * The restart of [TrailMapCanvas] that AreaTrailScreenLambda holds: it runs the canvas again in
+ * the given composer with the captured arguments. The changed and defaults masks are not needed,
+ * since every argument is passed.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun areaTrailMapScreen(
+    area: AreaSummary,
+    trails: List<PreparedTrail>,
+    selectedTrailId: String?,
+    cameraFocusRequest: Pair<String, Int>,
+    gpsState: GpsUiState,
+    centerOnUserSeq: Int,
+    isOfflineCanvas: Boolean,
+    onOfflineFallback: () -> Unit,
+    isFullScreen: Boolean,
+    initialCamera: TrailMapCamera?,
+    onCameraIdle: (TrailMapCamera) -> Unit,
+    onSelectTrail: (String) -> Unit,
+    isFollowing: Boolean,
+    headingDegrees: Float?,
+    onUserPanGesture: () -> Unit,
+    attributionLeftPx: Int,
+    attributionBottomPx: Int,
+    contentDescription: String,
+    modifier: Modifier,
+    changed: Int,
+    changed1: Int,
+    defaults: Int,
+    composer: Composer,
+    changedFlags: Int,
+): Any = restartComposable(composer, changedFlags) {
+    TrailMapCanvas(
+        area, trails, selectedTrailId, cameraFocusRequest, gpsState, centerOnUserSeq, isOfflineCanvas,
+        onOfflineFallback, isFullScreen, initialCamera, onCameraIdle, onSelectTrail, isFollowing,
+        headingDegrees, onUserPanGesture, attributionLeftPx, attributionBottomPx, contentDescription,
+        modifier,
+    )
+}
+
+/**
+ * What AreaTrailMapReadyCallback runs once getMapAsync delivers the map: it stores the map, takes
+ * the default logo and attribution margins, turns off rotation, tilt and fling, and wires the
+ * pan, idle and tap listeners, which read the canvas's holders so they see its latest values.
+ */
+internal fun areaTrailMapReady(
+    mapRef: MutableState<MapLibreMap?>,
+    baseLogoLeftPx: MutableIntState,
+    baseAttrLeftPx: MutableIntState,
+    latestOnCameraIdle: State<(TrailMapCamera) -> Unit>,
+    latestOnSelect: State<(String) -> Unit>,
+    isDestroyed: MutableState<Boolean>,
+    latestOnUserPanGesture: State<() -> Unit>,
+    coneZoomBucket: MutableDoubleState,
+    density: Float,
+    latestIsFollowing: State<Boolean>,
+    initialCameraFramed: MutableState<Boolean>,
+    map: MapLibreMap,
+) {
+    if (isDestroyed.value) {
+        return
+    }
+    // Storing the map here starts the style-loading effect, because mapRef.value is one of
+    // its keys.
+    mapRef.value = map
+    baseLogoLeftPx.intValue = map.uiSettings.logoMarginLeft
+    baseAttrLeftPx.intValue = map.uiSettings.attributionMarginLeft
+
+    // With rotation, tilt and fling animations turned off, the camera changes only through
+    // pans and zooms that stop when the finger lifts.
+    map.uiSettings.setRotateGesturesEnabled(false)
+    map.uiSettings.setTiltGesturesEnabled(false)
+    map.uiSettings.isRotateVelocityAnimationEnabled = false
+    map.uiSettings.isFlingVelocityAnimationEnabled = false
+
+    // Only gesture-started moves made while following count as a user pan, which lets the
+    // caller leave follow mode. Camera moves made through animateCamera report a different
+    // reason and do not trigger this.
+    map.addOnCameraMoveStartedListener { reason ->
+        if (reason == MapLibreMap.OnCameraMoveStartedListener.REASON_API_GESTURE && latestIsFollowing.value) {
+            latestOnUserPanGesture.value()
+        }
+    }
+
+    map.addOnCameraIdleListener {
+        if (!isDestroyed.value) {
+            // Updating the zoom bucket here re-runs the location-layer effect with the
+            // settled zoom.
+            coneZoomBucket.doubleValue = map.cameraPosition.zoom
+            reportCamera(map, initialCameraFramed, latestOnCameraIdle)
+        }
+    }
+    map.addOnMapClickListener { point ->
+        if (isDestroyed.value) return@addOnMapClickListener false
+        // A tap matches features within 16 dp of the touch point on every side; at density
+        // 3 that is 48 px. It searches the selected, unselected and hit layers, and the
+        // first feature carrying trailId supplies the trail id.
+        val screen = map.projection.toScreenLocation(point)
+        val tolerancePx = 16f * density
+        val hitArea = RectF(
+            screen.x - tolerancePx,
+            screen.y - tolerancePx,
+            screen.x + tolerancePx,
+            screen.y + tolerancePx,
+        )
+        val trailId = map.queryRenderedFeatures(
+            hitArea,
+            "mo-trails-selected-core",
+            "mo-trails-unselected-core",
+            "mo-trail-hit",
+        )
+            .firstOrNull { it.hasProperty("trailId") }
+            ?.getStringProperty("trailId")
+        // Returning true consumes the click. A tap that misses every trail returns false
+        // without calling onSelect, so the selection is left as it was.
+        if (trailId != null) {
+            latestOnSelect.value(trailId)
+            true
+        } else {
+            false
+        }
+    }
+}
+
+// Reports the current camera once the initial framing has happened.
+private fun reportCamera(
+    map: MapLibreMap,
+    initialCameraFramed: State<Boolean>,
+    latestOnCameraIdle: State<(TrailMapCamera) -> Unit>,
+) {
+    if (!initialCameraFramed.value) return
+    val position = map.cameraPosition
+    val target = position.target ?: return
+    latestOnCameraIdle.value(TrailMapCamera(target.latitude, target.longitude, position.zoom))
+}
+
+/*
+ * Draws an outdoor area and its trails on a MapLibre style and keeps a GPS marker on that map
+ * current. installAreaLayers runs once per style: it adds GeoJSON sources for the boundary, the
+ * area location point, the trails and the user's position, then stacks the layers that draw them.
+ * It ends by calling updateUserLocationLayers, which can be called again on its own to refresh the
+ * user sources and restyle their layers as the fix, the heading or the palette changes.
+ * frameBounds moves the camera onto a bounding box.
+ */
+/**
+ * Must run on a style that does not yet hold these source or layer ids. Layers are drawn in the
+ * order they are added, so the boundary ends up lowest, the trails sit above it, and the user
+ * marker is on top.
+ */
+private fun installAreaLayers(
+    style: Style,
+    area: AreaSummary,
+    trails: List<PreparedTrail>,
+    selectedTrailId: String?,
+    gpsState: GpsUiState,
+    headingDegrees: Float?,
+    headingConeLengthMeters: Double,
+    useDarkCanvasPalette: Boolean,
+) {
+    // Each colour is chosen once from the palette flag. The selected trail core keeps one colour
+    // in both palettes.
+    val boundaryFillHex = if (useDarkCanvasPalette) "#ADE0C4" else "#235343"
+    val boundaryStrokeHex = if (useDarkCanvasPalette) "#8CC7A7" else "#1E4D3E"
+    val locationFillHex = if (useDarkCanvasPalette) "#14231B" else "#FFFFFF"
+    val locationStrokeHex = if (useDarkCanvasPalette) "#ADE0C4" else "#235343"
+    val unselectedTrailCoreHex = if (useDarkCanvasPalette) "#D99B66" else "#8C4A1C"
+    val unselectedTrailCasingHex = if (useDarkCanvasPalette) "#14231B" else "#FFFFFF"
+    val selectedTrailCoreHex = "#FFCA3A"
+    val selectedTrailCasingHex = if (useDarkCanvasPalette) "#111C16" else "#162C23"
+
+    style.addSource(GeoJsonSource("mo-area-boundary", buildBoundaryFeatureCollectionJson(area)))
+    style.addSource(GeoJsonSource("mo-area-boundary-outline", buildBoundaryOutlineFeatureCollectionJson(area)))
+    style.addSource(GeoJsonSource("mo-area-location", buildLocationFeatureCollectionJson(area)))
+    style.addSource(GeoJsonSource("mo-area-trails", buildTrailsFeatureCollectionJson(trails, selectedTrailId)))
+    // Only an Active GPS state carries a fix. Every other state passes null to the builders.
+    val initialFix = (gpsState as? GpsUiState.Active)?.fix
+    style.addSource(GeoJsonSource("mo-user-accuracy", buildAccuracyCircleFeatureCollectionJson(initialFix)))
+    style.addSource(
+        GeoJsonSource(
+            "mo-user-heading",
+            buildHeadingConeFeatureCollectionJson(initialFix, headingDegrees, headingConeLengthMeters),
+        ),
+    )
+    style.addSource(GeoJsonSource("mo-user-location", buildUserPointFeatureCollectionJson(initialFix)))
+
+    style.addLayer(
+        FillLayer("mo-boundary-fill", "mo-area-boundary").withProperties(
+            PropertyFactory.fillColor(Color.parseColor(boundaryFillHex)),
+            PropertyFactory.fillOpacity(0.12f),
+        ),
+    )
+    style.addLayer(
+        LineLayer("mo-boundary-line", "mo-area-boundary-outline").withProperties(
+            PropertyFactory.lineColor(Color.parseColor(boundaryStrokeHex)),
+            PropertyFactory.lineWidth(1.5f),
+            PropertyFactory.lineOpacity(0.65f),
+        ),
+    )
+    style.addLayer(
+        CircleLayer("mo-location-dot", "mo-area-location").withProperties(
+            PropertyFactory.circleRadius(5f),
+            PropertyFactory.circleColor(Color.parseColor(locationFillHex)),
+            PropertyFactory.circleStrokeWidth(2f),
+            PropertyFactory.circleStrokeColor(Color.parseColor(locationStrokeHex)),
+        ),
+    )
+
+    // When any trail is selected, the other trails are dimmed to 0.45 so the selection stands out.
+    // With no selection they stay fully opaque.
+    val unselectedTrailOpacity = if (selectedTrailId != null) 0.45f else 1.0f
+    // The filters read each trail feature's "selected" property. Using neq true also puts features
+    // whose value is false or absent into the unselected pair, so every trail is drawn exactly
+    // once.
+    style.addLayer(
+        LineLayer("mo-trails-unselected-casing", "mo-area-trails").withFilter(
+            Expression.neq(Expression.get("selected"), Expression.literal(true)),
+        ).withProperties(
+            PropertyFactory.lineColor(Color.parseColor(unselectedTrailCasingHex)),
+            PropertyFactory.lineWidth(5.5f),
+            PropertyFactory.lineCap(org.maplibre.android.style.layers.Property.LINE_CAP_ROUND),
+            PropertyFactory.lineJoin(org.maplibre.android.style.layers.Property.LINE_JOIN_ROUND),
+            PropertyFactory.lineOpacity(unselectedTrailOpacity),
+        ),
+    )
+    style.addLayer(
+        LineLayer("mo-trails-unselected-core", "mo-area-trails").withFilter(
+            Expression.neq(Expression.get("selected"), Expression.literal(true)),
+        ).withProperties(
+            PropertyFactory.lineColor(Color.parseColor(unselectedTrailCoreHex)),
+            PropertyFactory.lineWidth(3.0f),
+            PropertyFactory.lineCap(org.maplibre.android.style.layers.Property.LINE_CAP_ROUND),
+            PropertyFactory.lineJoin(org.maplibre.android.style.layers.Property.LINE_JOIN_ROUND),
+            PropertyFactory.lineOpacity(unselectedTrailOpacity),
+        ),
+    )
+    // Each trail is drawn as a wide casing with a narrower core on top, which leaves an outline on
+    // each side. For the selected trail, 9 wide minus 4.5 core leaves 2.25 on each side. The
+    // selected pair is added after the unselected pair, so it draws over them where trails
+    // overlap.
+    style.addLayer(
+        LineLayer("mo-trails-selected-casing", "mo-area-trails").withFilter(
+            Expression.eq(Expression.get("selected"), Expression.literal(true)),
+        ).withProperties(
+            PropertyFactory.lineColor(Color.parseColor(selectedTrailCasingHex)),
+            PropertyFactory.lineWidth(9f),
+            PropertyFactory.lineCap(org.maplibre.android.style.layers.Property.LINE_CAP_ROUND),
+            PropertyFactory.lineJoin(org.maplibre.android.style.layers.Property.LINE_JOIN_ROUND),
+        ),
+    )
+    style.addLayer(
+        LineLayer("mo-trails-selected-core", "mo-area-trails").withFilter(
+            Expression.eq(Expression.get("selected"), Expression.literal(true)),
+        ).withProperties(
+            PropertyFactory.lineColor(Color.parseColor(selectedTrailCoreHex)),
+            PropertyFactory.lineWidth(4.5f),
+            PropertyFactory.lineCap(org.maplibre.android.style.layers.Property.LINE_CAP_ROUND),
+            PropertyFactory.lineJoin(org.maplibre.android.style.layers.Property.LINE_JOIN_ROUND),
+        ),
+    )
+
+    // User-location layers are styled afterwards by updateUserLocationLayers.
+    style.addLayer(FillLayer("mo-user-accuracy-fill", "mo-user-accuracy"))
+    // Source ids are shared: the accuracy fill and its outline both read mo-user-accuracy, and the
+    // heading fill and its outline both read mo-user-heading.
+    style.addLayer(LineLayer("mo-user-accuracy-line", "mo-user-accuracy"))
+    style.addLayer(FillLayer("mo-user-heading-fill", "mo-user-heading"))
+    style.addLayer(LineLayer("mo-user-heading-line", "mo-user-heading"))
+    style.addLayer(CircleLayer("mo-user-dot", "mo-user-location"))
+
+    // The user sources get the same data again here. That keeps the first render and every later
+    // refresh on one styling path.
+    updateUserLocationLayers(
+        style = style,
+        gpsState = gpsState,
+        headingDegrees = headingDegrees,
+        headingConeLengthMeters = headingConeLengthMeters,
+        useDarkCanvasPalette = useDarkCanvasPalette,
+    )
+}
+
+/**
+ * Every lookup uses a safe call, so on a style where installAreaLayers has not run, this returns
+ * without any effect and without an error.
+ */
+private fun updateUserLocationLayers(
+    style: Style,
+    gpsState: GpsUiState,
+    headingDegrees: Float?,
+    headingConeLengthMeters: Double,
+    useDarkCanvasPalette: Boolean,
+) {
+    val fix = (gpsState as? GpsUiState.Active)?.fix
+    style.getSourceAs<GeoJsonSource>("mo-user-accuracy")?.setGeoJson(buildAccuracyCircleFeatureCollectionJson(fix))
+    style.getSourceAs<GeoJsonSource>("mo-user-heading")?.setGeoJson(
+        buildHeadingConeFeatureCollectionJson(fix, headingDegrees, headingConeLengthMeters),
+    )
+    style.getSourceAs<GeoJsonSource>("mo-user-location")?.setGeoJson(buildUserPointFeatureCollectionJson(fix))
+
+    // The approximate and weak-signal flags are false unless the state is Active, so inactive
+    // states get the normal styling.
+    val active = gpsState as? GpsUiState.Active
+    val isApproximate = fix?.isApproximateOnly == true
+    val isWeakSignal = active?.isWeakSignal == true
+
+    val haloFillHex = if (useDarkCanvasPalette) "#58B8FF" else "#1565C0"
+    val haloFillOpacity = if (useDarkCanvasPalette) {
+        // A weak or approximate fix thickens the halo outline and raises its opacity. For example,
+        // on the light palette the stroke goes from width 1.5 at 0.50 opacity to width 2 at 0.65.
+        if (isWeakSignal || isApproximate) 0.18f else 0.20f
+    } else {
+        if (isWeakSignal || isApproximate) 0.14f else 0.15f
+    }
+    val haloStrokeHex = if (useDarkCanvasPalette) "#58B8FF" else "#0B57A4"
+    val haloStrokeWidth = if (isWeakSignal || isApproximate) 2f else 1.5f
+    val haloStrokeOpacity = if (useDarkCanvasPalette) {
+        if (isWeakSignal || isApproximate) 0.75f else 0.60f
+    } else {
+        if (isWeakSignal || isApproximate) 0.65f else 0.50f
+    }
+
+    val coneFillHex = if (useDarkCanvasPalette) "#58B8FF" else "#0B57A4"
+    val coneFillOpacity = if (useDarkCanvasPalette) 0.30f else 0.28f
+    val coneStrokeHex = if (useDarkCanvasPalette) "#8AD0FF" else "#0B57A4"
+    val coneStrokeOpacity = if (useDarkCanvasPalette) 0.65f else 0.55f
+
+    // An approximate-only fix fades the dot and gives it a stroke in the palette's own colour
+    // instead of white. On the dark palette the dot opacity drops from 1.0 to 0.25. Weak signal
+    // alone does not change the dot.
+    val dotFillHex = when {
+        isApproximate -> if (useDarkCanvasPalette) "#58B8FF" else "#1565C0"
+        useDarkCanvasPalette -> "#58B8FF"
+        else -> "#0B57A4"
+    }
+    val dotOpacity = when {
+        isApproximate -> if (useDarkCanvasPalette) 0.25f else 0.28f
+        else -> 1.0f
+    }
+    val dotStrokeHex = when {
+        isApproximate -> if (useDarkCanvasPalette) "#58B8FF" else "#0B57A4"
+        else -> "#FFFFFF"
+    }
+
+    style.getLayerAs<FillLayer>("mo-user-accuracy-fill")?.setProperties(
+        PropertyFactory.fillColor(Color.parseColor(haloFillHex)),
+        PropertyFactory.fillOpacity(haloFillOpacity),
+    )
+    style.getLayerAs<LineLayer>("mo-user-accuracy-line")?.setProperties(
+        PropertyFactory.lineColor(Color.parseColor(haloStrokeHex)),
+        PropertyFactory.lineWidth(haloStrokeWidth),
+        PropertyFactory.lineOpacity(haloStrokeOpacity),
+    )
+    style.getLayerAs<FillLayer>("mo-user-heading-fill")?.setProperties(
+        PropertyFactory.fillColor(Color.parseColor(coneFillHex)),
+        PropertyFactory.fillOpacity(coneFillOpacity),
+    )
+    style.getLayerAs<LineLayer>("mo-user-heading-line")?.setProperties(
+        PropertyFactory.lineColor(Color.parseColor(coneStrokeHex)),
+        PropertyFactory.lineWidth(1.5f),
+        PropertyFactory.lineOpacity(coneStrokeOpacity),
+        PropertyFactory.lineCap(org.maplibre.android.style.layers.Property.LINE_CAP_ROUND),
+        PropertyFactory.lineJoin(org.maplibre.android.style.layers.Property.LINE_JOIN_ROUND),
+    )
+    // The dot's size and stroke width stay the same in every state. Only its colours and opacity
+    // change.
+    style.getLayerAs<CircleLayer>("mo-user-dot")?.setProperties(
+        PropertyFactory.circleRadius(7f),
+        PropertyFactory.circleColor(Color.parseColor(dotFillHex)),
+        PropertyFactory.circleOpacity(dotOpacity),
+        PropertyFactory.circleStrokeWidth(2.5f),
+        PropertyFactory.circleStrokeColor(Color.parseColor(dotStrokeHex)),
+        PropertyFactory.circleStrokeOpacity(1f),
+    )
+}
+
+/**
+ * Any padding goes only to the bounds fit. The single-point case ignores it.
+ */
+fun frameBounds(
+    map: MapLibreMap,
+    bounds: GeoBounds,
+    paddingPx: Int,
+    animate: Boolean,
+) {
+    // abs keeps the spans positive even when the min and max values are swapped. For example,
+    // minLat 38.000004 and maxLat 38.0 give a span of 0.000004, which is below 1e-5, so if the
+    // longitude span is also under 1e-5 the camera centers there at zoom 14.
+    val latSpan = abs(bounds.maxLat - bounds.minLat)
+    val lonSpan = abs(bounds.maxLon - bounds.minLon)
+    // Degenerate bounds cannot be fitted, so center on them at a fixed zoom instead.
+    val update =
+        if (bounds.isSinglePoint || (latSpan < 1e-5 && lonSpan < 1e-5)) {
+            val center = LatLng(
+                (bounds.minLat + bounds.maxLat) / 2.0,
+                (bounds.minLon + bounds.maxLon) / 2.0,
+            )
+            CameraUpdateFactory.newLatLngZoom(center, 14.0)
+        } else {
+            // The box spans the two opposite corners of the bounds.
+            val latLngBounds = LatLngBounds.Builder()
+                .include(LatLng(bounds.minLat, bounds.minLon))
+                .include(LatLng(bounds.maxLat, bounds.maxLon))
+                .build()
+            CameraUpdateFactory.newLatLngBounds(latLngBounds, paddingPx)
+        }
+    // Animated moves take 400 ms. Otherwise the camera jumps straight to the target.
+    if (animate) {
+        map.animateCamera(update, 400)
+    } else {
+        map.moveCamera(update)
+    }
 }
