@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -72,7 +73,7 @@ internal class CatalogActiveFilterChipsItem(
 
             // Only length-bucket trail filters get a chip, so other trail values yield none here.
             // Removing the chip resets the trail filter to ALL.
-            if (effectiveFilters.trailFilter.isLengthBucket()) {
+            if (effectiveFilters.trailFilter.isLengthBucket) {
                 val trailLabel = stringResource(
                     R.string.catalog_chip_trail_prefix,
                     trailFilterLabel(effectiveFilters.trailFilter),
@@ -92,6 +93,7 @@ internal class CatalogActiveFilterChipsItem(
                 onClick = onClearFilters,
                 modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp),
             ) {
+                Text(stringResource(R.string.catalog_filter_clear))
             }
         }
     }

@@ -42,13 +42,13 @@ internal class CatalogFilterChipsItem(
             // only when either changes, and it reads the filter state captured at that time.
             CatalogFilterChip(
                 label = nearbyLabel,
-                selected = effectiveFilters.isProximityActive(),
+                selected = effectiveFilters.isProximityActive,
                 onClick = remember(effectiveFilters, onSelectRadius) {
                     {
                         // Acts as a toggle. An active proximity filter is cleared by passing null;
                         // otherwise a radius of 25 is selected, so tapping while inactive calls
                         // onSelectRadius(25).
-                        if (effectiveFilters.isProximityActive()) {
+                        if (effectiveFilters.isProximityActive) {
                             onSelectRadius(null)
                         } else {
                             onSelectRadius(25)
@@ -65,12 +65,12 @@ internal class CatalogFilterChipsItem(
                 val trailsRegionLabel = stringResource(R.string.area_filter_with_trails)
                 CatalogFilterChip(
                     label = trailsRegionLabel,
-                    selected = effectiveFilters.trailFilter.isActive(),
+                    selected = effectiveFilters.trailFilter.isActive,
                     onClick = remember(effectiveFilters, onSelectTrailFilter) {
                         {
                             // Any active trail filter, a length bucket included, is reset to ALL
                             // on tap, while an inactive one becomes ANY_TRAIL.
-                            if (effectiveFilters.trailFilter.isActive()) {
+                            if (effectiveFilters.trailFilter.isActive) {
                                 onSelectTrailFilter(TrailFilter.ALL)
                             } else {
                                 onSelectTrailFilter(TrailFilter.ANY_TRAIL)

@@ -446,8 +446,8 @@ class MainActivity : ComponentActivity() {
                 approxBannerDismissed = false
                 locationController.onStopLocation()
             }
-            // Becomes true only after a network refresh succeeds. It gates the saved-in-catalog
-            // count.
+            // Becomes true only after a network refresh succeeds; it reruns the saved count and
+            // the query.
             var syncedOnce by remember { mutableStateOf(false) }
             // Record of the inputs that produced the current rows; both query paths update it.
             var lastQueryRevision by remember { mutableStateOf<String?>(null) }
@@ -513,7 +513,7 @@ class MainActivity : ComponentActivity() {
                         }
                         meta = updated
                         // Clearing loadFailed lets a successful refresh recover from a failed
-                        // initial load: uiState becomes Loaded. syncedOnce enables the saved count
+                        // initial load: uiState becomes Loaded. syncedOnce reruns the saved count
                         // effect.
                         syncedOnce = true
                         loadFailed = false
@@ -548,7 +548,7 @@ class MainActivity : ComponentActivity() {
             // Counts only saved ids still present in the catalog. Example: 5 saved areas with one
             // removed from the catalog gives 4.
             LaunchedEffect(meta?.revision, savedAreaIds, syncedOnce) {
-                if (!syncedOnce || meta == null) return@LaunchedEffect
+                if (meta == null) return@LaunchedEffect
                 savedInCatalogCount = withContext(Dispatchers.IO) {
                     repository.countSavedInCatalog(savedAreaIds)
                 }

@@ -118,7 +118,39 @@ internal fun MainActivityContentBody(
                 .padding(padding),
         ) {
             when (activeDestination) {
-                AppDestination.AREAS -> Unit
+                // The catalog while no area is selected; a card or a pin's card selects one.
+                AppDestination.AREAS -> if (selectedAreaId == null) {
+                    CatalogScreen(
+                        uiState = uiState,
+                        query = query,
+                        onQueryChange = onQueryChange,
+                        filters = filters,
+                        onToggleSavedOnly = onToggleSavedOnly,
+                        onSetRadius = onSetRadius,
+                        onToggleActivity = onToggleActivity,
+                        onSetTrailFilter = onSetTrailFilter,
+                        onClearFilters = onClearFilters,
+                        showFilterSheet = showFilterSheet,
+                        onShowFilterSheetChange = onShowFilterSheetChange,
+                        approxBannerDismissed = approxBannerDismissed,
+                        onApproxBannerDismissedChange = onApproxBannerDismissedChange,
+                        locationController = locationController,
+                        activeUserFix = activeUserFix,
+                        viewMode = viewMode,
+                        onViewModeChange = onViewModeChange,
+                        selectedMapAreaId = selectedMapAreaId,
+                        onSelectedMapAreaIdChange = onSelectedMapAreaIdChange,
+                        onSelectArea = onSelectedAreaIdChange,
+                        savedAreaIds = savedAreaIds,
+                        savedInCatalogCount = savedInCatalogCount,
+                        onRetry = onRetry,
+                        listState = listState,
+                        returnFocusTo = returnFocusTo,
+                        onReturnFocusHandled = onReturnFocusHandled,
+                        onOpenSettings = { onShowSettingsSheetChange(true) },
+                        isNetworkOnline = isNetworkOnline,
+                    )
+                }
                 AppDestination.PROGRAMS -> Unit
                 AppDestination.HUNTING, AppDestination.FISHING -> Unit
             }

@@ -3,9 +3,10 @@ package org.garrero.app
 import android.os.Bundle
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
@@ -13,16 +14,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
+// A tab of the bottom bar (the Areas screen's title says "Areas" too).
+fun tab(name: String) = hasText(name) and isSelectable()
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule(order = 0) val freshData = FreshAppData()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun startsOnAreasAndTheBottomBarSelectsEachTab() {
-        compose.onNodeWithText("Areas").assertIsSelected()
-        for (tab in listOf("Programs", "Hunting", "Fishing", "Areas")) {
-            compose.onNodeWithText(tab).performClick()
-            compose.onNodeWithText(tab).assertIsSelected()
+        compose.onNode(tab("Areas")).assertIsSelected()
+        for (name in listOf("Programs", "Hunting", "Fishing", "Areas")) {
+            compose.onNode(tab(name)).performClick()
+            compose.onNode(tab(name)).assertIsSelected()
         }
     }
 }
@@ -47,16 +51,16 @@ class MainActivityRestoreTest {
 
     @Test fun aSavedTabThatIsNoDestinationFallsBackToAreas() {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.onNodeWithText("Fishing").performClick()
+        compose.onNode(tab("Fishing")).performClick()
         val saved = Bundle().also { first.saveInstanceState(it).pause().stop() }
         first.destroy()
         val restored = Robolectric.buildActivity(MainActivity::class.java).setup(saved)
-        compose.onNodeWithText("Fishing").assertIsSelected()
+        compose.onNode(tab("Fishing")).assertIsSelected()
         restored.pause().stop().destroy()
 
         saved.replaceSaved("FISHING", "CAMPING")
         Robolectric.buildActivity(MainActivity::class.java).setup(saved)
-        compose.onNodeWithText("Areas").assertIsSelected()
-        compose.onNodeWithText("Fishing").assertIsNotSelected()
+        compose.onNode(tab("Areas")).assertIsSelected()
+        compose.onNode(tab("Fishing")).assertIsNotSelected()
     }
 }

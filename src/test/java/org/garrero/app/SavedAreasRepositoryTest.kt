@@ -4,12 +4,15 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SavedAreasRepositoryTest {
+    @get:Rule val freshData = FreshAppData()
+
     @Test fun savesAndUnsavesAnArea() = runBlocking {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val repository = SavedAreasRepository(UserDataDatabase.getInstance(context).savedAreaDao())
