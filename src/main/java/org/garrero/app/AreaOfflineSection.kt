@@ -3,7 +3,9 @@
  * map PDF block and a brochure PDF block. The basemap block shows either a short unavailable note
  * or an OfflineMapStrip whose download, cancel, clear-error and delete callbacks call the shared
  * OfflineMapController. Both PDF blocks are always rendered through AreaPdfControls, whatever the
- * geometry or basemap state.
+ * geometry or basemap state. AreaOfflinePanel is the detail list's item around it: how many of
+ * the area's maps are saved offline, and the button that opens the section in place for one area
+ * at a time (offlinePanelAreaId) and closes it again.
  */
 package org.garrero.app
 
@@ -11,13 +13,20 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-private class AreaOfflineSection(
+internal class AreaOfflineSection(
     private val hasAnyGeometry: Boolean,
     private val offlineMapState: org.garrero.app.AreaOfflineMapState,
     private val area: org.garrero.app.AreaSummary,
@@ -88,4 +97,67 @@ private class AreaOfflineSection(
             )
         }
     }
+}
+
+/**
+ * The count covers both PDFs and the basemap, and reads as checking until the saved PDFs are
+ * known. The section gets the area's own document links; a missing one reads as no official PDF.
+ */
+@Composable
+internal fun LazyItemScope.AreaOfflinePanel(
+    detail: LoadedAreaDetail,
+    offlineMapController: OfflineMapController,
+    isNetworkOnline: Boolean,
+    offlinePanelAreaId: String?,
+    onOfflinePanelAreaIdChange: (String?) -> Unit,
+) {
+    val area = detail.area
+    val offlineMapState = offlineMapController.stateForArea(area.id)
+    val savedCount = areaOfflineDownloadCount(area.id, offlineMapState is AreaOfflineMapState.Downloaded)
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        DetailHeading(stringResource(R.string.area_offline_for_visit))
+        Text(
+            text = when (savedCount) {
+                null -> stringResource(R.string.area_offline_checking)
+                0 -> stringResource(R.string.area_offline_no_downloads)
+                else -> pluralStringResource(R.plurals.area_offline_saved_count, savedCount, savedCount.toString())
+            },
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        if (offlinePanelAreaId == area.id) {
+            val preparedTrails = remember(detail.trails) { prepareAreaTrails(detail.trails) }
+            AreaOfflineSection(
+                hasAnyGeometry = computeBounds(area, preparedTrails) != null,
+                offlineMapState = offlineMapState,
+                area = area,
+                preparedTrails = preparedTrails,
+                isOnline = isNetworkOnline,
+                activeOfflineController = offlineMapController,
+                officialMapUrl = area.officialMap?.url.orEmpty(),
+                brochureUrl = area.brochure?.url.orEmpty(),
+            ).run { Content() }
+            TextButton(onClick = { onOfflinePanelAreaIdChange(null) }) {
+                Text(stringResource(R.string.area_offline_back_to_saved))
+            }
+        } else {
+            val manageCd = stringResource(R.string.area_manage_downloads_for, area.name)
+            OutlinedButton(
+                onClick = { onOfflinePanelAreaIdChange(area.id) },
+                modifier = Modifier.semantics { contentDescription = manageCd },
+            ) {
+                Text(stringResource(R.string.area_manage_downloads))
+            }
+        }
+    }
+}
+
+@Composable
+private fun DetailHeading(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.semantics { heading() },
+        color = MaterialTheme.colorScheme.onSurface,
+        style = MaterialTheme.typography.titleMedium,
+    )
 }

@@ -19,7 +19,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -363,7 +367,7 @@ fun AreaPdfControls(
 }
 
 @Composable
-private fun PdfStatus(text: String) {
+internal fun PdfStatus(text: String) {
     Text(
         text = text,
         modifier = Modifier.semantics {
@@ -379,7 +383,7 @@ private fun PdfStatus(text: String) {
 
 // minHeight keeps a 48dp touch target.
 @Composable
-private fun PdfButton(
+internal fun PdfButton(
     label: String,
     enabled: Boolean = true,
     onClick: () -> Unit
@@ -394,6 +398,48 @@ private fun PdfButton(
     }
 }
 
+// The overflow icon names the document, so the map and brochure menus read apart.
+@Composable
+private fun MenuIcon(documentName: String) {
+    Icon(
+        imageVector = Icons.Filled.MoreVert,
+        contentDescription = "${stringResource(R.string.area_pdf_manage)}, $documentName"
+    )
+}
+
+// Download again is offered only when the row shows no retry or update button for the same
+// download. Each item closes the menu before it acts.
+@Composable
+private fun AreaPdfMenuItems(
+    officialUrl: String?,
+    isOnline: Boolean,
+    missouriLinkChanged: Boolean,
+    state: AreaPdfState,
+    menuOpen: (Boolean) -> Unit,
+    store: AreaPdfStore,
+    key: AreaPdfKey,
+    onRemoveRequested: () -> Unit,
+    documentName: String
+) {
+    if (officialUrl != null && !missouriLinkChanged && !state.downloadFailed) {
+        DropdownMenuItem(
+            text = { Text(stringResource(R.string.area_pdf_download_again)) },
+            enabled = isOnline,
+            onClick = {
+                menuOpen(false)
+                store.download(key, officialUrl)
+            }
+        )
+    }
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.area_pdf_remove)) },
+        onClick = {
+            menuOpen(false)
+            onRemoveRequested()
+        }
+    )
+}
+
 @Composable
 private fun SavedAreaPdfViewer(
     saved: SavedAreaPdf,
@@ -403,15 +449,15 @@ private fun SavedAreaPdfViewer(
     // Page and zoom survive configuration changes for the same file.
     val viewerTitle = stringResource(R.string.area_pdf_viewer_title, documentName)
     // The page starts at 0 and the zoom at 1. pageCount uses plain remember keyed on the file and
-    // starts at 0 until the content reports a count through onPageCountChange, so it is recomputed
-    // after recreation rather than restored.
-    var selectedPage by rememberSaveable(saved.file.name) {
+    // starts at 0 until the rendered page reports a count, so it is recomputed after recreation
+    // rather than restored.
+    val selectedPage = rememberSaveable(saved.file.name) {
         mutableIntStateOf(0)
     }
-    var zoomFactor by rememberSaveable(saved.file.name) {
+    val zoomFactor = rememberSaveable(saved.file.name) {
         mutableIntStateOf(1)
     }
-    var pageCount by remember(saved.file) { mutableIntStateOf(0) }
+    val pageCount = remember(saved.file) { mutableIntStateOf(0) }
     Dialog(
         onDismissRequest = onClose,
         properties = DialogProperties(usePlatformDefaultWidth = false)
@@ -421,21 +467,18 @@ private fun SavedAreaPdfViewer(
                 .fillMaxSize()
                 .semantics { paneTitle = viewerTitle }
         ) {
-            // The viewer's page, zoom and page count live here, and the content reports changes
-            // through callbacks. That is how the saveable state above stays the single source
-            // across recompositions.
-            SavedAreaPdfContent(
-                viewerTitle = viewerTitle,
+            // The viewer's page, zoom and page count live here, and the content changes them
+            // through these same holders. That is how the saveable state above stays the single
+            // source across recompositions.
+            SavedAreaPdfViewerContent(
+                title = viewerTitle,
                 onClose = onClose,
-                pageCount = pageCount,
-                onPageCountChange = { pageCount = it },
-                selectedPage = selectedPage,
-                onPageChange = { selectedPage = it },
-                zoomFactor = zoomFactor,
-                onZoomChange = { zoomFactor = it },
+                pageCountDelegate = pageCount,
+                pageDelegate = selectedPage,
+                zoomDelegate = zoomFactor,
                 saved = saved,
-                documentName = documentName
-            )
+                name = documentName
+            )()
         }
     }
 }

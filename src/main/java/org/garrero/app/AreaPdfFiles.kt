@@ -25,7 +25,7 @@ internal class AreaPdfFiles(
     private val root: File,
     private val calls: Call.Factory,
     private val verifyPdf: (File) -> Unit = { file ->
-        withPdfRenderer(file) { renderer ->
+        file.withPdfRenderer { renderer ->
             if (renderer.pageCount < 1) throw IOException("Empty PDF")
             renderer.openPage(0).close()
         }
@@ -42,7 +42,7 @@ internal class AreaPdfFiles(
                 val file = File(dir, name)
                 // A pointer to a missing file, or to one failing the signature check, counts as
                 // nothing saved.
-                if (file.isFile && hasPdfSignature(file)) SavedAreaPdf(file, source, file.length())
+                if (file.isFile && file.hasPdfSignature()) SavedAreaPdf(file, source, file.length())
                 else null
             }
         } catch (_: FileNotFoundException) {
@@ -70,7 +70,7 @@ internal class AreaPdfFiles(
         var committed = false
         try {
             fetch(url, part, onProgress)
-            if (!hasPdfSignature(part)) throw IOException("Missing PDF signature")
+            if (!part.hasPdfSignature()) throw IOException("Missing PDF signature")
             verifyPdf(part)
             if (!part.renameTo(destination)) throw IOException("Could not save PDF")
             FileOutputStream(pointerPart).use {
@@ -149,9 +149,9 @@ internal class AreaPdfFiles(
                 if (body.contentType()?.type?.let { it != "application" } == true)
                     throw IOException("Unexpected PDF media type")
                 val length = body.contentLength()
-                // 52428800 bytes is a 50 MiB cap, checked against the declared length and again
-                // while streaming.
-                if (length > 52428800L) throw IOException("PDF exceeds size limit")
+                // MAX_PDF_BYTES (50 MiB) is checked against the declared length and again while
+                // streaming.
+                if (length > MAX_PDF_BYTES) throw IOException("PDF exceeds size limit")
                 var written = 0L
                 var reported: Int? = null
                 FileOutputStream(destination).use { output ->
@@ -161,7 +161,7 @@ internal class AreaPdfFiles(
                         val count = input.read(buffer)
                         if (count < 0) break
                         written += count
-                        if (written > 52428800L) throw IOException("PDF exceeds size limit")
+                        if (written > MAX_PDF_BYTES) throw IOException("PDF exceeds size limit")
                         output.write(buffer, 0, count)
                         // With length 1000, 500 bytes written gives 50, and the full 1000 gives
                         // 100, capped to 99. An unknown length (-1) reports null.

@@ -47,7 +47,7 @@ class AreaPdfStore private constructor(private val files: AreaPdfFiles) {
         val current = states.value[key] ?: return
         if (current.downloading || key in removing) return
         // Clears any earlier progress and failure flags before the downloading state is published.
-        val active = current.copy(downloading = true, progress = null, failed = false, removeFailed = false)
+        val active = current.copy(downloading = true, percent = null, downloadFailed = false, removeFailed = false)
         set(key, active)
         scope.launch {
             val completed = withContext(Dispatchers.IO) {
@@ -55,16 +55,16 @@ class AreaPdfStore private constructor(private val files: AreaPdfFiles) {
                     // Progress updates are copies of active, so downloading stays true until the
                     // final state replaces them.
                     AreaPdfState(
-                        files.download(key, url) { progress -> set(key, active.copy(progress = progress)) },
+                        files.download(key, url) { progress -> set(key, active.copy(percent = progress)) },
                     )
                 } catch (error: IOException) {
                     // On failure the state from before the download comes back, so downloading
                     // ends false and any previously saved file stays listed.
-                    current.copy(failed = true, removeFailed = false)
+                    current.copy(downloadFailed = true, removeFailed = false)
                 } catch (error: IllegalArgumentException) {
-                    current.copy(failed = true, removeFailed = false)
+                    current.copy(downloadFailed = true, removeFailed = false)
                 } catch (error: SecurityException) {
-                    current.copy(failed = true, removeFailed = false)
+                    current.copy(downloadFailed = true, removeFailed = false)
                 }
             }
             set(key, completed)

@@ -13,14 +13,14 @@ import java.io.File
 import java.io.FileInputStream
 
 /** Upper bound on the size of a stored PDF (50 MiB). */
-private const val MAX_PDF_BYTES = 50L * 1024 * 1024
+internal const val MAX_PDF_BYTES = 50L * 1024 * 1024
 
 private val pdfSignature = "%PDF-".encodeToByteArray()
 
 /**
  * Compares the first five bytes; a shorter file reads -1 and fails.
  */
-private fun File.hasPdfSignature(): Boolean =
+internal fun File.hasPdfSignature(): Boolean =
     inputStream().buffered().use { input ->
         pdfSignature.all { expected -> input.read() == expected.toInt() }
     }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * given to accessibility services as the button's description.
  */
 @Composable
-private fun CancelDownloadButtonContent(
+internal fun CancelDownloadButtonContent(
     onCancelDownload: () -> Unit,
     cancelCd: String,
 ): @Composable FlowRowScope.() -> Unit =

@@ -5,6 +5,8 @@
  * stacked and side-by-side forms. Delete taps write the chosen region into the shared
  * pendingDeleteRegion state instead of deleting anything here. Open taps go through onOpenArea,
  * enabled per region by openableAreaIds or, when that set is null, by the loaded catalog items.
+ * SavedOfflineRegionRow draws one region with its counties and size, and OfflineCancelButton stops
+ * the running download through the controller.
  */
 package org.garrero.app
 
@@ -13,17 +15,21 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 
@@ -31,7 +37,7 @@ import kotlin.math.roundToInt
  * Captures every input at construction, and invoke draws the whole section from those values
  * alone.
  */
-private class CatalogSettingsOfflineContent(
+internal class CatalogSettingsOfflineContent(
     private val activeDownload: AreaOfflineMapState.Downloading?,
     private val stackCompactLayout: Boolean,
     private val savedRegions: List<SavedOfflineRegionSummary>,
@@ -41,11 +47,9 @@ private class CatalogSettingsOfflineContent(
     private val openableAreaIds: Set<String>?,
     private val uiState: CatalogUiState,
     private val pendingDeleteRegion: MutableState<SavedOfflineRegionSummary?>,
-) : Function2<Composer?, Int, Unit> {
-    override fun invoke(
-        composer: Composer?,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke() {
         Column(
             modifier = Modifier.padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -175,5 +179,70 @@ private class CatalogSettingsOfflineContent(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun SavedOfflineRegionRow(
+    region: SavedOfflineRegionSummary,
+    stackCompactLayout: Boolean,
+    canOpenAreaOnList: Boolean,
+    onOpenArea: () -> Unit,
+    onDeleteOfflineMap: () -> Unit,
+) {
+    val size = formatOfflineMapMegabytes(region.sizeBytes)
+    val details: @Composable () -> Unit = {
+        Text(
+            text = region.areaName,
+            color = MaterialTheme.colorScheme.onSurface,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Text(
+            text = region.countiesLabel?.let {
+                stringResource(R.string.catalog_settings_offline_row_county_size, it, size)
+            } ?: size,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+    val actions: @Composable () -> Unit = {
+        Row {
+            if (canOpenAreaOnList) {
+                TextButton(onClick = onOpenArea, modifier = Modifier.sizeIn(minHeight = 48.dp)) {
+                    Text(stringResource(R.string.catalog_settings_offline_open_area_action))
+                }
+            }
+            TextButton(onClick = onDeleteOfflineMap, modifier = Modifier.sizeIn(minHeight = 48.dp)) {
+                Text(stringResource(R.string.offline_map_strip_action_remove))
+            }
+        }
+    }
+    // Like the download row, the compact layout puts the buttons below the text.
+    if (stackCompactLayout) {
+        Column {
+            details()
+            actions()
+        }
+    } else {
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) { details() }
+            actions()
+        }
+    }
+}
+
+@Composable
+private fun OfflineCancelButton(
+    controller: OfflineMapController,
+    state: AreaOfflineMapState.Downloading,
+    cancelDescription: String,
+) {
+    OutlinedButton(
+        onClick = { controller.cancelDownload(state.areaId) },
+        modifier = Modifier
+            .sizeIn(minWidth = 48.dp, minHeight = 48.dp)
+            .semantics { contentDescription = cancelDescription },
+    ) {
+        Text(stringResource(R.string.offline_map_strip_action_cancel))
     }
 }

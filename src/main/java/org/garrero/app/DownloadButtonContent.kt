@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun DownloadButtonContent(
+internal fun DownloadButtonContent(
     downloadCd: String,
     onDownload: () -> Unit,
 ): @Composable FlowRowScope.() -> Unit =

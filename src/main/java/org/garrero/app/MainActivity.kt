@@ -389,7 +389,7 @@ class MainActivity : ComponentActivity() {
             // Keyed on a sequence number rather than the text, so the same announcement made twice
             // is spoken twice.
             LaunchedEffect(offlineMapController.announcementSeq) {
-                offlineMapController.announcement?.let { appView.announceForAccessibility(it) }
+                announceOfflineMapChange(offlineMapController, appView)
             }
             // A new list on every recomposition. LaunchedEffect compares keys with equals, so the
             // effect below reruns only when the area ids change.

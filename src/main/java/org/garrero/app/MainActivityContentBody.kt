@@ -153,6 +153,15 @@ internal fun MainActivityContentBody(
                 showUpdates = false
                 onShowSettingsSheetChange(false)
             },
+            offlineMapController = offlineMapController,
+            openableOfflineAreaIds = openableOfflineAreaIds,
+            // Opening an area from the offline maps shows its details on Areas and closes the sheet.
+            onOpenArea = { areaId ->
+                onSelectedAreaIdChange(areaId)
+                onDestinationChange(AppDestination.AREAS)
+                showUpdates = false
+                onShowSettingsSheetChange(false)
+            },
         )
     }
 }

@@ -5,7 +5,7 @@ package org.garrero.app
 
 import androidx.compose.runtime.MutableIntState
 
-private class PdfCountUpdater(
+internal class PdfCountUpdater(
     private val content: RenderedPdfPage?,
     private val pageCount: MutableIntState,
 ) {

@@ -8,5 +8,5 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RemoveButtonRowContent(removeButton: @Composable () -> Unit): @Composable FlowRowScope.() -> Unit =
+internal fun RemoveButtonRowContent(removeButton: @Composable () -> Unit): @Composable FlowRowScope.() -> Unit =
     { removeButton() }

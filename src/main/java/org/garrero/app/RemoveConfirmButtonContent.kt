@@ -17,7 +17,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RemoveConfirmButtonContent(
+internal fun RemoveConfirmButtonContent(
     showRemoveConfirm: MutableState<Boolean>,
     removeCd: String,
 ): @Composable () -> Unit {

@@ -1,11 +1,11 @@
 /*
- * Pairs a rendered page bitmap with a count; the class is private to this file.
+ * Pairs a rendered page bitmap with the document's page count.
  */
 package org.garrero.app
 
 import android.graphics.Bitmap
 
-private data class RenderedPdfPage(
+internal data class RenderedPdfPage(
     val bitmap: Bitmap,
     val count: Int,
 )

@@ -14,7 +14,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-private class RenderedPdfProducer(
+internal class RenderedPdfProducer(
     private val pdf: SavedAreaPdf,
     private val page: MutableIntState,
     private val pixels: Int,
@@ -27,7 +27,7 @@ private class RenderedPdfProducer(
                 // A bad page index or an unreadable file becomes a failed Result instead of an
                 // exception.
                 runCatching {
-                    withPdfRenderer(pdf.file) { renderer ->
+                    pdf.file.withPdfRenderer { renderer ->
                         renderer.openPage(page.intValue).use { pdfPage ->
                             // Fit the requested width, but keep the longest side at most 2800 px.
                             val scale = min(

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * the two apart even though the visible labels are short.
  */
 @Composable
-private fun RetryDismissRowContent(
+internal fun RetryDismissRowContent(
     onDownload: () -> Unit,
     tryAgainCd: String,
     onClearError: () -> Unit,

@@ -1,5 +1,5 @@
 /*
- * Renders one page of a saved PDF at a width scaled by a zoom percentage, showing it in a two-way
+ * Renders one page of a saved PDF at a width scaled by the zoom factor, showing it in a two-way
  * scrolling box, a failure message, or a spinner while loading. The caller owns the page, page
  * count and zoom states; this code reads page and zoom, and writes the page count after each
  * successful render.
@@ -28,7 +28,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun BoxWithConstraintsScope.SavedAreaPdfPageContent(
+internal fun BoxWithConstraintsScope.SavedAreaPdfPageContent(
     saved: SavedAreaPdf,
     page: MutableIntState,
     pageCount: MutableIntState,
@@ -36,24 +36,24 @@ private fun BoxWithConstraintsScope.SavedAreaPdfPageContent(
     zoom: MutableIntState,
 ) {
     val density = LocalDensity.current
-    // Zoom is a percentage, so zoom 150 with a 400dp max width gives a 600dp page.
+    // Zoom is a factor, so zoom 2 with a 400dp max width gives an 800dp page.
     val pageWidth = maxWidth * zoomOf(zoom)
     val widthPx = with(density) { pageWidth.roundToPx() }
-    // Rendering reruns whenever the file, page index or pixel width changes, and the previous
-    // result stays in place until the new one arrives.
+    // Rendering reruns whenever the file, page index or pixel width changes, and the spinner shows
+    // until the new result arrives.
     val rendered by produceState<Result<RenderedPdfPage>?>(
         initialValue = null,
         saved.file,
         pageOf(page),
         widthPx,
     ) {
-        value = renderPdfPage(saved, pageOf(page), widthPx)
+        with(RenderedPdfProducer(saved, page, widthPx)) { produce() }
     }
     // A failed render leaves this null while rendered is not null, which selects the error branch
     // below.
     val current = rendered?.getOrNull()
     // Keep the shared page count in sync with the rendered document.
-    LaunchedEffect(current?.count) { if (current != null) pageCount.intValue = current.count }
+    LaunchedEffect(current?.count) { PdfCountUpdater(current, pageCount).update() }
     when {
         // Keying on the page index gives each page fresh scroll states, so a new page opens at the
         // top-left corner.
@@ -83,8 +83,8 @@ private fun BoxWithConstraintsScope.SavedAreaPdfPageContent(
 }
 
 /**
- * Converts the percentage to a multiplier, so 100 becomes 1.0.
+ * The zoom steps 1 to 3 are the multiplier itself, so 2 doubles the width.
  */
-private fun zoomOf(zoom: MutableIntState): Float = zoom.intValue / 100f
+private fun zoomOf(zoom: MutableIntState): Float = zoom.intValue.toFloat()
 
 private fun pageOf(page: MutableIntState): Int = page.intValue

@@ -12,18 +12,22 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 /**
  * Callers render it by invoking the instance as a function inside composition, and it keeps no
  * state of its own beyond the holders it is given.
  */
-private class SavedAreaPdfViewerContent(
+internal class SavedAreaPdfViewerContent(
     private val title: String,
     private val onClose: () -> Unit,
     private val pageCountDelegate: MutableIntState,
@@ -54,7 +58,7 @@ private class SavedAreaPdfViewerContent(
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                PdfPageControls(pageDelegate, zoomDelegate, pageCountDelegate)
+                SavedAreaPdfViewerFlowRowControls(pageDelegate, zoomDelegate, pageCountDelegate)(this)
             }
             // The viewer takes the remaining height of the column.
             BoxWithConstraints(
@@ -63,8 +67,20 @@ private class SavedAreaPdfViewerContent(
                     .weight(1f),
                 propagateMinConstraints = false,
             ) {
-                PdfViewerBox(saved, pageDelegate, pageCountDelegate, name, zoomDelegate)
+                SavedAreaPdfPageContent(saved, pageDelegate, pageCountDelegate, name, zoomDelegate)
             }
         }
     }
+}
+
+// The title, marked as a heading, and the close button; the flow row wraps the button below a
+// long title.
+@Composable
+private fun PdfTitleRow(title: String, onClose: () -> Unit) {
+    Text(
+        text = title,
+        modifier = Modifier.semantics { heading() },
+        style = MaterialTheme.typography.titleMedium,
+    )
+    PdfButton(label = stringResource(R.string.area_pdf_close), onClick = onClose)
 }

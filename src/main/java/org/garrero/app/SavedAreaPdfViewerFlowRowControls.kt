@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.res.stringResource
 
-private class SavedAreaPdfViewerFlowRowControls(
+internal class SavedAreaPdfViewerFlowRowControls(
     private val page: MutableIntState,
     private val zoom: MutableIntState,
     private val pageCount: MutableIntState,
