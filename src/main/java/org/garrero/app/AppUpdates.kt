@@ -325,9 +325,10 @@ private fun appUpdatesLinkLabel() {
 }
 
 /**
- * Opens the link in the browser; false when no app can open it.
+ * Opens the link in the app that views it (the browser, or a maps app for a geo: link); false
+ * when no app can open it.
  */
-private fun launchBrowser(context: Context, uri: Uri): Boolean =
+internal fun launchBrowser(context: Context, uri: Uri): Boolean =
     try {
         context.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         true

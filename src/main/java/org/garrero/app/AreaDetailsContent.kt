@@ -49,9 +49,9 @@ internal class AreaDetailsContent(
     private val onLaunchExternalUrl: (Uri) -> Boolean,
     private val backToPrograms: Boolean,
     private val measuredFix: MutableState<UserFix?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: LazyItemScope) {
         Column(
             verticalArrangement = Arrangement.spacedBy(6.dp),
             horizontalAlignment = Alignment.Start,

@@ -13,9 +13,9 @@ import androidx.compose.ui.res.stringResource
 internal class AreaProgramsSection(
     private val upcomingPrograms: List<ProgramListItem>,
     private val programsExpanded: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: LazyItemScope) {
         val programsTitle = stringResource(R.string.area_upcoming_programs_heading)
         // The size is passed twice: once to choose the plural form and once as the format
         // argument, so 3 programs picks the form for three and fills in 3.

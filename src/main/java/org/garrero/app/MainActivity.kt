@@ -433,7 +433,7 @@ class MainActivity : ComponentActivity() {
                 val targetSaved = !savedAreaIds.contains(areaId)
                 savedAreaIds = if (targetSaved) savedAreaIds + areaId else savedAreaIds - areaId
                 coroutineScope.launch {
-                    userRepository.setSaved(areaId, targetSaved)
+                    toggleSavedArea(userRepository, areaId, targetSaved)
                 }
             }
             // Resets every area filter but leaves the search query alone. Location stops because

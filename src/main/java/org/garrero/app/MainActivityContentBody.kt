@@ -131,7 +131,24 @@ internal fun MainActivityContentBody(
                 .padding(padding),
         ) {
             when (activeDestination) {
-                AppDestination.AREAS -> Unit
+                AppDestination.AREAS -> if (selectedAreaId != null) {
+                    AreaDetailScreen(
+                        areaId = selectedAreaId,
+                        detail = selectedAreaDetail,
+                        officialMap = officialMaps[selectedAreaId],
+                        isSaved = selectedAreaId in savedAreaIds,
+                        onToggleSave = { onToggleSavedArea(selectedAreaId) },
+                        upcomingPrograms = activePrograms?.upcomingByArea?.get(selectedAreaId).orEmpty(),
+                        programsVerifiedAt = activePrograms?.meta?.verifiedAt,
+                        programsNowEpochMs = programsNowEpochMs,
+                        backToPrograms = openedAreaFromPrograms,
+                        onBack = onBack,
+                        distanceFix = detailDistanceFix,
+                        onDistanceFixChange = onDetailDistanceFixChange,
+                    )
+                } else {
+                    // The catalog list (issue 9).
+                }
                 AppDestination.PROGRAMS -> Unit
                 AppDestination.HUNTING, AppDestination.FISHING -> Unit
             }
