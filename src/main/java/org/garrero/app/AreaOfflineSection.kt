@@ -151,13 +151,3 @@ internal fun LazyItemScope.AreaOfflinePanel(
         }
     }
 }
-
-@Composable
-private fun DetailHeading(text: String) {
-    Text(
-        text = text,
-        modifier = Modifier.semantics { heading() },
-        color = MaterialTheme.colorScheme.onSurface,
-        style = MaterialTheme.typography.titleMedium,
-    )
-}

@@ -132,7 +132,8 @@ internal fun MainActivityContentBody(
                 .padding(padding),
         ) {
             when (activeDestination) {
-                // The catalog while no area is selected; a card or a pin's card selects one.
+                // The catalog while no area is selected (a card or a pin's card selects one), else
+                // the area's details.
                 AppDestination.AREAS -> if (selectedAreaId == null) {
                     CatalogScreen(
                         uiState = uiState,
@@ -163,6 +164,25 @@ internal fun MainActivityContentBody(
                         onReturnFocusHandled = onReturnFocusHandled,
                         onOpenSettings = { onShowSettingsSheetChange(true) },
                         isNetworkOnline = isNetworkOnline,
+                    )
+                } else {
+                    AreaDetailScreen(
+                        areaId = selectedAreaId,
+                        detail = selectedAreaDetail,
+                        officialMap = officialMaps[selectedAreaId],
+                        isSaved = selectedAreaId in savedAreaIds,
+                        onToggleSave = { onToggleSavedArea(selectedAreaId) },
+                        upcomingPrograms = activePrograms?.upcomingByArea?.get(selectedAreaId).orEmpty(),
+                        programsVerifiedAt = activePrograms?.meta?.verifiedAt,
+                        programsNowEpochMs = programsNowEpochMs,
+                        backToPrograms = openedAreaFromPrograms,
+                        onBack = onBack,
+                        distanceFix = detailDistanceFix,
+                        onDistanceFixChange = onDetailDistanceFixChange,
+                        offlineMapController = offlineMapController,
+                        isNetworkOnline = isNetworkOnline,
+                        offlinePanelAreaId = offlinePanelAreaId,
+                        onOfflinePanelAreaIdChange = onOfflinePanelAreaIdChange,
                     )
                 }
                 AppDestination.PROGRAMS -> Unit
