@@ -119,7 +119,40 @@ internal fun MainActivityContentBody(
         ) {
             when (activeDestination) {
                 AppDestination.AREAS -> Unit
-                AppDestination.PROGRAMS -> Unit
+                // Toggling the chosen date window or location again returns it to ALL. An area link
+                // opens that area on the Areas tab, marked as opened from Programs so back returns
+                // here.
+                AppDestination.PROGRAMS -> ProgramsScreen(
+                    uiState = programsUiState,
+                    query = programsQuery,
+                    filters = programsFilters,
+                    nowEpochMs = programsNowEpochMs,
+                    listState = programsListState,
+                    onQueryChange = onProgramsQueryChange,
+                    onToggleDateWindow = { window ->
+                        onProgramsDateWindowChange(if (programsFilters.dateWindow == window) ProgramDateWindow.ALL else window)
+                    },
+                    onToggleLocationFilter = { location ->
+                        onProgramsLocationChange(if (programsFilters.location == location) ProgramLocationFilter.ALL else location)
+                    },
+                    onToggleNoRegistrationOnly = { onProgramsNoRegOnlyChange(!programsFilters.noRegistrationRequiredOnly) },
+                    onClearFilters = {
+                        onProgramsDateWindowChange(ProgramDateWindow.ALL)
+                        onProgramsLocationChange(ProgramLocationFilter.ALL)
+                        onProgramsNoRegOnlyChange(false)
+                        onSetProgramsRadius(null)
+                    },
+                    onOpenArea = { areaId ->
+                        onSelectedAreaIdChange(areaId)
+                        onOpenedAreaFromProgramsChange(true)
+                        onDestinationChange(AppDestination.AREAS)
+                    },
+                    onOpenSettings = { onShowSettingsSheetChange(true) },
+                    onRetryLoad = onRequestProgramsCheck,
+                    locationController = locationController,
+                    areas = programsAreas,
+                    onSelectRadius = onSetProgramsRadius,
+                )
                 AppDestination.HUNTING, AppDestination.FISHING -> Unit
             }
         }

@@ -41,7 +41,7 @@ internal fun ProgramCardRow(program: ProgramListItem) {
 
         // Area name and arrow are removed from the semantics tree.
         Text(
-            text = program.areaName,
+            text = program.areaName.orEmpty(),
             modifier = Modifier
                 .weight(1f)
                 .clearAndSetSemantics {},

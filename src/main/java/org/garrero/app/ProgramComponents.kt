@@ -346,21 +346,7 @@ fun ProgramCard(
                     color = tonalCardColor,
                     border = BorderStroke(1.dp, borderColor),
                 ) {
-                    Row(
-                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        ProgramAreaPineIcon(
-                            color = MaterialTheme.colorScheme.primary,
-                            modifier = Modifier.size(16.dp),
-                        )
-                        Text(
-                            text = program.areaName.orEmpty(),
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = MaterialTheme.colorScheme.onSurface,
-                        )
-                    }
+                    ProgramCardRow(program)
                 }
             }
             // The link row is left out completely when neither URL passed validation. When both
@@ -704,7 +690,7 @@ private fun ProgramOnlineIcon(color: Color, modifier: Modifier = Modifier) {
  * Decorative tree: a filled triangle on top of a short round-capped trunk.
  */
 @Composable
-private fun ProgramAreaPineIcon(color: Color, modifier: Modifier = Modifier) {
+internal fun ProgramAreaPineIcon(color: Color, modifier: Modifier = Modifier) {
     Canvas(
         modifier = modifier.clearAndSetSemantics { },
     ) {

@@ -53,13 +53,13 @@ internal fun ColumnScope.ProgramsFilteredEmptyCardContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            ProgramsFilteredEmptyFlowContent(
+            ProgramsFlowRowContent(
                 filters = filters,
                 onClearFilters = onClearFilters,
                 query = query,
                 onQueryChange = onQueryChange,
                 searchFocusRequester = searchFocusRequester
-            )
+            ).Content(this)
         }
     }
 }

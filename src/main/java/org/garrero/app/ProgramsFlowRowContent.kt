@@ -29,9 +29,9 @@ internal class ProgramsFlowRowContent(
 
     @Composable
     fun Content(flowRowScope: FlowRowScope) {
-        // Visibility follows isActive() on each recomposition, so the button disappears once the
+        // Visibility follows isActive on each recomposition, so the button disappears once the
         // caller's cleared filter state arrives.
-        if (filters.isActive()) {
+        if (filters.isActive) {
             OutlinedButton(
                 onClick = onClearFilters,
                 modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp),

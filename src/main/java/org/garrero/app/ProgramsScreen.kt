@@ -58,7 +58,7 @@ import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setPaneTitle
+import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -89,7 +89,7 @@ fun ProgramsScreen(
     onLaunchExternalUrl: ((Uri) -> Boolean)? = null,
     locationController: CatalogLocationController? = null,
     areas: Map<String, ProgramAreaLocation> = emptyMap(),
-    onSelectRadius: (Int) -> Unit = {},
+    onSelectRadius: (Int?) -> Unit = {},
 ) {
     // The controller can be null, so every hide call below uses a safe call and simply does
     // nothing when no keyboard controller is present.
@@ -110,7 +110,8 @@ fun ProgramsScreen(
     var filterSheetOpen by rememberSaveable { mutableStateOf(false) }
     // Only set to true in this code, from the chips or the proximity item, so once dismissed the
     // warning stays hidden for the life of this saved state.
-    var approximateWarningDismissed by rememberSaveable { mutableStateOf(false) }
+    val approximateWarningDismissedState = rememberSaveable { mutableStateOf(false) }
+    var approximateWarningDismissed by approximateWarningDismissedState
 
     // A missing controller is treated as Off, which leaves fix null and turns off all distance
     // work.
@@ -151,7 +152,7 @@ fun ProgramsScreen(
     val listScrolled by remember { derivedStateOf { listState.canScrollBackward } }
     // A query made only of spaces counts as no text. For example, "  " trims to empty, so with no
     // filters active the total count form is shown.
-    val hasActiveTextOrFilters = query.trim().isNotEmpty() || filters.isActive()
+    val hasActiveTextOrFilters = query.trim().isNotEmpty() || filters.isActive
 
     // With applyBottomSafeDrawingPadding, safe-drawing insets are applied on every side, including
     // the bottom. Otherwise only the top is inset for the status bar and display cutout, and the
@@ -160,7 +161,7 @@ fun ProgramsScreen(
         modifier = Modifier
             .fillMaxSize()
             .then(if (applyBottomSafeDrawingPadding) Modifier.safeDrawingPadding() else Modifier.statusBarsPadding().displayCutoutPadding())
-            .semantics { setPaneTitle(paneTitle) },
+            .semantics { this.paneTitle = paneTitle },
     ) {
         // The header surface gets a 3dp shadow only once the list has scrolled, so it looks flat
         // at the top of the list.
@@ -320,7 +321,7 @@ fun ProgramsScreen(
                     }
                     // The stale notice does not depend on the freshness line; both, either or
                     // neither may appear.
-                    if (uiState.isStale()) {
+                    if (uiState.isStale) {
                         item(key = "programs-stale") {
                             StaleItem(isDark, verifiedDate, uiState)
                         }
@@ -334,25 +335,24 @@ fun ProgramsScreen(
 
                         else -> {
                             item(key = "programs-filters") {
-                                FiltersItem(
+                                ProgramsFilterChipsItem(
                                     filters = filters,
                                     onToggleDateWindow = onToggleDateWindow,
                                     onClearFilters = onClearFilters,
-                                )
+                                ).Content(this)
                             }
                             // The proximity status needs both a set radius and a controller. It
                             // receives the raw location state, so it can describe states other
                             // than Active when fix is null.
                             if (filters.radiusMiles != null && locationController != null) {
                                 item(key = "programs-proximity-status") {
-                                    ProximityStatusItem(
+                                    ProgramsGpsBannerItem(
                                         locationState = locationState,
                                         locationController = locationController,
                                         onSelectRadius = onSelectRadius,
-                                        onClearApproximateWarning = { approximateWarningDismissed = true },
-                                        approximateWarningDismissed = approximateWarningDismissed,
-                                        fix = fix,
-                                    )
+                                        dismissApproximate = approximateWarningDismissedState,
+                                        userFix = fix,
+                                    ).Content(this)
                                 }
                             }
                             // No matches is shown as a card that receives the query, the filters
@@ -360,8 +360,8 @@ fun ProgramsScreen(
                             // what excluded everything.
                             if (filteredPrograms.isEmpty()) {
                                 item(key = "programs-filtered-empty") {
-                                    FilteredEmptyItem(
-                                        cardBorder = cardBorder,
+                                    ProgramsFilteredEmptyItem(
+                                        cardBorderColor = cardBorder,
                                         filters = filters,
                                         onClearFilters = onClearFilters,
                                         query = query,
@@ -372,20 +372,20 @@ fun ProgramsScreen(
                             } else {
                                 // Rows are keyed by program id so items keep their state when
                                 // filtering reorders them. LazyColumn requires keys to be unique,
-                                // so duplicate ids would fail here. Each row gets the same
-                                // distances map used for filtering.
+                                // so duplicate ids would fail here. Each row takes its distance
+                                // from the same map used for filtering.
                                 items(
                                     filteredPrograms,
                                     key = { item -> item.id },
                                 ) { program ->
-                                    ProgramListRow(
+                                    ProgramCard(
                                         program = program,
-                                        areaLocationsById = areas,
                                         nowEpochMs = nowEpochMs,
-                                        keyboard = keyboard,
-                                        onOpenArea = onOpenArea,
+                                        showAreaLink = true,
+                                        onOpenArea = ProgramsAreaClickHandler(keyboard, onOpenArea),
                                         onLaunchExternalUrl = onLaunchExternalUrl,
-                                        distances = distances,
+                                        county = program.areaId?.let { areas[it] }?.counties?.let(::formatCountiesDisplay),
+                                        distanceMiles = program.areaId?.let { distances?.get(it) },
                                     )
                                 }
                             }
@@ -413,7 +413,7 @@ fun ProgramsScreen(
                     .fillMaxWidth()
                     .verticalScroll(rememberScrollState())
                     .padding(start = 24.dp, top = 0.dp, end = 24.dp, bottom = 24.dp)
-                    .semantics { setPaneTitle(sheetPaneTitle) },
+                    .semantics { this.paneTitle = sheetPaneTitle },
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Text(
@@ -425,7 +425,7 @@ fun ProgramsScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    SheetFilterChips(
+                    ProgramsFilterChipsContent(
                         filters = filters,
                         onToggleLocationFilter = onToggleLocationFilter,
                         onToggleNoRegistrationOnly = onToggleNoRegistrationOnly,
@@ -450,7 +450,7 @@ fun ProgramsScreen(
                 }
                 // The clear button is shown only when some filter is active, so it never appears
                 // with nothing to clear.
-                if (filters.isActive()) {
+                if (filters.isActive) {
                     TextButton(
                         onClick = onClearFilters,
                         modifier = Modifier.sizeIn(minHeight = 48.dp),

@@ -3,6 +3,8 @@ package org.garrero.app
 import android.os.Bundle
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -18,11 +20,14 @@ class MainActivityTest {
     @get:Rule(order = 0) val freshData = FreshAppData()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
+    // The Programs screen has a title of the same name, so the tab is the selectable node.
+    private fun tab(name: String) = compose.onNode(hasText(name) and isSelectable())
+
     @Test fun startsOnAreasAndTheBottomBarSelectsEachTab() {
-        compose.onNodeWithText("Areas").assertIsSelected()
-        for (tab in listOf("Programs", "Hunting", "Fishing", "Areas")) {
-            compose.onNodeWithText(tab).performClick()
-            compose.onNodeWithText(tab).assertIsSelected()
+        tab("Areas").assertIsSelected()
+        for (name in listOf("Programs", "Hunting", "Fishing", "Areas")) {
+            tab(name).performClick()
+            tab(name).assertIsSelected()
         }
     }
 }
