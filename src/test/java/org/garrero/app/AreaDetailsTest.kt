@@ -17,6 +17,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -47,7 +49,8 @@ class AreaDetailsTest {
     }
 
     private fun open(name: String) {
-        awaitText(name)
+        awaitText(BLUEBIRD)
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(name))
         compose.onNodeWithText(name).performClick()
         awaitText("Share")
     }
