@@ -584,7 +584,10 @@ class MainActivity : ComponentActivity() {
             // manual is derived by comparing keys, and handledProgramsRequest is updated at once.
             // Example: retry key 3 with handled 2 is manual, and handled becomes 3; a later resume
             // sees 3 and 3, so that run is automatic.
-            LaunchedEffect(programsRetryKey, foregroundResumeKey, meta?.revision, isNetworkOnlineNow) {
+            // It waits for the catalog's first load, so that the stored programs are read with the
+            // catalog's area names.
+            LaunchedEffect(programsRetryKey, foregroundResumeKey, meta?.revision, isNetworkOnlineNow, isInitializing) {
+                if (isInitializing) return@LaunchedEffect
                 programsNowEpochMs = System.currentTimeMillis()
                 val manual = programsRetryKey != handledProgramsRequest
                 handledProgramsRequest = programsRetryKey
