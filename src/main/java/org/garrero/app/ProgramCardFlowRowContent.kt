@@ -9,13 +9,20 @@
 package org.garrero.app
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.material3.Button
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
@@ -112,4 +119,34 @@ internal class ProgramCardFlowRowContent(
                             }
     }
 
+}
+
+/**
+ * Opens an https link through the card's launcher; a link that is not https does nothing, and a
+ * launch that fails sets the card's shared failure flag (a later success clears it).
+ */
+internal fun programCardOpenExternalUrl(
+    launchUrl: (Uri) -> Boolean,
+    context: Context,
+    launchFailed: MutableState<Boolean>,
+    rawUrl: String,
+) {
+    val uri = asHttpsUri(rawUrl) ?: return
+    launchFailed.value = !runCatching { launchUrl(uri) }.getOrElse {
+        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) }.isSuccess
+    }
+}
+
+/** One line of text that steps its font down until it fits the button's width. */
+@Composable
+internal fun AutoSizeText(text: String) {
+    var scale by remember(text) { mutableFloatStateOf(1f) }
+    val style = LocalTextStyle.current
+    Text(
+        text = text,
+        maxLines = 1,
+        softWrap = false,
+        style = style.copy(fontSize = style.fontSize * scale),
+        onTextLayout = { layout -> if (layout.hasVisualOverflow && scale > 0.6f) scale -= 0.1f },
+    )
 }

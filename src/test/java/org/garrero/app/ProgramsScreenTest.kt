@@ -113,6 +113,10 @@ class ProgramsScreenTest {
 
         compose.onNodeWithContentDescription("Open Bluebird Prairie Conservation Area").performClick()
         compose.tab("Areas").assertIsSelected()
+        compose.waitForText("Share")
+        // Back from an area opened from a program returns to Programs.
+        compose.onNodeWithContentDescription("Back to programs").performClick()
+        compose.tab("Programs").assertIsSelected()
     }
 }
 

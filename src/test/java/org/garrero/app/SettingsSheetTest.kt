@@ -1,7 +1,12 @@
 package org.garrero.app
 
 import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,8 +20,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+private fun ComposeTestRule.awaitText(text: String) = waitUntil(10_000) {
+    onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+}
+
+private fun ComposeTestRule.openSettings() {
+    onNodeWithContentDescription("Settings").performClick()
+    awaitText("On this device")
+}
+
+/** The sheet with the feed stand-in serving: updated catalog and programs, and app updates. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
 class SettingsSheetTest {
     @get:Rule(order = 0) val freshData = FreshAppData()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
@@ -24,8 +41,39 @@ class SettingsSheetTest {
 
     @After fun stop() = server.close()
 
-    private fun awaitText(text: String) = compose.waitUntil(10_000) {
-        runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
+    private fun awaitText(text: String) = compose.awaitText(text)
+
+    @Test fun manualChecksUpdateTheCatalogAndProgramsAndReportTheAppBuild() {
+        // The automatic checks at the start fail on snapshots whose bytes differ from their manifests.
+        val areas = "https://feeds.example/applications/mooutdoors/areas/snapshots/mdc-areas-2026121500000000000000c3.json"
+        val programs = "https://programs-feed.example/applications/mooutdoors/programs/snapshots/mdc-programs-2026122000000000000000c3.json"
+        server.tamper(areas)
+        server.tamper(programs)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.awaitText("Bluebird Prairie Conservation Area")
+        compose.onNode(hasText("Programs") and hasClickAction()).performClick()
+        compose.awaitText("Winter Bird Walk")
+        compose.openSettings()
+        compose.onNodeWithText("Included with the app").assertExists()
+        server.serve(areas, null)
+        server.serve(programs, null)
+        compose.onNodeWithText("Check for program updates").performClick()
+        awaitText("Programs updated.")
+        compose.onNodeWithText("Online feed").assertExists()
+        compose.onNodeWithText("Check for area updates").performClick()
+        awaitText("Areas updated.")
+        compose.onNodeWithText("Areas verified").assertExists()
+        compose.onNodeWithText("Check for updates").performScrollTo().performClick()
+        awaitText("A new version of the app is available.")
+    }
+
+    @Test fun anInstalledBuildAsNewAsTheServedOneIsCurrent() {
+        val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = 3
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.openSettings()
+        compose.onNodeWithText("Check for updates").performScrollTo().performClick()
+        awaitText("You have the latest version.")
     }
 
     @Test fun theUpdateNoticeShowsOnceAndLeadsToTheUpdate() {
@@ -48,5 +96,40 @@ class SettingsSheetTest {
         Thread.sleep(1_000)
         compose.waitForIdle()
         compose.onNodeWithText("View").assertDoesNotExist()
+    }
+}
+
+/** The sheet without the feed stand-in: the bundled facts, failed checks and the saved count. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class SettingsSheetOfflineFeedTest {
+    @get:Rule(order = 0) val freshData = FreshAppData()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    @Test fun showsTheBundledFactsFailedChecksAndTheSavedCount() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.awaitText("Bluebird Prairie Conservation Area")
+        compose.onNodeWithText("Bluebird Prairie Conservation Area").performClick()
+        compose.awaitText("Share")
+        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithContentDescription("Back to results").performClick()
+        compose.openSettings()
+        for (fact in listOf("Offline area list", "Published", "4 trails in 3 areas", "Included with the app")) {
+            compose.onNodeWithText(fact).assertExists()
+        }
+        compose.onNodeWithText("Saved areas").assertExists()
+        compose.awaitText("1")
+        // No feed answers: each check fails and keeps what is shown.
+        compose.onNodeWithText("Check for area updates").performClick()
+        compose.awaitText("Couldn't check for updates. Showing saved areas.")
+        compose.onNodeWithText("Check for program updates").performClick()
+        compose.awaitText("Couldn't check for updates. Showing saved programs.")
+        // Offline, a check reports failed at once.
+        freshData.setOnline(false)
+        compose.onNodeWithContentDescription("Close settings").performClick()
+        compose.onNode(hasText("Programs") and hasClickAction()).performClick()
+        compose.openSettings()
+        compose.onNodeWithText("Check for program updates").performClick()
+        compose.awaitText("Couldn't check for updates. Showing saved programs.")
     }
 }
