@@ -19,7 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -64,6 +66,9 @@ class AreaDetailsTest {
         val facts = listOf("Boone County", "Active notices", "Prescribed burn", "4 a.m. to 10 p.m. daily", "Hiking", "Hunting",
             "Parking lot", "Privy", "Deer and turkey hunting under statewide regulations.")
         facts.forEach(::scrollTo)
+        // The trails section joins the details: a trail picked in its list is selected.
+        scrollTo("Ridge Trail")
+        compose.onNode(hasText("Ridge Trail") and isSelectable()).performClick().assertIsSelected()
         scrollTo(BLUEBIRD)
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(5_000) { savedIds() == setOf("mdc-area:101") }
