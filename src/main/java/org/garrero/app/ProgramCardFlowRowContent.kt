@@ -9,7 +9,6 @@
 package org.garrero.app
 
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.sizeIn
@@ -122,19 +121,18 @@ internal class ProgramCardFlowRowContent(
 }
 
 /**
- * Opens an https link through the card's launcher; a link that is not https does nothing, and a
- * launch that fails sets the card's shared failure flag (a later success clears it).
+ * Opens an https link through the card's launcher, which decides success; a link that is not https
+ * does nothing, and a failed launch sets the card's shared failure flag (a later success clears
+ * it).
  */
 internal fun programCardOpenExternalUrl(
     launchUrl: (Uri) -> Boolean,
-    context: Context,
+    @Suppress("UNUSED_PARAMETER") context: Context,
     launchFailed: MutableState<Boolean>,
     rawUrl: String,
 ) {
     val uri = asHttpsUri(rawUrl) ?: return
-    launchFailed.value = !runCatching { launchUrl(uri) }.getOrElse {
-        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) }.isSuccess
-    }
+    launchFailed.value = !launchUrl(uri)
 }
 
 /** One line of text that steps its font down until it fits the button's width. */

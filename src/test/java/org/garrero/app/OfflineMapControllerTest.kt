@@ -1,8 +1,6 @@
 package org.garrero.app
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -21,7 +19,6 @@ import org.maplibre.android.offline.OfflineRegion
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineMapControllerTest {
@@ -33,13 +30,7 @@ class OfflineMapControllerTest {
 
     private val nearColumbia = """{"type":"Point","coordinates":[-92.3,38.9]}"""
 
-    @Before fun online() {
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    @Before fun online() = FreshAppData().setOnline(true)
 
     private fun rememberedController(): OfflineMapController {
         lateinit var controller: OfflineMapController
