@@ -63,6 +63,7 @@ class SettingsSheetTest {
         compose.onNodeWithText("Check for area updates").performClick()
         awaitText("Areas updated.")
         compose.onNodeWithText("Areas verified").assertExists()
+        compose.onNodeWithText("Installed: version 1.0 (build 1)").performScrollTo()
         compose.onNodeWithText("Check for updates").performScrollTo().performClick()
         awaitText("A new version of the app is available.")
     }
