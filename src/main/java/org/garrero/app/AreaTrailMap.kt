@@ -400,11 +400,7 @@ internal fun OfflineMapStatusPill(
     borderColor: Color,
     shadowElevation: Dp,
 ) {
-    val label = when (mode) {
-        OfflineBasemapBadgeMode.NONE -> return
-        OfflineBasemapBadgeMode.SAVED_MAP -> stringResource(R.string.area_map_offline_saved_pill)
-        OfflineBasemapBadgeMode.NO_BASEMAP -> stringResource(R.string.area_map_offline_pill)
-    }
+    val label = offlineBadgeLabel(mode) ?: return
     Surface(
         shape = RoundedCornerShape(50),
         color = MaterialTheme.colorScheme.surface.copy(alpha = 0.96f),
@@ -418,6 +414,14 @@ internal fun OfflineMapStatusPill(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
         )
     }
+}
+
+/** The offline badge's words for [mode]: null for NONE. */
+@Composable
+internal fun offlineBadgeLabel(mode: OfflineBasemapBadgeMode): String? = when (mode) {
+    OfflineBasemapBadgeMode.NONE -> null
+    OfflineBasemapBadgeMode.SAVED_MAP -> stringResource(R.string.area_map_offline_saved_pill)
+    OfflineBasemapBadgeMode.NO_BASEMAP -> stringResource(R.string.area_map_offline_pill)
 }
 
 /**

@@ -3,6 +3,7 @@
  * a progress bar while it downloads, and the buttons that state offers: download (with the size
  * estimate of planOfflineRegion), cancel, try again and dismiss, or remove after a confirmation.
  * OfflineRemoveDialog is that confirmation, shared with the offline maps of the settings sheet.
+ * The other OfflineMapStrip is the compact offline badge for a badge mode.
  */
 package org.garrero.app
 
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -24,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.contentDescription
@@ -153,6 +156,28 @@ internal fun OfflineMapStrip(
             onDismiss = { showRemoveConfirm.value = false },
         )
     }
+}
+
+/**
+ * The offline badge for [mode], in the words of OfflineMapStatusPill (nothing for NONE), in [tint],
+ * its text scaled by [fontScalePreset] and tighter when [compact].
+ */
+@Composable
+internal fun OfflineMapStrip(
+    mode: OfflineBasemapBadgeMode,
+    compact: Boolean,
+    tint: Color,
+    fontScalePreset: Float,
+    modifier: Modifier,
+) {
+    val label = offlineBadgeLabel(mode) ?: return
+    val style = MaterialTheme.typography.labelMedium
+    Text(
+        text = label,
+        color = tint,
+        style = style.copy(fontSize = style.fontSize * fontScalePreset),
+        modifier = modifier.padding(horizontal = if (compact) 6.dp else 10.dp, vertical = if (compact) 2.dp else 4.dp),
+    )
 }
 
 @Composable
