@@ -43,7 +43,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AreaDetailsTest {
     @get:Rule(order = 0) val freshData = FreshAppData()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val datedFeeds = DatedFeeds()
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun awaitText(text: String) = compose.waitUntil(10_000) {
@@ -126,7 +127,7 @@ class AreaDetailsTest {
         compose.onNodeWithText("Stop").performClick()
         compose.onNodeWithText("Show distance").assertExists()
 
-        // The bundled bird walk is Bluebird Prairie's one upcoming program; its header folds the list.
+        // The bird walk is Bluebird Prairie's one upcoming program; its header folds the list.
         scrollTo("Winter Bird Walk")
         compose.onNodeWithText("Upcoming programs").performClick()
         compose.onNodeWithText("Winter Bird Walk").assertDoesNotExist()

@@ -37,15 +37,13 @@ private fun ComposeTestRule.tab(name: String) = onNode(hasText(name) and isSelec
 private fun ComposeTestRule.waitForText(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-/**
- * The Programs tab on the bundled programs: the feed stand-in is not started, so the feed check
- * fails and the bundled release, stored on the first online check, shows.
- */
+/** The Programs tab on the feed stand-in's programs, dated from today and stored before the start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class ProgramsScreenTest {
     @get:Rule(order = 0) val freshData = FreshAppData()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val datedFeeds = DatedFeeds()
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
 
@@ -58,31 +56,32 @@ class ProgramsScreenTest {
 
     @Test fun listSearchAndEachFilter() {
         openPrograms()
-        shows("Verified Dec 16, 2026")
-        shows("6 upcoming programs")
+        shows("Verified ${listingDate(datedFeeds.programs.verifiedAt)}")
+        shows("7 upcoming programs")
         compose.onNodeWithText("Listings may be outdated").assertDoesNotExist()
 
         // Callaway is the county of the ice fishing program's area, named nowhere on its card text.
         compose.onNode(hasSetTextAction()).performTextInput("callaway")
-        shows("1 match of 6 programs")
+        shows("1 match of 7 programs")
         compose.onNodeWithText("Winter Bird Walk").assertDoesNotExist()
         compose.onNodeWithContentDescription("Clear search").performClick()
 
-        // The hike on January 2 is beyond this week; tapping the chip again shows all.
+        // The bird walk is tomorrow, the hike beyond this week; tapping the chip again shows all.
         tap("This week")
+        shows("Winter Bird Walk")
         compose.onNodeWithText("Animal Tracks Hike").assertDoesNotExist()
         tap("This week")
-        shows("6 upcoming programs")
+        shows("7 upcoming programs")
 
         tap("Filters")
         tap("Online")
-        shows("1 match of 6 programs")
+        shows("1 match of 7 programs")
         tap("In person")
-        shows("5 matches of 6 programs")
+        shows("6 matches of 7 programs")
         tap("No registration")
-        shows("4 matches of 6 programs")
+        shows("4 matches of 7 programs")
         tap("Clear filters")
-        shows("6 upcoming programs")
+        shows("7 upcoming programs")
         tap("Done")
 
         // Near me, at the Bluebird Prairie area: within 25 miles lie it and Cedar Creek.
@@ -96,17 +95,20 @@ class ProgramsScreenTest {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(compose.activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-        shows("2 matches of 6 programs")
+        shows("2 matches of 7 programs")
         shows("Under 0.1 mi away")
         tap("Clear filters")
-        shows("6 upcoming programs")
+        shows("7 upcoming programs")
     }
 
     @Test fun linksOpenInTheBrowserAndTheAreaLinkOpensTheAreasTab() {
         openPrograms()
+        // On a weekend the weekend's online program comes first: the search keeps the bird walk.
+        compose.onNode(hasSetTextAction()).performTextInput("bird walk")
         tap("More info")
         var started = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://mdc.mo.gov/events/winter-bird-walk", started.action to started.dataString)
+        compose.onNodeWithContentDescription("Clear search").performClick()
         tap("Register")
         started = shadowOf(compose.activity).nextStartedActivity
         assertEquals("https://mdc.mo.gov/events/winter-tree-id-online/register", started.dataString)
@@ -141,7 +143,7 @@ class ProgramsStoredStateTest {
     }
 
     // Offline nothing is stored yet, and a retry while offline still finds nothing; once online,
-    // the check stores the bundled release.
+    // the check stores the bundled release, verified Dec 16, 2026.
     @Test fun retryFromTheUnavailableState() {
         freshData.setOnline(false)
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -150,6 +152,6 @@ class ProgramsStoredStateTest {
         compose.onNodeWithText("Try again").performClick()
         compose.onNodeWithText("Programs unavailable").assertExists()
         freshData.setOnline(true)
-        compose.waitForText("Winter Bird Walk")
+        compose.waitForText("Verified Dec 16, 2026")
     }
 }

@@ -41,32 +41,36 @@ private fun ComposeTestRule.waitFor(text: String, present: Boolean = true) =
 
 private fun SemanticsNodeInteractionsProvider.scrollTo(text: String) = onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
-/** The Hunting and Fishing tabs on the bundled seasons, area rules and area catalog. */
+/** The Hunting and Fishing tabs on the feed stand-in's seasons and area rules, dated from today, and the bundled catalog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SeasonScreenTest {
     @get:Rule(order = 0) val freshData = FreshAppData()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val datedFeeds = DatedFeeds()
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     private fun openedUrl() = shadowOf(compose.activity).nextStartedActivity?.dataString
+
+    private fun dates(title: String) = datedFeeds.seasons.single { it.title == title }.window
+        .let { compose.activity.getString(R.string.season_range, formatSeasonDate(it.startDate!!), formatSeasonDate(it.endDate!!)) }
 
     @Test fun eachTabListsItsUpcomingSeasonsAndOpensOnlyOfficialPages() {
         compose.tab("Hunting").performClick()
         compose.waitFor("Deer archery")
-        compose.onNodeWithText("Sep 15, 2026 – Jan 15, 2027").assertExists()
+        compose.onNodeWithText(dates("Deer archery")).assertExists()
         compose.onNodeWithText("Rabbit").assertExists()
         compose.onNodeWithText("Official rules").performClick()
         assertEquals("https://mdc.mo.gov/hunting-trapping/seasons", openedUrl())
         compose.onAllNodesWithText("Details")[0].performClick()
         assertEquals("https://mdc.mo.gov/hunting-trapping/seasons", openedUrl())
-        // The app's network is not validated here, so a manual check fails at once.
+        // No feed answers here, so a manual check fails.
         compose.onNodeWithText("Check for updates").performClick()
         compose.waitFor("Couldn't check for updates. Showing saved dates.")
         compose.scrollTo("Spring turkey")
 
         compose.tab("Fishing").performClick()
         compose.waitFor("Trout catch-and-release")
-        compose.onNodeWithText("Nov 13, 2026 – Feb 9, 2027").assertExists()
+        compose.onNodeWithText(dates("Trout catch-and-release")).assertExists()
         compose.onNodeWithText("Deer archery").assertDoesNotExist()
         compose.onAllNodesWithText("Details")[0].performClick()
         assertEquals("https://mdc.mo.gov/fishing/seasons", openedUrl())

@@ -52,7 +52,7 @@ class SettingsSheetTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.awaitText("Bluebird Prairie Conservation Area")
         compose.onNode(hasText("Programs") and hasClickAction()).performClick()
-        compose.awaitText("Winter Bird Walk")
+        compose.awaitText("Verified Dec 16, 2026")
         compose.openSettings()
         compose.onNodeWithText("Included with the app").assertExists()
         server.serve(areas, null)

@@ -2,7 +2,12 @@
  * Stands in for the app's outside servers: the feeds at feeds.example (areas, seasons),
  * programs-feed.example, area-rules.example and updates.example, and the area PDFs at mdc.mo.gov.
  * One HTTPS server on 127.0.0.1:443 answers by the Host header from the files under
- * <files>/<host>/<path> (stubs/feeds), 404 where nothing is. A manifest holding "${sha256}",
+ * <files>/<host>/<path> (stubs/feeds), 404 where nothing is. Dates are filled first, from the day
+ * it starts in America/Chicago (the feeds' time zone): "${day:<offset>}" is that day moved by the
+ * offset, as yyyy-MM-dd; "${day:<offset> <HH:mm>}" that local time on it, as a UTC instant;
+ * "${stamp:<offset> <HH:mm>}" the same instant as a compact yyyyMMdd'T'HHmmss'Z' stamp. The offset
+ * is +N or -N days from today, or sat+N from the Saturday of this weekend (yesterday on a Sunday,
+ * the coming one on a weekday). Then a manifest holding "${sha256}",
  * "${byteSize}" or "${count:<key>}" is filled at start from the payload its "payloadPath" (or
  * "path") names beside it: the sha256 and byte size of the exact bytes served, and the number of
  * elements of the payload's top-level array <key>. The key store (self-signed, valid for those
@@ -28,6 +33,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,24 +57,19 @@ public final class FeedServer implements AutoCloseable {
     private static final String PASSWORD = "feed-stub";
     private static final Pattern PAYLOAD = Pattern.compile("\"(?:payloadPath|path)\"\\s*:\\s*\"([^\"]+)\"");
     private static final Pattern FIELD = Pattern.compile("\"\\$\\{(sha256|byteSize|count:(\\w+))}\"");
+    private static final Pattern DATE = Pattern.compile("\\$\\{(day|stamp):(sat)?([+-]\\d+)(?: (\\d\\d:\\d\\d))?}");
+    private static final ZoneId FEED_ZONE = ZoneId.of("America/Chicago");
+    private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC);
 
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private final CountDownLatch stopped = new CountDownLatch(1);
     private HttpsServer server;
 
-    /** Loads the files, fills the manifests and listens on 127.0.0.1:443 (waiting while another server holds it). */
+    /** Loads the files as read fills them and listens on 127.0.0.1:443 (waiting while another server holds it). */
     public static FeedServer start(Path files, Path keyStore) throws Exception {
         FeedServer feeds = new FeedServer();
-        try (Stream<Path> paths = Files.walk(files)) {
-            for (Path file : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
-                feeds.files.put(files.relativize(file).toString().replace('\\', '/'), Files.readAllBytes(file));
-            }
-        }
-        for (Map.Entry<String, byte[]> file : feeds.files.entrySet()) {
-            String text = new String(file.getValue(), StandardCharsets.UTF_8);
-            if (text.contains("\"${")) file.setValue(feeds.fill(file.getKey(), text).getBytes(StandardCharsets.UTF_8));
-        }
+        feeds.files.putAll(read(files));
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = Files.newInputStream(keyStore)) {
             keys.load(input, PASSWORD.toCharArray());
@@ -106,7 +114,37 @@ public final class FeedServer implements AutoCloseable {
         stopped.countDown();
     }
 
-    private String fill(String name, String manifest) throws Exception {
+    /** The files under <files> by "<host>/<path>" as the server serves them: dates filled from today, then manifests. */
+    public static Map<String, byte[]> read(Path files) throws Exception {
+        Map<String, byte[]> read = new HashMap<>();
+        LocalDate today = LocalDate.now(FEED_ZONE);
+        try (Stream<Path> paths = Files.walk(files)) {
+            for (Path file : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
+                byte[] bytes = Files.readAllBytes(file);
+                String text = new String(bytes, StandardCharsets.UTF_8);
+                if (DATE.matcher(text).find()) bytes = fillDates(text, today).getBytes(StandardCharsets.UTF_8);
+                read.put(files.relativize(file).toString().replace('\\', '/'), bytes);
+            }
+        }
+        for (Map.Entry<String, byte[]> file : read.entrySet()) {
+            String text = new String(file.getValue(), StandardCharsets.UTF_8);
+            if (text.contains("\"${")) file.setValue(fill(read, file.getKey(), text).getBytes(StandardCharsets.UTF_8));
+        }
+        return read;
+    }
+
+    private static String fillDates(String text, LocalDate today) {
+        LocalDate saturday = today.getDayOfWeek() == DayOfWeek.SUNDAY ? today.minusDays(1)
+            : today.with(TemporalAdjusters.nextOrSame(DayOfWeek.SATURDAY));
+        return DATE.matcher(text).replaceAll(field -> {
+            LocalDate day = (field.group(2) == null ? today : saturday).plusDays(Long.parseLong(field.group(3)));
+            if (field.group(4) == null) return day.toString();
+            Instant instant = day.atTime(LocalTime.parse(field.group(4))).atZone(FEED_ZONE).toInstant();
+            return field.group(1).equals("stamp") ? STAMP.format(instant) : instant.toString();
+        });
+    }
+
+    private static String fill(Map<String, byte[]> files, String name, String manifest) throws Exception {
         Matcher payload = PAYLOAD.matcher(manifest);
         if (!payload.find()) throw new IllegalStateException(name + " names no payload");
         String payloadName = name.substring(0, name.lastIndexOf('/') + 1) + payload.group(1);
