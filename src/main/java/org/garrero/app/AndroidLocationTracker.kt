@@ -31,6 +31,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.app.ActivityCompat
@@ -111,6 +112,8 @@ fun rememberAreaGpsController(
     // Only a key of the DisposableEffect below; incrementing it forces the listener to be removed
     // and registered again with the current permissions.
     val retryToken = remember(areaId) { mutableIntStateOf(0) }
+    // Bounds that arrive or change while tracking reach the running listener without restarting it.
+    val currentAreaBounds = rememberUpdatedState(areaBounds)
 
     // runCatching discards any failure to start the settings screen, such as no activity handling
     // the intent.
@@ -245,14 +248,14 @@ fun rememberAreaGpsController(
                 isApprox,
                 movementBearing,
             )
-            val next = buildActiveGpsState(fix, areaBounds)
+            val next = buildActiveGpsState(fix, currentAreaBounds.value)
             updateState(previousAnnounced, announcement, announcementSeq, gpsState, next)
             // Center the map once on the first fix, only if the user is near the area.
             if (!hasAutoCenteredOnFirstFix.value) {
                 // The guard is set before the distance test, so a first fix far from the area uses
                 // up the one auto-center, and later fixes near it never center the map.
                 hasAutoCenteredOnFirstFix.value = true
-                if (isNearArea(fix, areaBounds)) {
+                if (isNearArea(fix, currentAreaBounds.value)) {
                     centerOnUserSeq.intValue++
                 }
             }
@@ -364,7 +367,7 @@ fun rememberAreaGpsController(
                                 gpsState, hasRequestedPermission, retryToken, requestPermissionIfMissing = false,
                             )
                         } else {
-                            if (gpsState.value !is GpsUiState.Active) {
+                            if (gpsState.value !is GpsUiState.Active && gpsState.value !is GpsUiState.Acquiring) {
                                 updateState(previousAnnounced, announcement, announcementSeq, gpsState, GpsUiState.Acquiring(showSkyHint = false))
                             }
                             startUpdates()

@@ -583,13 +583,15 @@ class MainActivity : ComponentActivity() {
             }
             // manual is derived by comparing keys, and handledProgramsRequest is updated at once.
             // Example: retry key 3 with handled 2 is manual, and handled becomes 3; a later resume
-            // sees 3 and 3, so that run is automatic.
+            // sees 3 and 3, so that run is automatic, unless a manual run was cancelled before it
+            // set a result: the status is then still Checking, and the rerun reports it.
             // It waits for the catalog's first load, so that the stored programs are read with the
             // catalog's area names.
             LaunchedEffect(programsRetryKey, foregroundResumeKey, meta?.revision, isNetworkOnlineNow, isInitializing) {
                 if (isInitializing) return@LaunchedEffect
                 programsNowEpochMs = System.currentTimeMillis()
-                val manual = programsRetryKey != handledProgramsRequest
+                val manual = programsRetryKey != handledProgramsRequest ||
+                    programsRefreshStatus == ProgramsRefreshStatus.Checking
                 handledProgramsRequest = programsRetryKey
                 // The stored catalog is read only once. programsCacheChecked is set even when
                 // nothing is stored, which moves the programs UI from Loading to Unavailable.

@@ -64,6 +64,11 @@ class MapLibreOfflineMapController(context: Context) : OfflineMapController {
      */
     private val cancelledAreaIds = mutableSetOf<String>()
     /**
+     * The latest region creation requested for each area. A reply to an earlier request, one that
+     * a cancel and a new `downloadArea` overtook, only deletes its region.
+     */
+    private val latestCreations = mutableMapOf<String, Any>()
+    /**
      * The announcement text is paired with a counter that `announce` increments on every call.
      * This way, two identical messages in a row still read as two separate events.
      */
@@ -135,9 +140,9 @@ class MapLibreOfflineMapController(context: Context) : OfflineMapController {
 
     /**
      * Each stored region with decodable metadata is asked for its status. Complete regions become
-     * Downloaded entries with a kept handle, while unfinished regions without a live download are
-     * deleted. Regions whose metadata does not decode are left alone, and listing or status errors
-     * are ignored.
+     * Downloaded entries with a kept handle, unless a download or delete of the area came first;
+     * those and unfinished regions that are not the live download are deleted. Regions whose
+     * metadata does not decode are left alone, and listing or status errors are ignored.
      */
     private fun refreshExistingRegions() {
         offlineManager.listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
@@ -151,7 +156,10 @@ class MapLibreOfflineMapController(context: Context) : OfflineMapController {
                     region.getStatus(object : OfflineRegion.OfflineRegionStatusCallback {
                         override fun onStatus(status: OfflineRegionStatus?) {
                             status ?: return
-                            if (status.isComplete) {
+                            // A region that a later download or delete replaced is removed instead.
+                            if (status.isComplete && areaId !in cancelledAreaIds &&
+                                stateMap[areaId] !is AreaOfflineMapState.Downloading
+                            ) {
                                 completedRegionHandles[areaId] = region
                                 // The size is coerced to at least 1, so a complete region
                                 // reporting 0 bytes is stored with size 1.
@@ -163,11 +171,10 @@ class MapLibreOfflineMapController(context: Context) : OfflineMapController {
                                     sizeBytes = status.completedResourceSize.coerceAtLeast(1L),
                                     savedAtUtc = metadata.savedAtUtc,
                                 )
-                            } else if (areaId !in activeRegionHandles) {
+                            } else if (activeRegionHandles[areaId] !== region) {
                                 // This is checked again inside the status callback because a
                                 // download for the same area may have started after the list
-                                // arrived. Only an unfinished leftover region with no live handle
-                                // is deleted here.
+                                // arrived. Any region but the live download's is deleted here.
                                 region.delete(noOpDeleteCallback)
                             }
                         }
@@ -269,11 +276,17 @@ class MapLibreOfflineMapController(context: Context) : OfflineMapController {
                 .format(Date()),
         )
 
+        val creation = Any()
+        latestCreations[area.id] = creation
         offlineManager.createOfflineRegion(
             definition,
             encodeOfflineRegionMetadata(metadata),
             object : OfflineManager.CreateOfflineRegionCallback {
                 override fun onCreate(offlineRegion: OfflineRegion) {
+                    if (latestCreations[area.id] !== creation) {
+                        offlineRegion.delete(noOpDeleteCallback)
+                        return
+                    }
                     // A cancel or delete may arrive while creation is still pending. In that case,
                     // the new region is deleted, the state is dropped, and `remove` also consumes
                     // the mark.
@@ -293,6 +306,7 @@ class MapLibreOfflineMapController(context: Context) : OfflineMapController {
                 }
 
                 override fun onError(error: String) {
+                    if (latestCreations[area.id] !== creation) return
                     val reason = classifyOfflineError(error, error)
                     stateMap[area.id] = AreaOfflineMapState.Error(
                         areaId = area.id,

@@ -149,6 +149,8 @@ internal fun TrailMapCanvas(
             val target = position.target ?: return
             latestOnCameraIdle.value(TrailMapCamera(target.latitude, target.longitude, position.zoom))
         }
+        // Set once ON_DESTROY has destroyed the view, so onDispose does not walk it through again.
+        var viewDestroyed = false
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_START -> mapView.onStart()
@@ -163,6 +165,7 @@ internal fun TrailMapCanvas(
                     reportCamera()
                     activeStyle.value = null
                     mapView.onDestroy()
+                    viewDestroyed = true
                 }
                 else -> Unit
             }
@@ -170,16 +173,19 @@ internal fun TrailMapCanvas(
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
             // The camera is reported before mapRef is cleared, because reportCamera returns early
-            // once mapRef is null. The view is then walked through pause, stop and destroy, since
-            // disposal can happen while the host is still resumed.
+            // once mapRef is null. Unless the host's ON_DESTROY already tore it down, the view is
+            // then walked through pause, stop and destroy, since disposal can happen while the
+            // host is still resumed.
             reportCamera()
             lifecycleOwner.lifecycle.removeObserver(observer)
             isDestroyed.value = true
             activeStyle.value = null
             mapRef.value = null
-            mapView.onPause()
-            mapView.onStop()
-            mapView.onDestroy()
+            if (!viewDestroyed) {
+                mapView.onPause()
+                mapView.onStop()
+                mapView.onDestroy()
+            }
         }
     }
 

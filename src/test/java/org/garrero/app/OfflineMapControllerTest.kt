@@ -83,6 +83,16 @@ class OfflineMapControllerTest {
         looper.idleFor(Duration.ofSeconds(2))
         assertEquals(AreaOfflineMapState.NotDownloaded, controller.stateForArea("cancel"))
         assertFalse("cancel" in storedAreaIds())
+        // Cancelled and started again before the region is created: one region downloads, and
+        // deleting the area removes it.
+        controller.downloadArea(area("again", nearColumbia), emptyList())
+        controller.cancelDownload("again")
+        controller.downloadArea(area("again", nearColumbia), emptyList())
+        looper.idleFor(Duration.ofSeconds(2))
+        assertEquals(listOf("again"), storedAreaIds())
+        controller.deleteArea("again", "Area again")
+        looper.idle()
+        assertFalse("again" in storedAreaIds())
 
         // About 5 x 5 degrees: more than 3000 tiles even at zoom 12.
         val wide = area("wide", """{"type":"Polygon","coordinates":[[[-95,36],[-90,36],[-90,41],[-95,41],[-95,36]]]}""")

@@ -3,6 +3,7 @@ package org.garrero.app
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -10,7 +11,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.nio.file.Path
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import org.garrero.stubs.feed.FeedServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -132,5 +140,41 @@ class SettingsSheetOfflineFeedTest {
         compose.openSettings()
         compose.onNodeWithText("Check for program updates").performClick()
         compose.awaitText("Couldn't check for updates. Showing saved programs.")
+    }
+
+    @Test fun aManualProgramsCheckCutShortByGoingOfflineStillEnds() {
+        // A feed host that drops every call, except that once armed it holds the programs feed's.
+        ServerSocket(443, 50, InetAddress.getByName("127.0.0.1")).use { feed ->
+            val held = LinkedBlockingQueue<Socket>()
+            val dropped = AtomicInteger()
+            val armed = AtomicBoolean(false)
+            thread(isDaemon = true) {
+                runCatching {
+                    while (true) {
+                        val call = feed.accept()
+                        val hello = ByteArray(2048).let { String(it, 0, call.getInputStream().read(it).coerceAtLeast(0), Charsets.ISO_8859_1) }
+                        when {
+                            "programs-feed.example" !in hello -> call.close()
+                            armed.get() -> held.add(call)
+                            else -> call.close().also { dropped.incrementAndGet() }
+                        }
+                    }
+                }
+            }
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            compose.awaitText("Bluebird Prairie Conservation Area")
+            compose.openSettings()
+            compose.waitUntil(10_000) { dropped.get() > 0 }
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasText("Check for program updates") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+            }
+            armed.set(true)
+            compose.onNodeWithText("Check for program updates").performClick()
+            compose.waitUntil(10_000) { held.isNotEmpty() }
+            compose.awaitText("Checking for program updates…")
+            freshData.setOnline(false)
+            compose.awaitText("Couldn't check for updates. Showing saved programs.")
+            held.forEach { it.close() }
+        }
     }
 }
