@@ -11,83 +11,83 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.Dp
 
 class ActivitySeasonScreenRestart(
-    val filter: ActivityFilter,
-    val items: List<Any?>,
-    val title: String,
-    val subtitle: String,
-    val enabled: Boolean,
-    val width: Float,
+    val kind: ActivityFilter,
+    val records: List<Any?>,
+    val today: String,
+    val catalogRevision: String,
+    val catalogLoading: Boolean,
+    val bottomPadding: Float,
     val queryAreas: suspend (String, CatalogFilterState, UserFix?) -> List<SeasonAreaResult>,
-    val onChange: Function1<Any?, Unit>,
-    val lastCheck: Long?,
+    val onOpenArea: Function1<Any?, Unit>,
+    val lastSeasonCheck: Long?,
     val seasonCheckEnabled: Boolean,
     val seasonStatus: SeasonRefreshStatus,
     val onCheckSeasons: () -> Unit,
-    val moreItems: List<Any?>,
+    val areaMatches: List<Any?>,
     val changed: Int,
     val changed1: Int,
     val defaults: Int,
 ) : (Composer, Int) -> Unit {
     /**
-     * Only the composer and int come from the caller at run time. Every other argument is the
-     * value stored at construction, passed in constructor order.
+     * Only the composer and changedFlags come from the caller at run time. Every other argument is
+     * the value stored at construction, passed in constructor order.
      */
-    override fun invoke(composer: Composer, int: Int) {
+    override fun invoke(composer: Composer, changedFlags: Int) {
         restartActivitySeasonScreen(
-            filter,
-            items,
-            title,
-            subtitle,
-            enabled,
-            width,
+            kind,
+            records,
+            today,
+            catalogRevision,
+            catalogLoading,
+            bottomPadding,
             queryAreas,
-            onChange,
-            lastCheck,
+            onOpenArea,
+            lastSeasonCheck,
             seasonCheckEnabled,
             seasonStatus,
             onCheckSeasons,
-            moreItems,
+            areaMatches,
             changed,
             changed1,
             defaults,
             composer,
-            int
+            changedFlags
         )
     }
 }
 
 /**
- * The stored values go back into ActivitySeasonScreen's parameters in order (width is the bottom
- * padding in dp). The screen is wrapped in a composable lambda, which Compose runs as a function of
- * the composer and the int; the changed and defaults masks are Compose's own, so the lambda
+ * The stored values go back into ActivitySeasonScreen's parameters in order (bottomPadding is in
+ * dp). The screen is wrapped in a composable lambda, which Compose runs as a function of the
+ * composer and the changed flags; the changed and defaults masks are Compose's own, so the lambda
  * computes them again.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun restartActivitySeasonScreen(
-    filter: ActivityFilter,
-    items: List<Any?>,
-    title: String,
-    subtitle: String,
-    enabled: Boolean,
-    width: Float,
+    kind: ActivityFilter,
+    records: List<Any?>,
+    today: String,
+    catalogRevision: String,
+    catalogLoading: Boolean,
+    bottomPadding: Float,
     queryAreas: suspend (String, CatalogFilterState, UserFix?) -> List<SeasonAreaResult>,
-    onChange: Function1<Any?, Unit>,
-    lastCheck: Long?,
+    onOpenArea: Function1<Any?, Unit>,
+    lastSeasonCheck: Long?,
     seasonCheckEnabled: Boolean,
     seasonStatus: SeasonRefreshStatus,
     onCheckSeasons: () -> Unit,
-    moreItems: List<Any?>,
+    areaMatches: List<Any?>,
     changed: Int,
     changed1: Int,
     defaults: Int,
     composer: Composer,
-    int: Int,
+    changedFlags: Int,
 ) {
     val screen: @Composable () -> Unit = {
         ActivitySeasonScreen(
-            filter, items as List<SeasonRecord>, title, subtitle, enabled, Dp(width), queryAreas, onChange,
-            lastCheck, seasonCheckEnabled, seasonStatus, onCheckSeasons, moreItems as List<SeasonAreaMatch>,
+            kind, records as List<SeasonRecord>, today, catalogRevision, catalogLoading, Dp(bottomPadding), queryAreas, onOpenArea,
+            lastSeasonCheck, seasonCheckEnabled, seasonStatus, onCheckSeasons, areaMatches as List<SeasonAreaMatch>,
         )
     }
-    (screen as (Composer, Int) -> Unit)(composer, int)
+    (screen as (Composer, Int) -> Unit)(composer, changedFlags)
 }

@@ -425,12 +425,12 @@ internal fun offlineBadgeLabel(mode: OfflineBasemapBadgeMode): String? = when (m
 }
 
 /**
- * The restart of [AreaTrailMap] that AreaTrailOverlayLambda holds: it runs the card again in the
+ * The restart of [AreaTrailMap] that AreaTrailMapRestart holds: it runs the card again in the
  * given composer with the captured arguments. The changed and defaults masks are not needed, since
  * every argument is passed.
  */
 @Suppress("UNUSED_PARAMETER")
-internal fun areaTrailMapOverlay(
+internal fun restartAreaTrailMap(
     area: AreaSummary,
     trails: List<PreparedTrail>,
     selectedTrailId: String?,

@@ -358,11 +358,11 @@ private fun FullScreenTrailChip(
 }
 
 /**
- * The restart of [FullScreenTrailMap] that FullScreenTrailMapKtExternalSyntheticLambda5 holds; its
+ * The restart of [FullScreenTrailMap] that FullScreenTrailMapRestart holds; its
  * captured values are typed loosely, so they are cast back to the map's parameter types.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-fun FullScreenTrailMapLambda5(
+fun restartFullScreenTrailMap(
     area: AreaSummary,
     trails: List<*>,
     selectedTrail: PreparedTrail,
@@ -396,11 +396,11 @@ fun FullScreenTrailMapLambda5(
 }
 
 /**
- * The restart of [FullScreenTrailChip] that FullScreenTrailMapKtExternalSyntheticLambda16 holds;
+ * The restart of [FullScreenTrailChip] that FullScreenTrailChipRestart holds;
  * the colour and the width come packed as their raw values.
  */
 @Suppress("UNUSED_PARAMETER")
-fun FullScreenTrailMapLambda16(
+fun restartFullScreenTrailChip(
     trail: PreparedTrail,
     isSelected: Boolean,
     swatchColor: Long,

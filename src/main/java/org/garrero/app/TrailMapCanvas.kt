@@ -7,7 +7,7 @@
  * Camera requests arrive as rising sequence numbers that are compared against handled counters, so
  * each request runs only once. All callbacks share isDestroyed, so late asynchronous callbacks do
  * nothing after teardown. The map-ready step (areaTrailMapReady), the canvas's restart for
- * AreaTrailScreenLambda, and the layers it draws follow.
+ * TrailMapCanvasRestart, and the layers it draws follow.
  */
 package org.garrero.app
 
@@ -430,12 +430,12 @@ internal fun TrailMapCanvas(
 }
 
 /**
- * The restart of [TrailMapCanvas] that AreaTrailScreenLambda holds: it runs the canvas again in
+ * The restart of [TrailMapCanvas] that TrailMapCanvasRestart holds: it runs the canvas again in
  * the given composer with the captured arguments. The changed and defaults masks are not needed,
  * since every argument is passed.
  */
 @Suppress("UNUSED_PARAMETER")
-internal fun areaTrailMapScreen(
+internal fun restartTrailMapCanvas(
     area: AreaSummary,
     trails: List<PreparedTrail>,
     selectedTrailId: String?,

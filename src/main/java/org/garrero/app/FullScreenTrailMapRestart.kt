@@ -9,24 +9,24 @@ package org.garrero.app
 import androidx.compose.runtime.Composer
 
 // Holds the captured arguments and forwards them, with the composer, to the restart lambda.
-class FullScreenTrailMapKtExternalSyntheticLambda5(
-    val areaSummary: AreaSummary,
+class FullScreenTrailMapRestart(
+    val area: AreaSummary,
     val trails: List<*>,
-    val trail: PreparedTrail,
-    val pair: Pair<*, *>,
-    val gpsUiState: GpsUiState,
+    val selectedTrail: PreparedTrail,
+    val cameraFocusRequest: Pair<*, *>,
+    val gpsState: GpsUiState,
     val gpsController: AreaGpsController,
-    val flag: Boolean,
-    val firstAction: () -> Unit,
-    val camera: TrailMapCamera,
-    val firstHandler: Function1<*, Unit>,
-    val secondHandler: Function1<*, Unit>,
-    val secondAction: () -> Unit,
-    val thirdAction: () -> Unit,
-    val optionalValue: Float?,
-    val thirdHandler: Function1<*, Unit>,
-    val badgeMode: OfflineBasemapBadgeMode,
-    val slot: Function4<*, *, *, *, Unit>,
+    val isOfflineCanvas: Boolean,
+    val onOfflineFallback: () -> Unit,
+    val initialCamera: TrailMapCamera,
+    val onCameraIdle: Function1<*, Unit>,
+    val onSelectTrail: Function1<*, Unit>,
+    val onResetView: () -> Unit,
+    val onClose: () -> Unit,
+    val headingDegrees: Float?,
+    val onSelectTrailFromList: Function1<*, Unit>,
+    val offlineBadgeMode: OfflineBasemapBadgeMode,
+    val canvasContent: Function4<*, *, *, *, Unit>,
     val changed: Int,
     val changed1: Int,
     val defaults: Int,
@@ -37,6 +37,6 @@ class FullScreenTrailMapKtExternalSyntheticLambda5(
      * flags. The order must match the target's parameter list exactly.
      */
     override fun invoke(composer: Composer, changedFlags: Int) {
-        return FullScreenTrailMapLambda5(areaSummary, trails, trail, pair, gpsUiState, gpsController, flag, firstAction, camera, firstHandler, secondHandler, secondAction, thirdAction, optionalValue, thirdHandler, badgeMode, slot, changed, changed1, defaults, composer, changedFlags)
+        return restartFullScreenTrailMap(area, trails, selectedTrail, cameraFocusRequest, gpsState, gpsController, isOfflineCanvas, onOfflineFallback, initialCamera, onCameraIdle, onSelectTrail, onResetView, onClose, headingDegrees, onSelectTrailFromList, offlineBadgeMode, canvasContent, changed, changed1, defaults, composer, changedFlags)
     }
 }

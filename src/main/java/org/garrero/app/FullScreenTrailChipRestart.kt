@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 // Holds the captured arguments and forwards them, with the composer, to the restart lambda.
-class FullScreenTrailMapKtExternalSyntheticLambda16(
+class FullScreenTrailChipRestart(
     val trail: PreparedTrail,
-    val firstFlag: Boolean,
-    val packedValue: Long,
-    val size: Float,
-    val secondFlag: Boolean,
+    val isSelected: Boolean,
+    val swatchColor: Long,
+    val swatchWidth: Float,
+    val enabled: Boolean,
     val onClick: () -> Unit,
     val modifier: Modifier,
     val changed: Int,
@@ -26,6 +26,6 @@ class FullScreenTrailMapKtExternalSyntheticLambda16(
      * comes from each invocation.
      */
     override fun invoke(composer: Composer, changedFlags: Int) {
-        return FullScreenTrailMapLambda16(trail, firstFlag, packedValue, size, secondFlag, onClick, modifier, changed, defaults, composer, changedFlags)
+        return restartFullScreenTrailChip(trail, isSelected, swatchColor, swatchWidth, enabled, onClick, modifier, changed, defaults, composer, changedFlags)
     }
 }
