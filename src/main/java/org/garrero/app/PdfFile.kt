@@ -2,8 +2,6 @@
  * Checks whether a file begins with the PDF header and opens files for page rendering, closing the
  * renderer and its descriptor when the action ends.
  */
-@file:JvmName("AreaPdfStoreKt")
-
 package org.garrero.app
 
 import android.graphics.pdf.PdfRenderer
