@@ -78,7 +78,7 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
     var areaQuery by areaQueryState
     val radiusState = rememberSaveable { mutableStateOf<Int?>(null) }
     val radius by radiusState
-    val approximateConsent = rememberSaveable { mutableStateOf(false) }
+    val approximateDismissed = rememberSaveable { mutableStateOf(false) }
     var nativeResults by remember { mutableStateOf<List<SeasonAreaResult>?>(null) }
     val seasonLinkError = remember { mutableStateOf(false) }
     // Location is requested only while find-areas mode is on and a radius is set.
@@ -110,7 +110,7 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
         nativeResults = withContext(Dispatchers.IO) { activitySeasonScreenQueryAreas(queryAreas, filters, fix, areaQueryState) }
     }
 
-    fun setRadius(miles: Int?) = setRadius(locationController, radiusState, approximateConsent, miles)
+    fun setRadius(miles: Int?) = setRadius(locationController, radiusState, approximateDismissed, miles)
 
     Column(Modifier.fillMaxSize().statusBarsPadding().displayCutoutPadding()) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -144,7 +144,7 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
         ) {
             if (!findAreas) {
                 item("season-source") {
-                    ActivitySeasonScreenItem(
+                    SeasonSourceItem(
                         uriHandler, if (isHunting) "https://mdc.mo.gov/hunting-trapping/seasons" else "https://mdc.mo.gov/fishing/seasons",
                         lastSeasonCheck, records, onCheckSeasons, seasonCheckEnabled, seasonStatus,
                         seasonLinkError,
@@ -170,7 +170,7 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
                 }
                 if (radius != null) {
                     item("activity-radius") {
-                        ActivitySeasonScreenItem(locationController, radiusState, approximateConsent)
+                        SeasonRadiusItem(locationController, radiusState, approximateDismissed)
                     }
                 }
                 // With a selected match, results are limited to that match's area IDs. Otherwise

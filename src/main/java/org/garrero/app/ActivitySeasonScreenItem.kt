@@ -1,11 +1,11 @@
 /*
- * Draws the list entries of the season screen. The ActivitySeasonScreenItem class is the source
- * entry: a scope note, a button that opens the official source link, and a failure notice driven
+ * Draws the list entries of the season screen. The SeasonSourceItem class is the source entry:
+ * a scope note, a button that opens the official source link, and a failure notice driven
  * by linkError. It also shows the last check date or a bundled-data note, a button that triggers
  * onCheckSeasons, and a status message chosen from seasonStatus. linkError is shared state: it is
  * handed to activitySeasonScreenOpenMdc with each link opened, and it is read here on every
- * composition to decide whether the failure text appears. The LazyItemScope function of the same
- * name is the entry for choosing where and how far to search: a location prompt, a GPS status
+ * composition to decide whether the failure text appears. The LazyItemScope function SeasonRadiusItem
+ * is the entry for choosing where and how far to search: a location prompt, a GPS status
  * banner and a row of radius chips. The controller supplies the current location state and every
  * location action. The caller owns the radius and approximate-dismissal states, which this item
  * both reads and writes. Radius changes from the chips and from the banner's approximate option
@@ -39,7 +39,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-internal class ActivitySeasonScreenItem(
+internal class SeasonSourceItem(
     val uriHandler: UriHandler,
     val officialUrl: String,
     val lastSeasonCheck: Long?,
@@ -127,7 +127,7 @@ internal class ActivitySeasonScreenItem(
 }
 
 @Composable
-internal fun LazyItemScope.ActivitySeasonScreenItem(
+internal fun LazyItemScope.SeasonRadiusItem(
     controller: CatalogLocationController,
     radius: MutableState<Int?>,
     dismissApproximate: MutableState<Boolean>,

@@ -214,10 +214,10 @@ fun AppUpdatesSection(
 ) {
     val context = LocalContext.current
     val available = controls.available
-    val unavailableAvailable = available?.versionCode
+    val availableCode = available?.versionCode
     // Keyed on the available build code, so an open failure from one build stops showing once a
     // different build becomes available.
-    val openFailed = remember(unavailableAvailable) { mutableStateOf(false) }
+    val openFailed = remember(availableCode) { mutableStateOf(false) }
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,

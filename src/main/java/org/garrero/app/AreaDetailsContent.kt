@@ -101,14 +101,14 @@ internal class AreaDetailsContent(
                     areaPoint = areaPoint,
                     distanceFix = distanceFix,
                     isMeasuringDistance = measuringDistance.value,
-                    isManualEntryResult =
+                    isMeasuredDistance =
                         measuredFix.value != null && mapFix == null,
                     distanceLocation = distanceLocation,
                     onMeasureCurrentLocation = {
                         measuringDistance.value = true
                         distanceLocation.onStartLocation()
                     },
-                    onEnterLocationManually = {
+                    onStopMeasuring = {
                         measuringDistance.value = false
                         distanceLocation.onStopLocation()
                     },

@@ -27,10 +27,10 @@ internal fun AreaDistanceHeader(
     areaPoint: GeoPoint,
     distanceFix: UserFix?,
     isMeasuringDistance: Boolean,
-    isManualEntryResult: Boolean,
+    isMeasuredDistance: Boolean,
     distanceLocation: CatalogLocationController,
     onMeasureCurrentLocation: () -> Unit,
-    onEnterLocationManually: () -> Unit,
+    onStopMeasuring: () -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         if (distanceFix != null) {
@@ -58,20 +58,20 @@ internal fun AreaDistanceHeader(
                 onOpenLocationSettings = distanceLocation.onOpenLocationSettings,
                 onRequestLocation = onMeasureCurrentLocation,
                 onSwitchToPrecise = distanceLocation.onRequestPrecise,
-                onUseApproximate = onEnterLocationManually,
+                onUseApproximate = onStopMeasuring,
                 onDismissApproximate = {},
                 footerPendingDetail = stringResource(R.string.area_gps_acquiring),
             )
             // While a fix is pending the banner's own cancel stops the measurement.
             if (distanceLocation.state != ListLocationState.Acquiring) {
                 TextButton(
-                    onClick = onEnterLocationManually,
+                    onClick = onStopMeasuring,
                     modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp),
                 ) {
                     Text(stringResource(R.string.area_gps_action_stop))
                 }
             }
-        } else if (distanceFix == null || isManualEntryResult) {
+        } else if (distanceFix == null || isMeasuredDistance) {
             OutlinedButton(
                 onClick = onMeasureCurrentLocation,
                 modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp),

@@ -22,7 +22,7 @@ fun extractAreaFeatureBadges(
 ): List<AreaFeatureBadge> {
     // The tag must have a pipe on both sides, so the encoded string has to start and end with "|"
     // for its first and last tags to match.
-    val activeFilterTags = ActivityFilter.entries
+    val areaActivities = ActivityFilter.entries
         .filter { encodedActivityTags.contains("|${it.tag}|") }
         .toSet()
 
@@ -59,7 +59,7 @@ fun extractAreaFeatureBadges(
             AreaFeatureBadge.PICNIC -> hasPicnic
             else -> {
                 val expectedTag = badge.activityFilter
-                expectedTag != null && expectedTag in activeFilterTags
+                expectedTag != null && expectedTag in areaActivities
             }
         }
     }

@@ -32,7 +32,7 @@ internal class AreaOfflineSection(
     private val area: org.garrero.app.AreaSummary,
     private val preparedTrails: List<PreparedTrail>,
     private val isOnline: Boolean,
-    private val activeOfflineController: org.garrero.app.OfflineMapController,
+    private val offlineMapController: org.garrero.app.OfflineMapController,
     private val officialMapUrl: String,
     private val brochureUrl: String,
 ) {
@@ -54,17 +54,17 @@ internal class AreaOfflineSection(
                 // receives the same lambda across recompositions and a new one as soon as the
                 // controller, area or trails change. Only download captures preparedTrails, so
                 // only its key list includes them.
-                val download = remember(activeOfflineController, area, preparedTrails) {
-                    { activeOfflineController.downloadArea(area, preparedTrails) }
+                val download = remember(offlineMapController, area, preparedTrails) {
+                    { offlineMapController.downloadArea(area, preparedTrails) }
                 }
-                val cancel = remember(activeOfflineController, area) {
-                    { activeOfflineController.cancelDownload(area.id) }
+                val cancel = remember(offlineMapController, area) {
+                    { offlineMapController.cancelDownload(area.id) }
                 }
-                val clearError = remember(activeOfflineController, area) {
-                    { activeOfflineController.clearError(area.id) }
+                val clearError = remember(offlineMapController, area) {
+                    { offlineMapController.clearError(area.id) }
                 }
-                val delete = remember(activeOfflineController, area) {
-                    { activeOfflineController.deleteArea(area.id, area.name) }
+                val delete = remember(offlineMapController, area) {
+                    { offlineMapController.deleteArea(area.id, area.name) }
                 }
                 OfflineMapStrip(
                     area = area,
@@ -133,7 +133,7 @@ internal fun LazyItemScope.AreaOfflinePanel(
                 area = area,
                 preparedTrails = preparedTrails,
                 isOnline = isNetworkOnline,
-                activeOfflineController = offlineMapController,
+                offlineMapController = offlineMapController,
                 officialMapUrl = area.officialMap?.url.orEmpty(),
                 brochureUrl = area.brochure?.url.orEmpty(),
             ).run { Content() }

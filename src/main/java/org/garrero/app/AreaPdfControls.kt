@@ -473,9 +473,9 @@ private fun SavedAreaPdfViewer(
             SavedAreaPdfViewerContent(
                 title = viewerTitle,
                 onClose = onClose,
-                pageCountDelegate = pageCount,
-                pageDelegate = selectedPage,
-                zoomDelegate = zoomFactor,
+                pageCount = pageCount,
+                selectedPage = selectedPage,
+                zoomFactor = zoomFactor,
                 saved = saved,
                 name = documentName
             )()

@@ -8,13 +8,13 @@ internal class AreaQueryMapper(
     private val repository: CatalogRepository
 ) {
     suspend operator fun invoke(
-        text: String,
-        activityFilters: CatalogFilterState,
+        query: String,
+        filters: CatalogFilterState,
         userFix: UserFix?
     ): List<SeasonAreaResult> {
         val rows = repository.queryAreas(
-            text,
-            activityFilters,
+            query,
+            filters,
             userFix
         ).rows
         // Results keep the repository's row order; each row's counties JSON is decoded and then

@@ -40,30 +40,30 @@ import androidx.compose.ui.unit.dp
 
 /**
  * One-line search field; the clear button shows only with text, and the keyboard's search action
- * hides the keyboard. labelRes is the label text itself.
+ * hides the keyboard. label is the label text itself, not a resource id.
  */
 @Composable
 fun CompactSearchField(
     query: String,
-    clearQuery: String,
+    clearQueryDescription: String,
     cardBorder: Color,
     searchFocusRequester: FocusRequester,
     onQueryChange: (String) -> Unit,
     onHideKeyboard: () -> Unit,
     modifier: Modifier = Modifier,
-    labelRes: String = stringResource(R.string.area_search_label),
+    label: String = stringResource(R.string.area_search_label),
 ) {
     OutlinedTextField(
         value = query,
         onValueChange = onQueryChange,
         modifier = modifier.focusRequester(searchFocusRequester),
-        label = { Text(labelRes) },
+        label = { Text(label) },
         singleLine = true,
         leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
         trailingIcon = {
             if (query.isNotEmpty()) {
                 IconButton(onClick = { onQueryChange("") }) {
-                    Icon(Icons.Filled.Clear, contentDescription = clearQuery)
+                    Icon(Icons.Filled.Clear, contentDescription = clearQueryDescription)
                 }
             }
         },

@@ -22,7 +22,7 @@ import java.text.NumberFormat
 internal class CatalogFilterChipsItem(
     private val effectiveFilters: CatalogFilterState,
     private val onSelectRadius: (Int?) -> Unit,
-    private val hasTrailsFilter: Boolean,
+    private val catalogHasTrails: Boolean,
     private val onSelectTrailFilter: (TrailFilter) -> Unit,
     private val savedInCatalogCount: Int,
     private val integerFormat: NumberFormat,
@@ -59,12 +59,12 @@ internal class CatalogFilterChipsItem(
                     ProximityChipIcon(effectiveFilters)
                 },
             )
-            // The trails chip is rendered only when hasTrailsFilter is true and is skipped
+            // The trails chip is rendered only when catalogHasTrails is true and is skipped
             // entirely otherwise.
-            if (hasTrailsFilter) {
-                val trailsRegionLabel = stringResource(R.string.area_filter_with_trails)
+            if (catalogHasTrails) {
+                val withTrailsLabel = stringResource(R.string.area_filter_with_trails)
                 CatalogFilterChip(
-                    label = trailsRegionLabel,
+                    label = withTrailsLabel,
                     selected = effectiveFilters.trailFilter.isActive,
                     onClick = remember(effectiveFilters, onSelectTrailFilter) {
                         {

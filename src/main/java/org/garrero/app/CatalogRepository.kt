@@ -88,8 +88,8 @@ class CatalogRepository(
         val currentMeta = dao.getMeta()
         // The flag passed to manifest is true exactly when no verified timestamp is stored yet;
         // the returned boolean decides whether checkedAt is recorded or left null.
-        val (areasManifest, manifestFetched) = feed.manifest(currentMeta?.areasVerifiedAt == null)
-        val checkedAtValue = if (manifestFetched) checkedAt else null
+        val (areasManifest, fromPrimary) = feed.manifest(currentMeta?.areasVerifiedAt == null)
+        val checkedAtValue = if (fromPrimary) checkedAt else null
 
         if (currentMeta?.areasVerifiedAt != null) {
             // A stored verification implies both timestamps parse; require throws

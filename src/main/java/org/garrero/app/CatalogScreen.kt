@@ -140,7 +140,7 @@ internal fun CatalogScreen(
             if (loaded != null) {
                 CompactSearchField(
                     query = query,
-                    clearQuery = stringResource(R.string.area_search_clear_query_cd),
+                    clearQueryDescription = stringResource(R.string.area_search_clear_query_cd),
                     cardBorder = cardBorder,
                     searchFocusRequester = searchFocusRequester,
                     onQueryChange = onQueryChange,
@@ -249,7 +249,7 @@ internal fun CatalogScreen(
                     val items = uiState.items
                     if (items.isEmpty()) {
                         item(key = "catalog-no-results") {
-                            CatalogFilterSummaryItem(
+                            CatalogNoResultsItem(
                                 effectiveFilters = filters,
                                 savedTotalCount = savedAreaIds.size,
                                 savedInCatalogCount = savedInCatalogCount,
@@ -267,7 +267,7 @@ internal fun CatalogScreen(
                             )(this)
                         }
                     } else if (viewMode == CatalogViewMode.LIST) {
-                        items(items, key = { it.id }, contentType = CatalogItemsKeyDefault) { area ->
+                        items(items, key = { it.id }, contentType = CatalogItemsContentTypeDefault) { area ->
                             AreaCard(area, filters, cardBorder) { onSelectArea(area.id) }
                         }
                     } else {
@@ -459,13 +459,13 @@ private fun catalogNoResultsText(
  * and clear the search, which puts the focus back in the search field.
  */
 @Composable
-internal fun CatalogFilterChips(
+internal fun CatalogRecoveryActions(
     hasPrimaryProximityAction: Boolean,
     expandedRadius: Int?,
     onSelectRadius: (Int) -> Unit,
     effectiveFilters: CatalogFilterState,
     onClearSavedOnly: () -> Unit,
-    showNoMatchSavedOnlyHint: Boolean,
+    showNonTrailMatchesHint: Boolean,
     onSelectTrailFilter: (TrailFilter) -> Unit,
     showClearFiltersButton: Boolean,
     hasPrimaryActionAboveClearFilters: Boolean,
@@ -482,7 +482,7 @@ internal fun CatalogFilterChips(
     if (effectiveFilters.savedOnly && !hasPrimaryProximityAction) {
         OutlinedButton(onClick = onClearSavedOnly) { Text(stringResource(R.string.area_search_show_all)) }
     }
-    if (showNoMatchSavedOnlyHint) {
+    if (showNonTrailMatchesHint) {
         OutlinedButton(onClick = { onSelectTrailFilter(TrailFilter.ALL) }) { Text(stringResource(R.string.area_filter_all)) }
     }
     if (showClearFiltersButton) {

@@ -7,9 +7,9 @@ package org.garrero.app
 import java.util.Locale
 
 fun List<AreaSummary>.matchingAreaName(query: String): List<AreaSummary> {
-    val name = query.trim()
+    val trimmedQuery = query.trim()
     // A blank query returns the list itself.
-    return if (name.isEmpty()) this else filter { it.name.contains(name, ignoreCase = true) }
+    return if (trimmedQuery.isEmpty()) this else filter { it.name.contains(trimmedQuery, ignoreCase = true) }
 }
 
 fun formatCountiesDisplay(counties: List<String>?): String? {

@@ -60,12 +60,12 @@ internal class CatalogSettingsProgramsContent(
                 }
 
                 is ProgramsUiState.Loaded -> {
-                    val pMeta = state.meta
+                    val meta = state.meta
                     // Keyed on verifiedAt, so the date is formatted again only when that value
                     // changes. A null result falls back to the localized unavailable text, which
                     // is resolved outside remember on every composition.
-                    val verifiedText = remember(pMeta.verifiedAt) {
-                        listingDate(pMeta.verifiedAt)
+                    val verifiedText = remember(meta.verifiedAt) {
+                        listingDate(meta.verifiedAt)
                     } ?: stringResource(R.string.catalog_settings_date_unavailable)
                     SettingsFactRow(
                         label = stringResource(R.string.catalog_settings_programs_verified_label),
@@ -82,7 +82,7 @@ internal class CatalogSettingsProgramsContent(
                     SettingsFactRow(
                         label = stringResource(R.string.catalog_settings_programs_source_label),
                         value = stringResource(
-                            if (pMeta.sourceLabel == "online")
+                            if (meta.sourceLabel == "online")
                                 R.string.catalog_settings_programs_source_feed
                             else
                                 R.string.catalog_settings_programs_source_bundled

@@ -6,10 +6,10 @@ package org.garrero.app
 import android.util.AtomicFile
 
 internal fun MainActivity.loadSeasonAreas(areaRulesCache: AtomicFile): Pair<List<SeasonAreaMatch>, CheckedAreaRules?> {
-    val reviewed = runCatching {
-        assets.open("season-area-matches.json").bufferedReader().use { file ->
-            readSeasonAreaMatches(file.readText())
+    val bundledMatches = runCatching {
+        assets.open("season-area-matches.json").bufferedReader().use { reader ->
+            readSeasonAreaMatches(reader.readText())
         }
     }.getOrDefault(emptyList())
-    return reviewed to loadAreaRulesRelease(areaRulesCache)
+    return bundledMatches to loadAreaRulesRelease(areaRulesCache)
 }

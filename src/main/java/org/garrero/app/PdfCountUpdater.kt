@@ -6,10 +6,10 @@ package org.garrero.app
 import androidx.compose.runtime.MutableIntState
 
 internal class PdfCountUpdater(
-    private val content: RenderedPdfPage?,
+    private val renderedPage: RenderedPdfPage?,
     private val pageCount: MutableIntState,
 ) {
     suspend fun update() {
-        content?.let { pageCount.intValue = it.count }
+        renderedPage?.let { pageCount.intValue = it.pageCount }
     }
 }

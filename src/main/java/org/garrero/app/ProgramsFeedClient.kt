@@ -50,13 +50,13 @@ class ProgramsFeedClient(
     suspend fun refresh(
         repository: ProgramsRepository,
         before: StoredProgramsCatalog?,
-        activity: Context,
+        context: Context,
     ): StoredProgramsCatalog? {
         val nowMs = System.currentTimeMillis()
         repository.bootstrapIfEmpty(
             nowEpochMs = nowMs,
-            readManifest = { activity.assets.open("programs-manifest.json").bufferedReader().use { it.readText() } },
-            readSnapshotBytes = ProgramsSnapshotReader(activity)::invoke,
+            readManifest = { context.assets.open("programs-manifest.json").bufferedReader().use { it.readText() } },
+            readSnapshotBytes = ProgramsSnapshotReader(context)::invoke,
         )
         val result = ProgramsSyncChecker(repository, this, nowMs, manual = false)()
         val after = if (before == null || result is ProgramsSyncResult.Updated) repository.loadStored() else before

@@ -158,22 +158,22 @@ private fun formatChicagoShortDayDate(epochMs: Long, nowYear: Int): String {
     return SimpleDateFormat(pattern, Locale.US).apply { timeZone = CHICAGO_TIME_ZONE }.format(Date(epochMs))
 }
 
-private fun formatChicagoClock(epochMs: Long, includeMinutes: Boolean): String {
+private fun formatChicagoClock(epochMs: Long, includeAmPm: Boolean): String {
     val minutes = chicagoCalendar(epochMs).get(Calendar.MINUTE)
     val pattern = when {
-        minutes != 0 && includeMinutes -> "h:mm a"
+        minutes != 0 && includeAmPm -> "h:mm a"
         minutes != 0 -> "h:mm"
-        includeMinutes -> "h a"
+        includeAmPm -> "h a"
         else -> "h"
     }
     return SimpleDateFormat(pattern, Locale.US).apply { timeZone = CHICAGO_TIME_ZONE }.format(Date(epochMs))
 }
 
 private fun formatChicagoTimeRange(startEpochMs: Long, endEpochMs: Long): String {
-    val startHour = chicagoCalendar(startEpochMs).get(Calendar.AM_PM)
-    val endHour = chicagoCalendar(endEpochMs).get(Calendar.AM_PM)
-    val includeBothMinutes = startHour != endHour
-    return "${formatChicagoClock(startEpochMs, includeBothMinutes)}–${formatChicagoClock(endEpochMs, true)}"
+    val startAmPm = chicagoCalendar(startEpochMs).get(Calendar.AM_PM)
+    val endAmPm = chicagoCalendar(endEpochMs).get(Calendar.AM_PM)
+    val startNeedsAmPm = startAmPm != endAmPm
+    return "${formatChicagoClock(startEpochMs, startNeedsAmPm)}–${formatChicagoClock(endEpochMs, true)}"
 }
 
 /**

@@ -221,14 +221,14 @@ class ProgramsRepository(
         val visibleEventIds = programs
             .filter { it.locationKind == "onsite" }
             .mapTo(HashSet()) { it.id }
-        val allAreaIds = allAreaIdsByEvent
+        val linkedAreasByEvent = allAreaIdsByEvent
             .filterKeys(visibleEventIds::contains)
             .mapValues { (_, areas) -> areas.toList() }
 
         return StoredProgramsCatalog(
             meta = meta,
             items = programs,
-            linkedAreasByEvent = allAreaIds,
+            linkedAreasByEvent = linkedAreasByEvent,
             areaNamesById = areaNamesById,
         )
     }

@@ -105,7 +105,7 @@ fun ProgramsScreen(
     val paneTitle = stringResource(R.string.programs_pane_title)
     val settingsCd = stringResource(R.string.catalog_settings_cd)
     val searchLabel = stringResource(R.string.programs_search_label)
-    val clearQuery = stringResource(R.string.programs_search_clear_cd)
+    val clearQueryDescription = stringResource(R.string.programs_search_clear_cd)
     // Saved state keeps the sheet open across configuration changes and process recreation.
     var filterSheetOpen by rememberSaveable { mutableStateOf(false) }
     // Only set to true in this code, from the chips or the proximity item, so once dismissed the
@@ -119,7 +119,7 @@ fun ProgramsScreen(
     // A fix exists only while the location state is Active; any other state yields null.
     val fix = (locationState as? ListLocationState.Active)?.fix
     // Active filters that are only set from the filter sheet.
-    val locationFilters = (if (filters.location != ProgramLocationFilter.ALL) 1 else 0) +
+    val sheetFilterCount = (if (filters.location != ProgramLocationFilter.ALL) 1 else 0) +
         (if (filters.noRegistrationRequiredOnly) 1 else 0)
     // This is null for Loading and Unavailable, which hides the search header and empties the
     // filtered list.
@@ -213,13 +213,13 @@ fun ProgramsScreen(
                     if (loaded != null && loaded.allUpcoming.isNotEmpty()) {
                         CompactSearchField(
                             query = query,
-                            clearQuery = clearQuery,
+                            clearQueryDescription = clearQueryDescription,
                             cardBorder = cardBorder,
                             searchFocusRequester = searchFocusRequester,
                             onQueryChange = onQueryChange,
                             onHideKeyboard = { keyboard?.hide() },
                             modifier = Modifier.fillMaxWidth(),
-                            labelRes = searchLabel,
+                            label = searchLabel,
                         )
                         Text(
                             text = stringResource(R.string.programs_search_supporting),
@@ -230,7 +230,7 @@ fun ProgramsScreen(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalArrangement = Arrangement.spacedBy(4.dp),
                         ) {
-                            // locationFilterCount ranges from 0 to 2 and counts only the filters
+                            // sheetFilterCount ranges from 0 to 2 and counts only the filters
                             // set in the sheet, so the chip row can show how many are hidden
                             // there.
                             ProgramsFilterChips(
@@ -239,7 +239,7 @@ fun ProgramsScreen(
                                 onClearApproximateWarning = { approximateWarningDismissed = true },
                                 onOpenFilterSheet = { filterSheetOpen = true },
                                 onHideKeyboard = { keyboard?.hide() },
-                                locationFilterCount = locationFilters,
+                                sheetFilterCount = sheetFilterCount,
                             )
                         }
                         // The filtered form takes the filtered size twice (once to pick the

@@ -6,11 +6,11 @@ package org.garrero.app
 import android.content.Context
 
 internal class ProgramsSnapshotReader(
-    private val activity: Context
+    private val context: Context
 ) {
     // Reads the programs snapshot bundled in the app assets; the manifest is not consulted.
     suspend operator fun invoke(manifest: ProgramsManifestV1): ByteArray {
         // use closes the asset stream even if reading throws.
-        return activity.assets.open("programs-snapshot.json").use { it.readBytes() }
+        return context.assets.open("programs-snapshot.json").use { it.readBytes() }
     }
 }

@@ -7,5 +7,5 @@ import android.graphics.Bitmap
 
 internal data class RenderedPdfPage(
     val bitmap: Bitmap,
-    val count: Int,
+    val pageCount: Int,
 )

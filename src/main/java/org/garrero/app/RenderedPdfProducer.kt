@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 internal class RenderedPdfProducer(
     private val pdf: SavedAreaPdf,
     private val page: MutableIntState,
-    private val pixels: Int,
+    private val widthPx: Int,
 ) {
     suspend fun ProduceStateScope<Result<RenderedPdfPage>?>.produce() {
             // Clearing the value first lets observers show a loading state while the new page
@@ -31,7 +31,7 @@ internal class RenderedPdfProducer(
                         renderer.openPage(page.intValue).use { pdfPage ->
                             // Fit the requested width, but keep the longest side at most 2800 px.
                             val scale = min(
-                                pixels.toFloat() / pdfPage.width,
+                                widthPx.toFloat() / pdfPage.width,
                                 2800f / max(pdfPage.width, pdfPage.height),
                             )
                             // For example, a width of 1080 and a 612 by 792 page give a scale of

@@ -53,7 +53,7 @@ internal fun BoxWithConstraintsScope.SavedAreaPdfPageContent(
     // below.
     val current = rendered?.getOrNull()
     // Keep the shared page count in sync with the rendered document.
-    LaunchedEffect(current?.count) { PdfCountUpdater(current, pageCount).update() }
+    LaunchedEffect(current?.pageCount) { PdfCountUpdater(current, pageCount).update() }
     when {
         // Keying on the page index gives each page fresh scroll states, so a new page opens at the
         // top-left corner.

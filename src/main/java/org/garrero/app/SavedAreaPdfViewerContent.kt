@@ -30,9 +30,9 @@ import androidx.compose.ui.unit.dp
 internal class SavedAreaPdfViewerContent(
     private val title: String,
     private val onClose: () -> Unit,
-    private val pageCountDelegate: MutableIntState,
-    private val pageDelegate: MutableIntState,
-    private val zoomDelegate: MutableIntState,
+    private val pageCount: MutableIntState,
+    private val selectedPage: MutableIntState,
+    private val zoomFactor: MutableIntState,
     private val saved: SavedAreaPdf,
     private val name: String,
 ) {
@@ -51,14 +51,14 @@ internal class SavedAreaPdfViewerContent(
                 PdfTitleRow(title, onClose)
             }
             // The page counter is only shown for multi-page documents.
-            if (pageCountDelegate.value > 1) {
+            if (pageCount.value > 1) {
                 // The page state is zero-based, so on page 0 of 5 the label receives 1 and 5.
-                PdfStatus(stringResource(R.string.area_pdf_page_number, pageDelegate.value + 1, pageCountDelegate.value))
+                PdfStatus(stringResource(R.string.area_pdf_page_number, selectedPage.value + 1, pageCount.value))
             }
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                SavedAreaPdfViewerFlowRowControls(pageDelegate, zoomDelegate, pageCountDelegate)(this)
+                SavedAreaPdfViewerFlowRowControls(selectedPage, zoomFactor, pageCount)(this)
             }
             // The viewer takes the remaining height of the column.
             BoxWithConstraints(
@@ -67,7 +67,7 @@ internal class SavedAreaPdfViewerContent(
                     .weight(1f),
                 propagateMinConstraints = false,
             ) {
-                SavedAreaPdfPageContent(saved, pageDelegate, pageCountDelegate, name, zoomDelegate)
+                SavedAreaPdfPageContent(saved, selectedPage, pageCount, name, zoomFactor)
             }
         }
     }

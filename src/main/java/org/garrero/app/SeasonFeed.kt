@@ -27,7 +27,7 @@ internal suspend fun checkSeasonFeed(
 ): CheckedSeasons {
 
     // The previous manifest is only a fallback when nothing has been stored yet.
-    val (metaBytes, primaryUsed) = runCatching {
+    val (manifestBytes, primaryUsed) = runCatching {
         fetch(
             URL("${BASE}manifest.json"),
             32_768,
@@ -53,7 +53,7 @@ internal suspend fun checkSeasonFeed(
     val manifest =
         seasonJson.decodeFromString(
             SeasonManifest.serializer(),
-            metaBytes.toString(
+            manifestBytes.toString(
                 Charsets.UTF_8,
             ),
         )

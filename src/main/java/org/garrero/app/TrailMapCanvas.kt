@@ -345,9 +345,9 @@ internal fun TrailMapCanvas(
         val lat = (gpsState as? GpsUiState.Active)?.fix?.lat
         val coneMeters = lat
             ?.let { fixLat ->
-                val vm = mapRef.value?.projection
+                val projection = mapRef.value?.projection
                 computeHeadingConeLengthMeters(
-                    vm?.getMetersPerPixelAtLatitude(fixLat) ?: 0.0,
+                    projection?.getMetersPerPixelAtLatitude(fixLat) ?: 0.0,
                     density,
                 )
             }

@@ -549,10 +549,10 @@ fun gpsTransitionAnnouncement(previous: GpsUiState, current: GpsUiState): String
         is GpsUiState.Active -> {
             // Active to Active announces only when the category changes. PRECISE to FAR speaks,
             // but FAR to FAR with different miles stays silent.
-            val weakCategory =
+            val sameCategory =
                 previous is GpsUiState.Active &&
                     previous.category() == current.category()
-            if (weakCategory) {
+            if (sameCategory) {
                 null
             } else {
                 when (current.category()) {

@@ -3,7 +3,7 @@
  * then draws a column with an optional announced status line, at most one helper text, and a
  * wrapping chip row. Every flag is recomputed from constructor values on each composition, and the
  * class holds no state of its own. The derived flags and all the callbacks go unchanged to
- * CatalogFilterChips. uiState must be Loaded whenever trails-only is active.
+ * CatalogRecoveryActions. uiState must be Loaded whenever trails-only is active.
  */
 package org.garrero.app
 
@@ -26,10 +26,10 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 /**
- * Item at the top of loaded catalog content: the status text, the saved-only and
- * trails-only helper texts, and the filter chip row.
+ * The item shown when loaded catalog content has no results: the status text, the saved-only and
+ * trails-only helper texts, and the recovery actions.
  */
-internal class CatalogFilterSummaryItem(
+internal class CatalogNoResultsItem(
     private val effectiveFilters: CatalogFilterState,
     private val savedTotalCount: Int,
     private val savedInCatalogCount: Int,
@@ -66,7 +66,7 @@ internal class CatalogFilterSummaryItem(
         // Because && short-circuits, the cast only runs when onlyWithTrailsActive is true, and it
         // throws ClassCastException unless uiState is Loaded. The flag is true only when
         // unfilteredMatchCount is positive.
-        val showNoMatchSavedOnlyHint = onlyWithTrailsActive &&
+        val showNonTrailMatchesHint = onlyWithTrailsActive &&
             (uiState as CatalogUiState.Loaded).unfilteredMatchCount > 0
         // The proximity action gives way to either saved helper state, so an active radius with
         // savedTotalCount 0 makes this false.
@@ -78,7 +78,7 @@ internal class CatalogFilterSummaryItem(
         // This is true if any of the three primary cases holds, and it is passed to the chips
         // alongside showClearFiltersButton.
         val hasPrimaryActionAboveClearFilters = hasPrimaryProximityAction ||
-            hasPrimaryShowAllAction || showNoMatchSavedOnlyHint
+            hasPrimaryShowAllAction || showNonTrailMatchesHint
         // The button is hidden when saved-only is the sole active filter. For example, savedOnly
         // with activeFilterCount 1 gives false, while savedOnly plus a radius, a count of 2, gives
         // true.
@@ -114,8 +114,8 @@ internal class CatalogFilterSummaryItem(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-            } else if (showNoMatchSavedOnlyHint) {
-                // The cast cannot fail here, because this branch needs showNoMatchSavedOnlyHint,
+            } else if (showNonTrailMatchesHint) {
+                // The cast cannot fail here, because this branch needs showNonTrailMatchesHint,
                 // which already required Loaded. The raw count picks the plural form, and
                 // integerFormat renders the number that is shown.
                 Text(
@@ -134,13 +134,13 @@ internal class CatalogFilterSummaryItem(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                CatalogFilterChips(
+                CatalogRecoveryActions(
                     hasPrimaryProximityAction = hasPrimaryProximityAction,
                     expandedRadius = expandedRadius,
                     onSelectRadius = onSelectRadius,
                     effectiveFilters = effectiveFilters,
                     onClearSavedOnly = onClearSavedOnly,
-                    showNoMatchSavedOnlyHint = showNoMatchSavedOnlyHint,
+                    showNonTrailMatchesHint = showNonTrailMatchesHint,
                     onSelectTrailFilter = onSelectTrailFilter,
                     showClearFiltersButton = showClearFiltersButton,
                     hasPrimaryActionAboveClearFilters = hasPrimaryActionAboveClearFilters,

@@ -3,4 +3,4 @@ package org.garrero.app
 /**
  * Default content type for the catalog `items(...)` call: null for every item.
  */
-val CatalogItemsKeyDefault: (Any?) -> Nothing? = { null }
+val CatalogItemsContentTypeDefault: (Any?) -> Nothing? = { null }
