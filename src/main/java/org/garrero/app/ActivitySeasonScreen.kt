@@ -131,7 +131,7 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
                 )
                 Text(stringResource(R.string.area_search_supporting), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 // The chip toggles between a 25-mile radius and no radius.
-                CatalogFilterChip(radius?.let { stringResource(R.string.programs_near_radius, it) } ?: stringResource(R.string.catalog_filter_near_me), radius != null, { setRadius(if (radius == null) 25 else null) })
+                CatalogFilterChip(radius?.let { stringResource(R.string.programs_near_radius, it) } ?: stringResource(R.string.catalog_filter_near_me), radius != null, { setRadius(if (radius == null) DEFAULT_PROXIMITY_RADIUS_MILES else null) })
             }
         }
         // Each tab keeps its own list state, so each tab keeps its scroll position when the user

@@ -10,7 +10,7 @@ class AppUpdateClient(
     private val fetch: (URL, Int) -> ByteArray = ::readPublicFeedBytes,
 ) {
     fun manifest(): String {
-        val bytes = fetch(URL("https://updates.example/applications/mooutdoors/android/manifest.json"), 16384)
+        val bytes = fetch(URL("${APK_BASE}manifest.json"), MAX_MANIFEST_BYTES)
         return bytes.toString(Charsets.UTF_8)
     }
 }

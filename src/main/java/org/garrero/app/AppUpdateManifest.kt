@@ -37,7 +37,7 @@ data class AppUpdateManifest(
         .filter { it.versionCode > installedCode }
 
     val downloadUrl: String
-        get() = "https://updates.example/applications/mooutdoors/android/missourip-outdoors-app-debug.apk?build=$versionCode"
+        get() = "$APK_BASE$APK_NAME?build=$versionCode"
 
     companion object {
         fun read(text: String): AppUpdateManifest {
@@ -46,10 +46,10 @@ data class AppUpdateManifest(
             val release = updateJson.decodeFromString(serializer(), text)
             require(
                 release.schemaVersion == 1 &&
-                    release.applicationId == "org.garrero.app.debug",
+                    release.applicationId == DEBUG_PACKAGE,
             )
             require(
-                release.path == "missourip-outdoors-app-debug.apk" &&
+                release.path == APK_NAME &&
                     Regex("""[a-f0-9]{64}""").matches(release.sha256),
             )
             require(release.versionCode in 2..2_100_000_000)
@@ -59,7 +59,7 @@ data class AppUpdateManifest(
             require(AppUpdateNotes(release.versionCode, release.changes).hasValidChanges())
             // Entries must sit strictly below the current code and be strictly descending, newest
             // first; with current 12, history 11, 10 passes but 10, 11 does not.
-            val validHistory = release.previousReleases.size <= 6 &&
+            val validHistory = release.previousReleases.size <= MAX_PREVIOUS_BUILDS &&
                 release.previousReleases.all { it.versionCode in 2 until release.versionCode && it.hasValidChanges() } &&
                 release.previousReleases.zipWithNext().all { (newer, older) -> newer.versionCode > older.versionCode }
             // An invalid release history is dropped rather than rejecting the whole manifest.

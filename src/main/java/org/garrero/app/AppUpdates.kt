@@ -50,11 +50,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
-private const val APK_BASE = "https://updates.example/applications/mooutdoors/android/"
-private const val APK_NAME = "missourip-outdoors-app-debug.apk"
-private const val DEBUG_PACKAGE = "org.garrero.app.debug"
-private const val MAX_MANIFEST_BYTES = 16_384
-private const val MAX_PREVIOUS_BUILDS = 6
+internal const val APK_BASE = "https://updates.example/applications/mooutdoors/android/"
+internal const val APK_NAME = "missourip-outdoors-app-debug.apk"
+internal const val DEBUG_PACKAGE = "org.garrero.app.debug"
+internal const val MAX_MANIFEST_BYTES = 16_384
+internal const val MAX_PREVIOUS_BUILDS = 6
 
 /**
  * Returns true only for a build code above the stored one and stores it at once. With nothing

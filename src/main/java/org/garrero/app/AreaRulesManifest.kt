@@ -38,7 +38,7 @@ data class AreaRulesManifest(
         // The path is derived from the revision, so revision "r1" must give "snapshots/r1.json".
         require(payloadPath == "snapshots/$revision.json")
         require(areaRulesChecksum.matches(sha256))
-        require(byteSize in 1..1_000_000)
+        require(byteSize in 1..MAX_AREA_RULES_BYTES)
         require(seasonCount >= 0)
         val verified = requireNotNull(parseIsoInstantEpochMs(verifiedAt))
         val published = requireNotNull(parseIsoInstantEpochMs(publishedAt))

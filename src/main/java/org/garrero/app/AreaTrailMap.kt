@@ -136,50 +136,50 @@ fun rememberAreaMapContentDescription(
 /**
  * Source IDs, kept apart from the layer IDs below.
  */
-private const val SOURCE_BOUNDARY = "mo-area-boundary"
+internal const val SOURCE_BOUNDARY = "mo-area-boundary"
 
-private const val SOURCE_BOUNDARY_OUTLINE = "mo-area-boundary-outline"
+internal const val SOURCE_BOUNDARY_OUTLINE = "mo-area-boundary-outline"
 
-private const val SOURCE_TRAILS = "mo-area-trails"
+internal const val SOURCE_TRAILS = "mo-area-trails"
 
-private const val SOURCE_USER_LOCATION = "mo-user-location"
+internal const val SOURCE_USER_LOCATION = "mo-user-location"
 
-private const val SOURCE_USER_ACCURACY = "mo-user-accuracy"
+internal const val SOURCE_USER_ACCURACY = "mo-user-accuracy"
 
-private const val SOURCE_USER_HEADING = "mo-user-heading"
+internal const val SOURCE_USER_HEADING = "mo-user-heading"
 
-private const val SOURCE_LOCATION = "mo-area-location"
+internal const val SOURCE_LOCATION = "mo-area-location"
 
-private const val LAYER_BOUNDARY_FILL = "mo-boundary-fill"
+internal const val LAYER_BOUNDARY_FILL = "mo-boundary-fill"
 
-private const val LAYER_BOUNDARY_LINE = "mo-boundary-line"
+internal const val LAYER_BOUNDARY_LINE = "mo-boundary-line"
 
 /**
  * Trail IDs come in casing and core pairs, with one pair for unselected trails and one for
  * selected trails.
  */
-private const val LAYER_TRAILS_UNSELECTED_CASING = "mo-trails-unselected-casing"
+internal const val LAYER_TRAILS_UNSELECTED_CASING = "mo-trails-unselected-casing"
 
-private const val LAYER_TRAILS_UNSELECTED_CORE = "mo-trails-unselected-core"
+internal const val LAYER_TRAILS_UNSELECTED_CORE = "mo-trails-unselected-core"
 
-private const val LAYER_TRAILS_SELECTED_CASING = "mo-trails-selected-casing"
+internal const val LAYER_TRAILS_SELECTED_CASING = "mo-trails-selected-casing"
 
-private const val LAYER_TRAILS_SELECTED_CORE = "mo-trails-selected-core"
+internal const val LAYER_TRAILS_SELECTED_CORE = "mo-trails-selected-core"
 
 /**
  * The accuracy and heading IDs each have a fill ID and a line ID.
  */
-private const val LAYER_USER_ACCURACY_FILL = "mo-user-accuracy-fill"
+internal const val LAYER_USER_ACCURACY_FILL = "mo-user-accuracy-fill"
 
-private const val LAYER_USER_ACCURACY_LINE = "mo-user-accuracy-line"
+internal const val LAYER_USER_ACCURACY_LINE = "mo-user-accuracy-line"
 
-private const val LAYER_USER_HEADING_FILL = "mo-user-heading-fill"
+internal const val LAYER_USER_HEADING_FILL = "mo-user-heading-fill"
 
-private const val LAYER_USER_HEADING_LINE = "mo-user-heading-line"
+internal const val LAYER_USER_HEADING_LINE = "mo-user-heading-line"
 
-private const val LAYER_USER_DOT = "mo-user-dot"
+internal const val LAYER_USER_DOT = "mo-user-dot"
 
-private const val LAYER_LOCATION_DOT = "mo-location-dot"
+internal const val LAYER_LOCATION_DOT = "mo-location-dot"
 
 /*
  * Draws one area's map as a fixed-height rounded card, with floating controls layered over either

@@ -5,11 +5,11 @@ package org.garrero.app
 
 import kotlinx.serialization.json.Json
 
-private const val AREAS_BASE = "https://feeds.example/applications/mooutdoors/areas/"
+internal const val AREAS_BASE = "https://feeds.example/applications/mooutdoors/areas/"
 
 private const val AREA_CHECK_INTERVAL_MS = 24 * 60 * 60 * 1000L
 
-private const val MAX_AREAS_SNAPSHOT_BYTES = 64_000_000
+internal const val MAX_AREAS_SNAPSHOT_BYTES = 64_000_000
 
 internal val areasJson = Json { ignoreUnknownKeys = true }
 

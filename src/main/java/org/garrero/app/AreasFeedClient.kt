@@ -10,11 +10,11 @@ import java.net.URL
 class AreasFeedClient(private val fetch: (URL, Int) -> ByteArray = ::readPublicFeedBytes) {
     fun manifest(allowFallback: Boolean): CheckedAreasManifest {
         val (bytes, primary) = try {
-            fetch(URL("https://feeds.example/applications/mooutdoors/areas/manifest.json"), 32_768) to true
+            fetch(URL("${AREAS_BASE}manifest.json"), 32_768) to true
         } catch (error: ProgramsFeedNotFound) {
             // Only a not-found error leads to fallback, and primary is then false.
             if (!allowFallback) throw error
-            fetch(URL("https://feeds.example/applications/mooutdoors/areas/manifest.previous.json"), 32_768) to false
+            fetch(URL("${AREAS_BASE}manifest.previous.json"), 32_768) to false
         }
         val manifest = areasJson.decodeFromString(AreasManifest.serializer(), bytes.toString(Charsets.UTF_8))
         manifest.validate()
@@ -25,7 +25,7 @@ class AreasFeedClient(private val fetch: (URL, Int) -> ByteArray = ::readPublicF
         // Revalidating ties payloadPath to snapshots/<revision>.json before it is joined into the
         // URL.
         manifest.validate()
-        val bytes = fetch(URL("https://feeds.example/applications/mooutdoors/areas/" + manifest.payloadPath), manifest.byteSize)
+        val bytes = fetch(URL(AREAS_BASE + manifest.payloadPath), manifest.byteSize)
         return manifest.validatedCatalog(bytes)
     }
 

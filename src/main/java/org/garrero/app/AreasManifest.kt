@@ -26,7 +26,7 @@ data class AreasManifest(
         // Tying payloadPath to revision means a valid manifest can only name its own snapshot
         // file.
         require(payloadPath == "snapshots/$revision.json" && Regex("[a-f0-9]{64}").matches(sha256))
-        require(byteSize in 1..64_000_000 && areaCount > 0 && trailCount >= 0)
+        require(byteSize in 1..MAX_AREAS_SNAPSHOT_BYTES && areaCount > 0 && trailCount >= 0)
         // Unparseable timestamps also fail here, through requireNotNull.
         val published = requireNotNull(parseIsoInstantEpochMs(publishedAt))
         val verified = requireNotNull(parseIsoInstantEpochMs(verifiedAt))

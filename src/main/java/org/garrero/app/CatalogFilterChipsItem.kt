@@ -46,12 +46,11 @@ internal class CatalogFilterChipsItem(
                 onClick = remember(effectiveFilters, onSelectRadius) {
                     {
                         // Acts as a toggle. An active proximity filter is cleared by passing null;
-                        // otherwise a radius of 25 is selected, so tapping while inactive calls
-                        // onSelectRadius(25).
+                        // otherwise a radius of DEFAULT_PROXIMITY_RADIUS_MILES (25) is selected.
                         if (effectiveFilters.isProximityActive) {
                             onSelectRadius(null)
                         } else {
-                            onSelectRadius(25)
+                            onSelectRadius(DEFAULT_PROXIMITY_RADIUS_MILES)
                         }
                     }
                 },

@@ -595,7 +595,7 @@ private fun deliverLocation(
         // With an existing approximate fix, a precise fix 40 m away is still published because of
         // the upgrade. Two fixes of the same precision 80 m apart are dropped, and 120 m apart are
         // published.
-        if (movedMeters < 100.0 && !precisionUpgraded) return
+        if (movedMeters < PROXIMITY_RECOMPUTE_DISPLACEMENT_METERS && !precisionUpgraded) return
     }
     state.value = ListLocationState.Active(next)
 }

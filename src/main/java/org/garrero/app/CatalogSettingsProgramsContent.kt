@@ -82,7 +82,7 @@ internal class CatalogSettingsProgramsContent(
                     SettingsFactRow(
                         label = stringResource(R.string.catalog_settings_programs_source_label),
                         value = stringResource(
-                            if (meta.sourceLabel == "online")
+                            if (meta.sourceLabel == PROGRAMS_SOURCE_FEED)
                                 R.string.catalog_settings_programs_source_feed
                             else
                                 R.string.catalog_settings_programs_source_bundled

@@ -38,7 +38,7 @@ class MapLibreOfflineMapController(context: Context) : OfflineMapController {
      */
     private val offlineManager = OfflineManager.getInstance(appContext).apply {
         // Upper bound on the number of tiles MapLibre will fetch for an offline region.
-        setOfflineMapboxTileCountLimit(3_000L)
+        setOfflineMapboxTileCountLimit(OPEN_FREE_MAP_MAX_TILES.toLong())
     }
 
     /**
@@ -254,10 +254,10 @@ class MapLibreOfflineMapController(context: Context) : OfflineMapController {
         // The pixel ratio is the clamped display density. For example, a density of 3.0 gives 2,
         // and 0.75 gives 1.
         val definition = OfflineTilePyramidRegionDefinition(
-            "https://tiles.openfreemap.org/styles/liberty",
+            OPEN_FREE_MAP_LIBERTY_STYLE,
             bounds,
-            plan.minZoom.toDouble(),
-            plan.maxZoom.toDouble(),
+            plan.minZoom,
+            plan.maxZoom,
             pixelRatio,
             false,
         )
@@ -335,7 +335,7 @@ class MapLibreOfflineMapController(context: Context) : OfflineMapController {
             override fun onStatusChanged(status: OfflineRegionStatus) {
                 if (areaId in cancelledAreaIds) return
                 // Abort once the downloaded size exceeds 50 MiB.
-                if (status.completedResourceSize > 52_428_800L) {
+                if (status.completedResourceSize > OPEN_FREE_MAP_MAX_BYTES) {
                     abortActiveRegion(region, areaId, areaName, OfflineMapErrorReason.STORAGE)
                     return
                 }

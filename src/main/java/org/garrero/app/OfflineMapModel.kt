@@ -114,17 +114,16 @@ private fun latToTileY(lat: Double, zoom: Int): Int {
 fun planOfflineRegion(area: AreaSummary, trails: List<PreparedTrail>): OfflineDownloadPlan? {
     val rawBounds = computeBounds(area, trails) ?: return null
     val bounds = padBoundsForOfflineDownload(rawBounds)
-    val preferredMax = DEFAULT_OFFLINE_MAX_ZOOM
-    var maxZoom = preferredMax
+    var maxZoom = DEFAULT_OFFLINE_MAX_ZOOM
     var tileCount = estimateTilePyramidCount(bounds, DEFAULT_OFFLINE_MIN_ZOOM, maxZoom)
     // Lower the max zoom until the tile pyramid is small enough, but not below the fallback floor.
-    while (tileCount > 2500 && maxZoom > MIN_OFFLINE_FALLBACK_MAX_ZOOM) {
+    while (tileCount > OPEN_FREE_MAP_SAFE_TILE_TARGET && maxZoom > MIN_OFFLINE_FALLBACK_MAX_ZOOM) {
         maxZoom -= 1
         tileCount = estimateTilePyramidCount(bounds, DEFAULT_OFFLINE_MIN_ZOOM, maxZoom)
     }
     // The loop stops at zoom 12 even when the count is still above 2500, so counts from 2501 to
     // 3000 at that zoom are accepted.
-    if (tileCount <= 0 || tileCount > 3000) return null
+    if (tileCount <= 0 || tileCount > OPEN_FREE_MAP_MAX_TILES) return null
     // Int times Long is computed as Long. Example: 1,000 tiles gives 650,000 + 42,000,000 =
     // 42,650,000 bytes, which is below the 50 MiB cap.
     val estimatedSize = OFFLINE_STYLE_OVERHEAD_BYTES + tileCount * OFFLINE_BYTES_PER_VECTOR_TILE_ESTIMATE
@@ -133,7 +132,7 @@ fun planOfflineRegion(area: AreaSummary, trails: List<PreparedTrail>): OfflineDo
         minZoom = DEFAULT_OFFLINE_MIN_ZOOM.toDouble(),
         maxZoom = maxZoom.toDouble(),
         estimatedTileCount = tileCount,
-        estimatedBytes = estimatedSize.coerceAtMost(50L * 1024L * 1024L),
+        estimatedBytes = estimatedSize.coerceAtMost(OPEN_FREE_MAP_MAX_BYTES),
     )
 }
 

@@ -74,7 +74,7 @@ object ProgramsReleaseValidator {
             require(eventIds.add(event.id)) { "Duplicate event ID: ${event.id}" }
             
             require(event.title.isNotBlank()) { "Blank event title for ${event.id}" }
-            require(event.timeZone == "America/Chicago") { "Unsupported timeZone for ${event.id}: ${event.timeZone}" }
+            require(event.timeZone == PROGRAMS_TIME_ZONE_ID) { "Unsupported timeZone for ${event.id}: ${event.timeZone}" }
             require(validatedHttpsUrl(event.source.url) != null) { "Invalid source URL for ${event.id}" }
             requireNotNull(parseIsoInstantEpochMs(event.source.verifiedAt)) { "Invalid source verifiedAt for ${event.id}" }
 

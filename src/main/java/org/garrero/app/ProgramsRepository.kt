@@ -34,7 +34,7 @@ class ProgramsRepository(
             manifestJson = manifestJson,
             readSnapshotBytes = readSnapshotBytes,
             nowEpochMs = nowEpochMs,
-            sourceLabel = "bundled",
+            sourceLabel = PROGRAMS_SOURCE_BUNDLED,
         )
     }
 
@@ -63,7 +63,7 @@ class ProgramsRepository(
             manifestJson = manifestJson,
             readSnapshotBytes = { manifest -> feed.snapshot(manifest) },
             nowEpochMs = nowEpochMs,
-            sourceLabel = "online",
+            sourceLabel = PROGRAMS_SOURCE_FEED,
         )
     }
 

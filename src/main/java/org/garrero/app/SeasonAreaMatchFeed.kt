@@ -16,8 +16,8 @@ private const val AREA_RULES_BASE = "https://area-rules.example/applications/moo
 /**
  * One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
  */
-private const val AREA_RULES_CHECK_INTERVAL_MS = 86_400_000L
-private const val MAX_AREA_RULES_BYTES = 1_000_000
+internal const val AREA_RULES_CHECK_INTERVAL_MS = 86_400_000L
+internal const val MAX_AREA_RULES_BYTES = 1_000_000
 
 internal val areaRulesRevision = Regex("mdc-area-rules-[a-f0-9]{24}")
 internal val areaRulesChecksum = Regex("[a-f0-9]{64}")

@@ -17,8 +17,8 @@ private const val BASE = "https://feeds.example/applications/mooutdoors/seasons/
 internal val REVISION = Regex("mdc-seasons-[a-f0-9]{24}")
 internal val CHECKSUM = Regex("[a-f0-9]{64}")
 internal val DATE = Regex("[0-9]{4}-[0-9]{2}-[0-9]{2}")
-private const val DAY_MS = 86_400_000L
-private const val MAX_SNAPSHOT_BYTES = 1_000_000
+internal const val DAY_MS = 86_400_000L
+internal const val MAX_SNAPSHOT_BYTES = 1_000_000
 
 internal suspend fun checkSeasonFeed(
     saved: StoredSeasonRelease?,

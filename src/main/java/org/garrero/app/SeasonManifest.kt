@@ -29,7 +29,7 @@ data class SeasonManifest(
         require(schemaVersion == 1 && catalogSchemaVersion == 1)
         // The payload path follows from the revision: revision X must name snapshots/X.json.
         require(REVISION.matches(revision) && payloadPath == "snapshots/$revision.json")
-        require(CHECKSUM.matches(sha256) && byteSize in 1..1_000_000 && seasonCount >= 2)
+        require(CHECKSUM.matches(sha256) && byteSize in 1..MAX_SNAPSHOT_BYTES && seasonCount >= 2)
         // requireNotNull turns an unparseable timestamp (a null result) into a failure.
         val published = requireNotNull(parseIsoInstantEpochMs(publishedAt))
         val verified = requireNotNull(parseIsoInstantEpochMs(verifiedAt))

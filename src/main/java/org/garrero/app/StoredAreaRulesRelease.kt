@@ -25,6 +25,6 @@ data class StoredAreaRulesRelease(
         val elapsed = now - checkedAt
         // The range excludes its upper end, so an elapsed time of exactly 86,400,000 ms is due,
         // and so is any negative elapsed time.
-        return !checkedPrimary || elapsed !in 0L until 86_400_000L
+        return !checkedPrimary || elapsed !in 0L until AREA_RULES_CHECK_INTERVAL_MS
     }
 }

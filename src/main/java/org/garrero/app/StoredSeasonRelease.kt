@@ -17,5 +17,5 @@ data class StoredSeasonRelease(
     /** The once-a-day re-check: yes when a day has passed since the last check (or the
      * clock went back before it), and always when the last check did not verify the primary. */
     fun isCheckDue(now: Long): Boolean =
-        !checkedPrimary || now - checkedAt !in 0L until 86_400_000L
+        !checkedPrimary || now - checkedAt !in 0L until DAY_MS
 }

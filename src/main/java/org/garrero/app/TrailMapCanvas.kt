@@ -239,7 +239,7 @@ internal fun TrailMapCanvas(
         val builder = if (isOfflineCanvas) {
             Style.Builder().fromJson(buildOfflineMapStyleJson(useDarkCanvas))
         } else {
-            Style.Builder().fromUri("https://tiles.openfreemap.org/styles/liberty")
+            Style.Builder().fromUri(OPEN_FREE_MAP_LIBERTY_STYLE)
         }
         map.setStyle(builder) { loadedStyle ->
             if (isDestroyed.value) return@setStyle
@@ -249,7 +249,7 @@ internal fun TrailMapCanvas(
             val latAtStyle = (gpsAtStyle as? GpsUiState.Active)?.fix?.lat
             val coneMetersAtLoad = latAtStyle
                 ?.let { computeHeadingConeLengthMeters(map.projection.getMetersPerPixelAtLatitude(it), density) }
-                ?: 36.0
+                ?: HEADING_CONE_DEFAULT_METERS
             // Layers are built from the latest* holders rather than the effect's captured values,
             // because the style callback can run after later recompositions.
             installAreaLayers(
@@ -319,16 +319,16 @@ internal fun TrailMapCanvas(
     LaunchedEffect(activeStyle.value, trails, selectedTrailId) {
         val loadedStyle = activeStyle.value ?: return@LaunchedEffect
         if (isDestroyed.value) return@LaunchedEffect
-        loadedStyle.getSourceAs<GeoJsonSource>("mo-area-trails")
+        loadedStyle.getSourceAs<GeoJsonSource>(SOURCE_TRAILS)
             ?.setGeoJson(buildTrailsFeatureCollectionJson(trails, selectedTrailId))
         // When a trail is selected, dim the unselected trail layers so the selected trail stands out.
-        loadedStyle.getLayerAs<LineLayer>("mo-trails-unselected-core")
+        loadedStyle.getLayerAs<LineLayer>(LAYER_TRAILS_UNSELECTED_CORE)
             ?.setProperties(
                 PropertyFactory.lineOpacity(
                     if (selectedTrailId != null) 0.45f else 1.0f,
                 ),
             )
-        loadedStyle.getLayerAs<LineLayer>("mo-trails-unselected-casing")
+        loadedStyle.getLayerAs<LineLayer>(LAYER_TRAILS_UNSELECTED_CASING)
             ?.setProperties(
                 PropertyFactory.lineOpacity(
                     if (selectedTrailId == null) 1.0f else 0.45f,
@@ -351,7 +351,7 @@ internal fun TrailMapCanvas(
                     density,
                 )
             }
-            ?: 36.0
+            ?: HEADING_CONE_DEFAULT_METERS
         updateUserLocationLayers(loadedStyle, gpsState, headingDegrees, coneMeters, useDarkCanvas)
     }
 
@@ -536,8 +536,8 @@ internal fun areaTrailMapReady(
         )
         val trailId = map.queryRenderedFeatures(
             hitArea,
-            "mo-trails-selected-core",
-            "mo-trails-unselected-core",
+            LAYER_TRAILS_SELECTED_CORE,
+            LAYER_TRAILS_UNSELECTED_CORE,
             "mo-trail-hit",
         )
             .firstOrNull { it.hasProperty("trailId") }
@@ -599,36 +599,36 @@ private fun installAreaLayers(
     val selectedTrailCoreHex = "#FFCA3A"
     val selectedTrailCasingHex = if (useDarkCanvasPalette) "#111C16" else "#162C23"
 
-    style.addSource(GeoJsonSource("mo-area-boundary", buildBoundaryFeatureCollectionJson(area)))
-    style.addSource(GeoJsonSource("mo-area-boundary-outline", buildBoundaryOutlineFeatureCollectionJson(area)))
-    style.addSource(GeoJsonSource("mo-area-location", buildLocationFeatureCollectionJson(area)))
-    style.addSource(GeoJsonSource("mo-area-trails", buildTrailsFeatureCollectionJson(trails, selectedTrailId)))
+    style.addSource(GeoJsonSource(SOURCE_BOUNDARY, buildBoundaryFeatureCollectionJson(area)))
+    style.addSource(GeoJsonSource(SOURCE_BOUNDARY_OUTLINE, buildBoundaryOutlineFeatureCollectionJson(area)))
+    style.addSource(GeoJsonSource(SOURCE_LOCATION, buildLocationFeatureCollectionJson(area)))
+    style.addSource(GeoJsonSource(SOURCE_TRAILS, buildTrailsFeatureCollectionJson(trails, selectedTrailId)))
     // Only an Active GPS state carries a fix. Every other state passes null to the builders.
     val initialFix = (gpsState as? GpsUiState.Active)?.fix
-    style.addSource(GeoJsonSource("mo-user-accuracy", buildAccuracyCircleFeatureCollectionJson(initialFix)))
+    style.addSource(GeoJsonSource(SOURCE_USER_ACCURACY, buildAccuracyCircleFeatureCollectionJson(initialFix)))
     style.addSource(
         GeoJsonSource(
-            "mo-user-heading",
+            SOURCE_USER_HEADING,
             buildHeadingConeFeatureCollectionJson(initialFix, headingDegrees, headingConeLengthMeters),
         ),
     )
-    style.addSource(GeoJsonSource("mo-user-location", buildUserPointFeatureCollectionJson(initialFix)))
+    style.addSource(GeoJsonSource(SOURCE_USER_LOCATION, buildUserPointFeatureCollectionJson(initialFix)))
 
     style.addLayer(
-        FillLayer("mo-boundary-fill", "mo-area-boundary").withProperties(
+        FillLayer(LAYER_BOUNDARY_FILL, SOURCE_BOUNDARY).withProperties(
             PropertyFactory.fillColor(Color.parseColor(boundaryFillHex)),
             PropertyFactory.fillOpacity(0.12f),
         ),
     )
     style.addLayer(
-        LineLayer("mo-boundary-line", "mo-area-boundary-outline").withProperties(
+        LineLayer(LAYER_BOUNDARY_LINE, SOURCE_BOUNDARY_OUTLINE).withProperties(
             PropertyFactory.lineColor(Color.parseColor(boundaryStrokeHex)),
             PropertyFactory.lineWidth(1.5f),
             PropertyFactory.lineOpacity(0.65f),
         ),
     )
     style.addLayer(
-        CircleLayer("mo-location-dot", "mo-area-location").withProperties(
+        CircleLayer(LAYER_LOCATION_DOT, SOURCE_LOCATION).withProperties(
             PropertyFactory.circleRadius(5f),
             PropertyFactory.circleColor(Color.parseColor(locationFillHex)),
             PropertyFactory.circleStrokeWidth(2f),
@@ -643,7 +643,7 @@ private fun installAreaLayers(
     // whose value is false or absent into the unselected pair, so every trail is drawn exactly
     // once.
     style.addLayer(
-        LineLayer("mo-trails-unselected-casing", "mo-area-trails").withFilter(
+        LineLayer(LAYER_TRAILS_UNSELECTED_CASING, SOURCE_TRAILS).withFilter(
             Expression.neq(Expression.get("selected"), Expression.literal(true)),
         ).withProperties(
             PropertyFactory.lineColor(Color.parseColor(unselectedTrailCasingHex)),
@@ -654,7 +654,7 @@ private fun installAreaLayers(
         ),
     )
     style.addLayer(
-        LineLayer("mo-trails-unselected-core", "mo-area-trails").withFilter(
+        LineLayer(LAYER_TRAILS_UNSELECTED_CORE, SOURCE_TRAILS).withFilter(
             Expression.neq(Expression.get("selected"), Expression.literal(true)),
         ).withProperties(
             PropertyFactory.lineColor(Color.parseColor(unselectedTrailCoreHex)),
@@ -669,7 +669,7 @@ private fun installAreaLayers(
     // selected pair is added after the unselected pair, so it draws over them where trails
     // overlap.
     style.addLayer(
-        LineLayer("mo-trails-selected-casing", "mo-area-trails").withFilter(
+        LineLayer(LAYER_TRAILS_SELECTED_CASING, SOURCE_TRAILS).withFilter(
             Expression.eq(Expression.get("selected"), Expression.literal(true)),
         ).withProperties(
             PropertyFactory.lineColor(Color.parseColor(selectedTrailCasingHex)),
@@ -679,7 +679,7 @@ private fun installAreaLayers(
         ),
     )
     style.addLayer(
-        LineLayer("mo-trails-selected-core", "mo-area-trails").withFilter(
+        LineLayer(LAYER_TRAILS_SELECTED_CORE, SOURCE_TRAILS).withFilter(
             Expression.eq(Expression.get("selected"), Expression.literal(true)),
         ).withProperties(
             PropertyFactory.lineColor(Color.parseColor(selectedTrailCoreHex)),
@@ -690,13 +690,13 @@ private fun installAreaLayers(
     )
 
     // User-location layers are styled afterwards by updateUserLocationLayers.
-    style.addLayer(FillLayer("mo-user-accuracy-fill", "mo-user-accuracy"))
+    style.addLayer(FillLayer(LAYER_USER_ACCURACY_FILL, SOURCE_USER_ACCURACY))
     // Source ids are shared: the accuracy fill and its outline both read mo-user-accuracy, and the
     // heading fill and its outline both read mo-user-heading.
-    style.addLayer(LineLayer("mo-user-accuracy-line", "mo-user-accuracy"))
-    style.addLayer(FillLayer("mo-user-heading-fill", "mo-user-heading"))
-    style.addLayer(LineLayer("mo-user-heading-line", "mo-user-heading"))
-    style.addLayer(CircleLayer("mo-user-dot", "mo-user-location"))
+    style.addLayer(LineLayer(LAYER_USER_ACCURACY_LINE, SOURCE_USER_ACCURACY))
+    style.addLayer(FillLayer(LAYER_USER_HEADING_FILL, SOURCE_USER_HEADING))
+    style.addLayer(LineLayer(LAYER_USER_HEADING_LINE, SOURCE_USER_HEADING))
+    style.addLayer(CircleLayer(LAYER_USER_DOT, SOURCE_USER_LOCATION))
 
     // The user sources get the same data again here. That keeps the first render and every later
     // refresh on one styling path.
@@ -721,11 +721,11 @@ private fun updateUserLocationLayers(
     useDarkCanvasPalette: Boolean,
 ) {
     val fix = (gpsState as? GpsUiState.Active)?.fix
-    style.getSourceAs<GeoJsonSource>("mo-user-accuracy")?.setGeoJson(buildAccuracyCircleFeatureCollectionJson(fix))
-    style.getSourceAs<GeoJsonSource>("mo-user-heading")?.setGeoJson(
+    style.getSourceAs<GeoJsonSource>(SOURCE_USER_ACCURACY)?.setGeoJson(buildAccuracyCircleFeatureCollectionJson(fix))
+    style.getSourceAs<GeoJsonSource>(SOURCE_USER_HEADING)?.setGeoJson(
         buildHeadingConeFeatureCollectionJson(fix, headingDegrees, headingConeLengthMeters),
     )
-    style.getSourceAs<GeoJsonSource>("mo-user-location")?.setGeoJson(buildUserPointFeatureCollectionJson(fix))
+    style.getSourceAs<GeoJsonSource>(SOURCE_USER_LOCATION)?.setGeoJson(buildUserPointFeatureCollectionJson(fix))
 
     // The approximate and weak-signal flags are false unless the state is Active, so inactive
     // states get the normal styling.
@@ -771,20 +771,20 @@ private fun updateUserLocationLayers(
         else -> "#FFFFFF"
     }
 
-    style.getLayerAs<FillLayer>("mo-user-accuracy-fill")?.setProperties(
+    style.getLayerAs<FillLayer>(LAYER_USER_ACCURACY_FILL)?.setProperties(
         PropertyFactory.fillColor(Color.parseColor(haloFillHex)),
         PropertyFactory.fillOpacity(haloFillOpacity),
     )
-    style.getLayerAs<LineLayer>("mo-user-accuracy-line")?.setProperties(
+    style.getLayerAs<LineLayer>(LAYER_USER_ACCURACY_LINE)?.setProperties(
         PropertyFactory.lineColor(Color.parseColor(haloStrokeHex)),
         PropertyFactory.lineWidth(haloStrokeWidth),
         PropertyFactory.lineOpacity(haloStrokeOpacity),
     )
-    style.getLayerAs<FillLayer>("mo-user-heading-fill")?.setProperties(
+    style.getLayerAs<FillLayer>(LAYER_USER_HEADING_FILL)?.setProperties(
         PropertyFactory.fillColor(Color.parseColor(coneFillHex)),
         PropertyFactory.fillOpacity(coneFillOpacity),
     )
-    style.getLayerAs<LineLayer>("mo-user-heading-line")?.setProperties(
+    style.getLayerAs<LineLayer>(LAYER_USER_HEADING_LINE)?.setProperties(
         PropertyFactory.lineColor(Color.parseColor(coneStrokeHex)),
         PropertyFactory.lineWidth(1.5f),
         PropertyFactory.lineOpacity(coneStrokeOpacity),
@@ -793,7 +793,7 @@ private fun updateUserLocationLayers(
     )
     // The dot's size and stroke width stay the same in every state. Only its colours and opacity
     // change.
-    style.getLayerAs<CircleLayer>("mo-user-dot")?.setProperties(
+    style.getLayerAs<CircleLayer>(LAYER_USER_DOT)?.setProperties(
         PropertyFactory.circleRadius(7f),
         PropertyFactory.circleColor(Color.parseColor(dotFillHex)),
         PropertyFactory.circleOpacity(dotOpacity),

@@ -50,7 +50,7 @@ private const val HEADING_CONE_MIN_METERS = 18.0
 private const val HEADING_CONE_MAX_METERS = 1200.0
 
 /** Default cone length used before resolution from screen-density is possible (meters). */
-private const val HEADING_CONE_DEFAULT_METERS = 36.0
+internal const val HEADING_CONE_DEFAULT_METERS = 36.0
 
 /** GPS accuracy worse than this (meters) is treated as a weak signal. */
 const val WEAK_SIGNAL_THRESHOLD_METERS = 50f
