@@ -160,10 +160,9 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
                 }
             } else {
                 selectedSeason?.let { seasonItem ->
-                    val match = selectedMatch
-                    if (match != null) {
+                    if (selectedMatch != null) {
                         item("season-area-filter") {
-                            SeasonAreaFilterItem(seasonItem, match,
+                            SeasonAreaFilterItem(seasonItem, selectedMatch,
                                 SeasonSourceOpenAction(seasonItem, uriHandler, seasonLinkError), { selectedSeasonId = it }, seasonLinkError.value)
                         }
                     }

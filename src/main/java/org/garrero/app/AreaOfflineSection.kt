@@ -28,11 +28,11 @@ import androidx.compose.ui.unit.dp
 
 internal class AreaOfflineSection(
     private val hasAnyGeometry: Boolean,
-    private val offlineMapState: org.garrero.app.AreaOfflineMapState,
-    private val area: org.garrero.app.AreaSummary,
+    private val offlineMapState: AreaOfflineMapState,
+    private val area: AreaSummary,
     private val preparedTrails: List<PreparedTrail>,
     private val isOnline: Boolean,
-    private val offlineMapController: org.garrero.app.OfflineMapController,
+    private val offlineMapController: OfflineMapController,
     private val officialMapUrl: String,
     private val brochureUrl: String,
 ) {
@@ -43,7 +43,7 @@ internal class AreaOfflineSection(
             // The note replaces the strip only when both hold; any other state keeps the strip
             // even without geometry, so an existing or running download can still be cancelled,
             // cleared or deleted.
-            if (!hasAnyGeometry && offlineMapState == org.garrero.app.AreaOfflineMapState.NotDownloaded) {
+            if (!hasAnyGeometry && offlineMapState == AreaOfflineMapState.NotDownloaded) {
                 Text(
                     text = stringResource(R.string.area_offline_basemap_unavailable),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -83,7 +83,7 @@ internal class AreaOfflineSection(
             // area.id and isOnline.
             AreaPdfControls(
                 area.id,
-                org.garrero.app.AreaPdfKind.Map,
+                AreaPdfKind.Map,
                 officialMapUrl,
                 isOnline,
             )
@@ -91,7 +91,7 @@ internal class AreaOfflineSection(
             DetailHeading(stringResource(R.string.area_offline_brochure_pdf))
             AreaPdfControls(
                 area.id,
-                org.garrero.app.AreaPdfKind.Brochure,
+                AreaPdfKind.Brochure,
                 brochureUrl,
                 isOnline,
             )

@@ -349,7 +349,7 @@ fun AreaPdfControls(
                                     isOnline = isOnline,
                                     missouriLinkChanged = missouriLinkChanged,
                                     state = state,
-                                    menuOpen = { open -> menuOpen = open },
+                                    onMenuOpenChange = { open -> menuOpen = open },
                                     store = store,
                                     key = key,
                                     onRemoveRequested = {
@@ -415,7 +415,7 @@ private fun AreaPdfMenuItems(
     isOnline: Boolean,
     missouriLinkChanged: Boolean,
     state: AreaPdfState,
-    menuOpen: (Boolean) -> Unit,
+    onMenuOpenChange: (Boolean) -> Unit,
     store: AreaPdfStore,
     key: AreaPdfKey,
     onRemoveRequested: () -> Unit,
@@ -426,7 +426,7 @@ private fun AreaPdfMenuItems(
             text = { Text(stringResource(R.string.area_pdf_download_again)) },
             enabled = isOnline,
             onClick = {
-                menuOpen(false)
+                onMenuOpenChange(false)
                 store.download(key, officialUrl)
             }
         )
@@ -434,7 +434,7 @@ private fun AreaPdfMenuItems(
     DropdownMenuItem(
         text = { Text(stringResource(R.string.area_pdf_remove)) },
         onClick = {
-            menuOpen(false)
+            onMenuOpenChange(false)
             onRemoveRequested()
         }
     )

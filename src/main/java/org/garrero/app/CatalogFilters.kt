@@ -83,7 +83,7 @@ const val DEFAULT_PROXIMITY_RADIUS_MILES = 25
 val PROXIMITY_RADIUS_OPTIONS_MILES = listOf(10, 25, 50, 100)
 
 /** Miles -> metres at the standard 1 mi = 1609.344 m precise conversion. */
-private const val METERS_PER_MILE_EXACT = 1609.344
+internal const val METERS_PER_MILE_EXACT = 1609.344
 
 /**
  * Minimum displacement (metres) the user must move relative to the last

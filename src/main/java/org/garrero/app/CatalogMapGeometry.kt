@@ -74,7 +74,7 @@ fun buildProximityRadiusGeoJson(userFix: UserFix?, radiusMiles: Int?): String {
         return buildAccuracyCircleFeatureCollectionJson(null, 64)
     }
     // Converts statute miles to meters: 5 miles gives 8046.72 m.
-    val radiusMeters = (radiusMiles * 1609.344).toFloat()
+    val radiusMeters = (radiusMiles * METERS_PER_MILE_EXACT).toFloat()
     return buildAccuracyCircleFeatureCollectionJson(
         userFix.copy(accuracyMeters = radiusMeters, isApproximateOnly = false),
         64,

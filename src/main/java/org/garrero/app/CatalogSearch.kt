@@ -39,7 +39,7 @@ private fun String.hasCountyOrCitySuffix(): Boolean =
 fun normalizeCatalogSearchText(raw: String): String = raw.trim()
     .replace(Regex("\\s+"), " ")
     .lowercase(Locale.US)
-    .let { text -> text.replace(Regex("(^|\\s)saint\\s+"), "$1st. ") }
+    .replace(Regex("(^|\\s)saint\\s+"), "$1st. ")
     .replace(Regex("(^|\\s)sainte\\s+"), "$1ste. ")
 
 /**

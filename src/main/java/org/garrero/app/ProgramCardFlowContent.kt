@@ -17,7 +17,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun FlowRowScope.invoke(inProgress: Boolean, isDark: Boolean, formattedDate: String) {
+fun FlowRowScope.ProgramCardFlowContent(inProgress: Boolean, isDark: Boolean, formattedDate: String) {
     // Pill with a dot and label, shown only while the program is running
     if (inProgress) {
         // Fill, border and ink each pick one of two fixed colors from isDark, and border and ink

@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun invoke(regPresentation: RegistrationPillPresentation) {
+fun ProgramCardRegistrationContent(regPresentation: RegistrationPillPresentation) {
     // The padding gives the text pill-like insets, but no shape or fill is drawn here.
     Text(
         text = stringResource(regPresentation.textResId),

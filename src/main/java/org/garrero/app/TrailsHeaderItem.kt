@@ -11,8 +11,8 @@ import androidx.compose.ui.res.stringResource
 
 internal class TrailsHeaderItem(
     private val trailsExpanded: MutableState<Boolean>,
-    private val gpsState: org.garrero.app.GpsUiState,
-    private val activeGpsController: org.garrero.app.AreaGpsController,
+    private val gpsState: GpsUiState,
+    private val activeGpsController: AreaGpsController,
 ) {
     @Composable
     fun Content() {
@@ -21,7 +21,7 @@ internal class TrailsHeaderItem(
         val toggle = remember(trailsExpanded, gpsState, activeGpsController) {
             {
                 // Collapsing the trails section stops any running GPS tracking
-                if (trailsExpanded.value && gpsState != org.garrero.app.GpsUiState.Off) {
+                if (trailsExpanded.value && gpsState != GpsUiState.Off) {
                     activeGpsController.onStop()
                 }
                 // The flip runs after the stop check, so tracking stops only on collapse, never on
