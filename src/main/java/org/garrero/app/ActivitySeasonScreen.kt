@@ -160,11 +160,9 @@ fun ActivitySeasonScreen(kind: ActivityFilter, records: List<SeasonRecord>, toda
                 }
             } else {
                 selectedSeason?.let { seasonItem ->
-                    if (selectedMatch != null) {
-                        item("season-area-filter") {
-                            SeasonAreaFilterItem(seasonItem, selectedMatch,
-                                SeasonSourceOpenAction(seasonItem, uriHandler, seasonLinkError), { selectedSeasonId = it }, seasonLinkError.value)
-                        }
+                    item("season-area-filter") {
+                        SeasonAreaFilterItem(seasonItem, selectedMatch,
+                            SeasonSourceOpenAction(seasonItem, uriHandler, seasonLinkError), { selectedSeasonId = it }, seasonLinkError.value)
                     }
                 }
                 if (radius != null) {

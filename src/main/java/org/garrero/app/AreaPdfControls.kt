@@ -299,7 +299,7 @@ fun AreaPdfControls(
                         // The !! cannot fail because both flags require officialUrl != null.
                         // Copying the URL into a val fixes the URL the click lambda uses to the
                         // one from this composition.
-                        val downloadUrl = officialUrl!!
+                        val downloadUrl = officialUrl
                         PdfButton(
                             label = stringResource(
                                 when {

@@ -37,11 +37,11 @@ internal class CatalogActiveFilterChipsItem(
         ) {
             val radius = effectiveFilters.radiusMiles
             // A null radius means no proximity filter, so no chip is shown. The label shows the
-            // radius converted with toInt(), and removing the chip passes null.
+            // radius, and removing the chip passes null.
             if (radius != null) {
                 val withinLabel = stringResource(
                     R.string.catalog_chip_within_miles,
-                    radius.toInt(),
+                    radius,
                 )
                 RemovableFilterChip(
                     label = withinLabel,

@@ -115,13 +115,13 @@ internal class CatalogNoResultsItem(
                     style = MaterialTheme.typography.bodyMedium,
                 )
             } else if (showNonTrailMatchesHint) {
-                // The cast cannot fail here, because this branch needs showNonTrailMatchesHint,
-                // which already required Loaded. The raw count picks the plural form, and
-                // integerFormat renders the number that is shown.
+                // uiState is already known to be Loaded here, because this branch needs
+                // showNonTrailMatchesHint, which required it. The raw count picks the plural form,
+                // and integerFormat renders the number that is shown.
                 Text(
                     text = pluralStringResource(
                         R.plurals.area_search_non_trail_matches_hint,
-                        (uiState as CatalogUiState.Loaded).unfilteredMatchCount,
+                        uiState.unfilteredMatchCount,
                         integerFormat.format(uiState.unfilteredMatchCount),
                     ),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -42,7 +42,7 @@ internal class TrailMapCanvasDisposable(
                 TrailMapCamera(
                     lat = target.latitude,
                     lon = target.longitude,
-                    zoom = position!!.zoom,
+                    zoom = position.zoom,
                 ),
             )
         }
