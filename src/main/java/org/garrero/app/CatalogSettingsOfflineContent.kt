@@ -42,7 +42,7 @@ internal class CatalogSettingsOfflineContent(
     private val stackCompactLayout: Boolean,
     private val savedRegions: List<SavedOfflineRegionSummary>,
     private val borderColor: Color,
-    private val activeOfflineController: OfflineMapController,
+    private val offlineMapController: OfflineMapController,
     private val onOpenArea: ((String) -> Unit)?,
     private val openableAreaIds: Set<String>?,
     private val uiState: CatalogUiState,
@@ -82,7 +82,7 @@ internal class CatalogSettingsOfflineContent(
                 // description naming the area.
                 val cancelButton: @Composable () -> Unit = {
                     OfflineCancelButton(
-                        controller = activeOfflineController,
+                        controller = offlineMapController,
                         state = dl,
                         cancelDescription = cancelCd,
                     )
@@ -148,7 +148,7 @@ internal class CatalogSettingsOfflineContent(
                                 savedRegions.size,
                                 savedRegions.size,
                             ),
-                            formatOfflineMapMegabytes(activeOfflineController.totalDownloadedBytes),
+                            formatOfflineMapMegabytes(offlineMapController.totalDownloadedBytes),
                         ),
                 )
                 for (region in savedRegions) {
