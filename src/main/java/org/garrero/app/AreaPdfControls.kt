@@ -296,7 +296,7 @@ fun AreaPdfControls(
                         isOnline &&
                         (missouriLinkChanged || state.downloadFailed)
                     if (needsInitialDownload || needsRepair) {
-                        // The !! cannot fail because both flags require officialUrl != null.
+                        // officialUrl is known non-null here, because both flags require it.
                         // Copying the URL into a val fixes the URL the click lambda uses to the
                         // one from this composition.
                         val downloadUrl = officialUrl

@@ -35,8 +35,8 @@ internal class TrailMapCanvasDisposable(
         val position = map?.cameraPosition
         val target = position?.target
         // The camera is reported only after initial framing, so a position read before framing is
-        // never sent out. A non-null target implies a non-null position, which makes the later !!
-        // hold.
+        // never sent out. A non-null target implies a non-null position, so the zoom can be
+        // read from it.
         if (initialCameraFramed.value && target != null) {
             latestOnCameraIdle.value(
                 TrailMapCamera(

@@ -1,7 +1,7 @@
 /*
  * Captures every argument restartTrailMapCanvas needs so the screen, TrailMapCanvas, can later be
  * called as a plain two-argument function of a Composer and an Int. All values are fixed at
- * construction, including the three changed integers, which are passed through untouched. Each invoke calls the screen
+ * construction, including the changed and defaults masks, which are passed through untouched. Each invoke calls the screen
  * again with that same captured state and the composer it is given. A new instance is needed
  * whenever any captured value should change.
  */
